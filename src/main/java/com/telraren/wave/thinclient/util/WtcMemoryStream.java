@@ -53,7 +53,8 @@ public class WtcMemoryStream implements IWtcMemoryStream {
     }
 
     public void write(byte[] source, int offset, int count) {
-        System.arraycopy(source, offset, buffer, advance(count, true), count);
+        int at = advance(count, true);
+        System.arraycopy(source, offset, buffer, at, count);
     }
 
     public void writeString(String value) {
