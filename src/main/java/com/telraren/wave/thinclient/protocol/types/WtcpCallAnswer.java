@@ -3,28 +3,14 @@ package com.telraren.wave.thinclient.protocol.types;
 import com.telraren.wave.thinclient.util.IWtcMemoryStream;
 
 /**
- * The result of answering a call.
+ * The result of answering a call. Laid out as WtcpCallInfo.
  */
-public class WtcpCallAnswer implements IWtcpSendable {
-    public WtcpErrorCode errorCode;
-    public int callId;
-
+public class WtcpCallAnswer extends WtcpCallInfo {
     public WtcpCallAnswer(WtcpErrorCode errorCode, int callId) {
-        this.errorCode = errorCode;
-        this.callId = callId;
+        super(errorCode, callId);
     }
 
     public WtcpCallAnswer(IWtcMemoryStream stream) {
-        this(new WtcpErrorCode(stream), stream.readInt32());
-    }
-
-    public void dumpHostToNetworkOrder(IWtcMemoryStream stream) {
-        errorCode.dumpHostToNetworkOrder(stream);
-        stream.writeInt32(callId);
-    }
-
-    @Override
-    public String toString() {
-        return "{errorCode=" + errorCode + ",callId=" + callId + "}";
+        super(stream);
     }
 }
