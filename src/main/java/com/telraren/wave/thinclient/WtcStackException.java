@@ -45,22 +45,6 @@ public class WtcStackException extends Exception {
 		}
 	}
 
-	public static class WtcStackRequestResponseTimeoutException extends WtcStackException {
-		private static final long serialVersionUID = 1L;
-
-		public WtcStackRequestResponseTimeoutException(String message) {
-			super(message, null);
-		}
-	}
-
-	public static class WtcStackReadInvalidHeaderException extends WtcStackException {
-		private static final long serialVersionUID = 1L;
-
-		public WtcStackReadInvalidHeaderException(String message) {
-			super(message, null);
-		}
-	}
-
 	public static class WtcStackReadUnknownMessageTypeException extends WtcStackException {
 		private static final long serialVersionUID = 1L;
 

@@ -141,6 +141,15 @@ public class WaveSessionErrorHandler {
             String arg = String.valueOf(t);
             if (t instanceof WtcStackException.WtcStackSessionCloseException) {
                 id = R.string.EXCEPTION_HANDLER_SESSION_CLOSED_UNSOLICITED;
+            } else if (t instanceof WtcStackException.WtcStackRemoteConnectionClosedException) {
+                id = R.string.EXCEPTION_HANDLER_REMOTE_CONNECTION_CLOSED;
+            } else if (t instanceof WtcStackException.WtcStackLocalConnectionClosedException) {
+                id = R.string.EXCEPTION_HANDLER_LOCAL_CONNECTION_CLOSED;
+            } else if (t instanceof WtcStackException.WtcStackCryptoHandshakeException) {
+                id = R.string.EXCEPTION_HANDLER_CRYPTO_HANDSHAKE;
+            } else if (t instanceof WtcStackException.WtcStackReadUnknownMessageTypeException) {
+                id = R.string.EXCEPTION_HANDLER_READ_UNKNOWN_MESSAGE_TYPE_DEBUG_FORMATTED;
+                debugOnly = true;
             } else if (t instanceof WtcLocatorException.WtcLocatorErrorCodeException) {
                 int errorCode = ((WtcLocatorException.WtcLocatorErrorCodeException) t).errorCode;
                 id = (errorCode == WtcLocatorErrorCodes.NoProxyFound) ?
