@@ -33,9 +33,13 @@ public class WtcMemoryStream implements IWtcMemoryStream {
         return position;
     }
 
+    /** A position past the length grows the stream to it, as WtcpMessagePool.get(WtcpHeader) needs. */
     public void setPosition(int position) {
-        if (position < 0 || position > length) {
+        if (position < 0) {
             throw new IndexOutOfBoundsException("position=" + position + ", length=" + length);
+        }
+        if (position > length) {
+            setLength(position);
         }
         this.position = position;
     }

@@ -1,0 +1,134 @@
+package com.telraren.wave.thinclient;
+
+import static org.junit.Assert.fail;
+
+import com.telraren.wave.standin.StandInServer;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophone;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophonePlatform;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeaker;
+import com.telraren.wave.thinclient.net.WtcUri;
+
+import org.mockito.Mockito;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/**
+ * A WtcClient connected to the stand-in server, with its listener's events recorded (name and
+ * arguments) for the tests to wait on.
+ */
+class TestClient {
+    /** Decodes what it is given and counts the samples, as a speaker would play them. */
+    static class Speaker extends WtcMediaDeviceSpeaker {
+        final AtomicInteger samples = new AtomicInteger();
+
+        public void setVolume(int volume) {
+        }
+
+        public int getVolume() {
+            return 0;
+        }
+
+        public boolean isOpen() {
+            return true;
+        }
+
+        @Override
+        public void write(byte[] buffer, int offset, int length) {
+            samples.addAndGet(mMediaDecoder.decode(Arrays.copyOfRange(buffer, offset, offset + length), length, new short[160]));
+        }
+    }
+
+    final WtcMediaDeviceMicrophone microphone = new WtcMediaDeviceMicrophonePlatform(null);
+    final Speaker speaker = new Speaker();
+    final WtcClient client = new WtcClient(microphone, speaker, "test");
+    private final List<Object[]> events = new ArrayList<Object[]>();
+
+    TestClient(StandInServer server, String user, String password) {
+        WtcClientListener listener = Mockito.mock(WtcClientListener.class, invocation -> {
+            synchronized (events) {
+                List<Object> event = new ArrayList<Object>();
+                event.add(invocation.getMethod().getName());
+                event.addAll(Arrays.asList(invocation.getArguments()));
+                events.add(event.toArray());
+            }
+            Class<?> type = invocation.getMethod().getReturnType();
+            return (type == boolean.class) ? (Object) false : (type == short.class) ? (Object) (short) -1 : null;
+        });
+        client.connect(listener, new WtcConnectionStatistics(), null, 1024,
+                new WtcUri[] { WtcLocator.createLocatorUri(server.getLocatorAddress(), false, "test", null) }, user, password, (byte) 120, (byte) 10, (byte) 2, "any license", null);
+    }
+
+    /** Connects and waits until signed in with a profile. */
+    static TestClient signedIn(StandInServer server, String user) {
+        TestClient client = new TestClient(server, user, user);
+        client.await("onSetCredentials", e -> (byte) e[5] != -1);
+        return client;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Waits for an event and takes it from the record.
+     *
+     * @param test on the event: its name, then the listener method's arguments, client first; null for any.
+     */
+    Object[] await(String name, Predicate<Object[]> test) {
+        Object[][] found = new Object[1][];
+        waitFor(() -> {
+            synchronized (events) {
+                for (Object[] event : events) {
+                    if (event[0].equals(name) && (test == null || test.test(event))) {
+                        events.remove(found[0] = event);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    int count(String name) {
+        synchronized (events) {
+            return (int) events.stream().filter(event -> event[0].equals(name)).count();
+        }
+    }
+
+    /** Activates a channel and waits for it. */
+    WtcClientChannel activate(int channelId) {
+        WtcClientChannel channel = client.getChannelManager().getChannel(channelId);
+        channel.activate(true);
+        await("onChannelActivated", null);
+        return channel;
+    }
+
+    /** Sends a 20 ms frame of a tone as the microphone does: encoded, to its buffer listener. */
+    void talkFrame() {
+        short[] pcm = new short[160];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (8000 * Math.sin(i / 4.0));
+        }
+        byte[] encoded = new byte[320];
+        microphone.onMicrophoneBuffer(encoded, 0, microphone.encode(pcm, 0, pcm.length, encoded));
+    }
+
+    /** A request and its response: what the server had before it is done. */
+    void roundTrip() {
+        client.endpointPropertyFilterSet("*");
+        await("onEndpointPropertyFilterSet", null);
+    }
+}
