@@ -57,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -335,12 +336,14 @@ public class WtcStack {
         message.dumpHeaderHostToNetworkOrder();
         byte[] buffer = stream.getBuffer();
         if (cipher != null && message.getShouldBeCrypted()) {
-            buffer = cipher.update(buffer, 4, length - 4);
-            out.write(stream.getBuffer(), 0, 4);
-            out.write(buffer);
-        } else {
-            out.write(buffer, 0, length);
+            try {
+                cipher.update(buffer, 4, length - 4, buffer, 4);
+            } catch (ShortBufferException e) {
+                throw new IOException(e);
+            }
         }
+        // One write, so that the message goes out in one segment.
+        out.write(buffer, 0, length);
         out.flush();
     }
 
