@@ -378,6 +378,11 @@ class StandInConnection implements Runnable {
                 break;
             }
             case WtcpOpCode.EndpointPropertiesSet:
+                // The app clears its location on a failed sign-in too, before any user is known
+                if (user == null) {
+                    reply(h, error(WtcpErrorCode.CODE_INVALID_REQUEST));
+                    break;
+                }
                 for (Map.Entry<String, String> entry : new WtcpKeyValueList(in).entrySet()) {
                     if (entry.getValue().isEmpty()) user.properties.remove(entry.getKey());
                     else user.properties.put(entry.getKey(), entry.getValue());

@@ -49,9 +49,12 @@ public class WtcClientPhoneCallManager {
 
     public Integer call(byte callType, String source, String destination, String destinationName) {
         WtcClientPhoneLine phoneLine = mClient.getPhoneLineManager().getPhoneLine(source);
-        Integer transactionId = phoneLine.getStack().sendCallMake(callType, source, destination, destinationName);
-        mCallRequests.put(transactionId, new CallRequest(callType, phoneLine, destination, destinationName));
-        return transactionId;
+        // Held until the request is kept, so a reply read at once still finds it.
+        synchronized (mCallRequests) {
+            Integer transactionId = phoneLine.getStack().sendCallMake(callType, source, destination, destinationName);
+            mCallRequests.put(transactionId, new CallRequest(callType, phoneLine, destination, destinationName));
+            return transactionId;
+        }
     }
 
     /** @return the stack of the call's line, or null for an unknown call. */
@@ -92,7 +95,10 @@ public class WtcClientPhoneCallManager {
     public void onCallMake(WtcpControlHeader controlHeader, WtcpCallInfo callInfo) {
         int opType = controlHeader.getOpType();
         int transactionId = controlHeader.transactionId;
-        CallRequest request = mCallRequests.remove(transactionId);
+        CallRequest request;
+        synchronized (mCallRequests) {
+            request = mCallRequests.remove(transactionId);
+        }
         boolean handled = false;
         if (request == null) {
             WtcLog.warn(TAG, "onCallMake: no request for " + controlHeader);

@@ -1,0 +1,133 @@
+package com.telraren.wave.thinclient.session;
+
+import static com.telraren.wave.StandInApp.app;
+import static com.telraren.wave.StandInApp.connectInfo;
+import static com.telraren.wave.StandInApp.count;
+import static com.telraren.wave.StandInApp.idleUntil;
+import static com.telraren.wave.StandInApp.session;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+
+import com.telraren.wave.communicator.oem.data.WaveHistoryItemProviderOem;
+import com.telraren.wave.standin.StandInServer;
+import com.telraren.wave.thinclient.TestClient;
+import com.telraren.wave.thinclient.WtcClientPhoneCall;
+import com.telraren.wave.thinclient.data.WaveChannelModel;
+import com.telraren.wave.thinclient.data.WaveEndpointModel;
+import com.telraren.wave.thinclient.session.PushToTalkManager.PushToTalkInputSource;
+import com.telraren.wave.thinclient.session.PushToTalkManager.PushToTalkState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Push-to-talk and private calls of the app's signed-in user (alice), heard by bob on a plain client. */
+@RunWith(RobolectricTestRunner.class)
+public class PushToTalkManagerTest {
+    private StandInServer server;
+    private PushToTalkManager ptt;
+    private TestClient bob;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start(StandInServer.DATA_FILE_DEFAULT, 0, 0);
+        assertNull(session().start(connectInfo(server, "alice", "alice")));
+        idleUntil(() -> session().getChannelsAndEndpointsReady() && session().getPhoneLine().getIsActivated());
+        ptt = session().getPushToTalkManager();
+        bob = TestClient.signedIn(server, "bob");
+    }
+
+    @After
+    public void stop() {
+        session().stop();
+        server.stop();
+    }
+
+    private void talk(PushToTalkInputSource source, Runnable press, Runnable release, int samples) {
+        press.run();
+        idleUntil(() -> ptt.getPushToTalkState() == PushToTalkState.Speaking);
+        idleUntil(() -> bob.speaker.samples.get() > samples);
+        assertEquals(source, ptt.getCurrentPushToTalkSource());
+        release.run();
+        idleUntil(() -> ptt.getIsNormal() || ptt.getPushToTalkState() == PushToTalkState.InPrivateCall);
+    }
+
+    private static int historyRows() {
+        try (Cursor cursor = app().getContentResolver().query(WaveHistoryItemProviderOem.getDataUri(app()), null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private void selectOps() {
+        bob.activate(1);
+        ptt.setChannel(new WaveChannelModel(session().getChannelManager().getChannel(1)));
+    }
+
+    private static void broadcast(String action, int keyAction) {
+        app().sendBroadcast(new Intent(action).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(keyAction, KeyEvent.KEYCODE_HEADSETHOOK)));
+    }
+
+    @Test
+    public void talkOnTheSelectedChannelReachesTheOtherMember() {
+        selectOps();
+        talk(PushToTalkInputSource.TouchScreenUiView, () -> ptt.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, true),
+                () -> ptt.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, false), 0);
+    }
+
+    @Test
+    public void theWiredHeadsetButtonAndTheR2ButtonTalk() {
+        selectOps();
+        AtomicInteger stopped = count(WaveSessionManager.Messages.CHANNEL_TALK_STOPPED);
+        app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        // Each press of the headset button toggles talking
+        talk(PushToTalkInputSource.ExternalButton, () -> broadcast(Intent.ACTION_MEDIA_BUTTON, KeyEvent.ACTION_DOWN),
+                () -> broadcast(Intent.ACTION_MEDIA_BUTTON, KeyEvent.ACTION_DOWN), 0);
+        idleUntil(() -> stopped.get() == 1);
+        app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        talk(PushToTalkInputSource.ExternalButton, () -> broadcast(WaveBroadcastReceiverManager.INTENT_ACTION_MOTOROLA_BUTTON_R2, KeyEvent.ACTION_DOWN),
+                () -> broadcast(WaveBroadcastReceiverManager.INTENT_ACTION_MOTOROLA_BUTTON_R2, KeyEvent.ACTION_UP), bob.speaker.samples.get());
+    }
+
+    @Test
+    public void anOutgoingCallInEndpointModeDialsTheEndpointAndTalks() {
+        bob.client.phoneLinesSetActive(new String[] { "5551002" });
+        bob.await("onPhoneLineActivated", null);
+        WaveEndpointModel endpoint = new WaveEndpointModel(session().getAddressBookInfo("5551002"));
+        app().getPreferences().setSelectedEndpoint(endpoint);
+        ptt.setEndpoint(endpoint);
+        app().setIsEndpointTabManuallySelected(true);
+
+        ptt.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, true);
+        WtcClientPhoneCall call = (WtcClientPhoneCall) bob.await("onCallOffer", e -> e[4] instanceof WtcClientPhoneCall)[4];
+        assertEquals("5551001", call.getRemoteNumber());
+        call.answer();
+        talk(PushToTalkInputSource.TouchScreenUiView, () -> { }, () -> ptt.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, false), 0);
+        call.hangup();
+        idleUntil(() -> !ptt.getIsInPrivateCall());
+    }
+
+    @Test
+    public void anIncomingCallIsAnsweredInEndpointModeAndLeavesAHistoryRow() {
+        bob.client.phoneLinesSetActive(new String[] { "5551002" });
+        bob.await("onPhoneLineActivated", null);
+        int rows = historyRows();
+        bob.client.getPhoneLineManager().getPhoneLine("5551002").callNumber("5551001", "Alice");
+        WtcClientPhoneCall call = (WtcClientPhoneCall) bob.await("onCallMake", e -> e[4] instanceof WtcClientPhoneCall)[4];
+        idleUntil(() -> app().getIsInEndpointMode());
+        assertTrue(ptt.getIsInConnectedPrivateCall());
+        assertEquals("5551002", ptt.getEndpoint().getPhoneNumber());
+        call.hangup();
+        idleUntil(() -> historyRows() == rows + 1);
+        assertFalse(app().getIsInEndpointMode());
+    }
+}
