@@ -49,9 +49,12 @@ public class WtcClientPhoneCallManager {
 
     public Integer call(byte callType, String source, String destination, String destinationName) {
         WtcClientPhoneLine phoneLine = mClient.getPhoneLineManager().getPhoneLine(source);
-        Integer transactionId = phoneLine.getStack().sendCallMake(callType, source, destination, destinationName);
-        mCallRequests.put(transactionId, new CallRequest(callType, phoneLine, destination, destinationName));
-        return transactionId;
+        // Held until the request is recorded, so that its reply (taken on the stack's thread) finds it.
+        synchronized (mCallRequests) {
+            Integer transactionId = phoneLine.getStack().sendCallMake(callType, source, destination, destinationName);
+            mCallRequests.put(transactionId, new CallRequest(callType, phoneLine, destination, destinationName));
+            return transactionId;
+        }
     }
 
     /** @return the stack of the call's line, or null for an unknown call. */
@@ -79,9 +82,11 @@ public class WtcClientPhoneCallManager {
         if (stack == null) {
             return null;
         }
-        Integer transactionId = stack.sendCallDtmf(callId, digits);
-        mDtmfRequests.put(transactionId, new WtcpCallDtmf(callId, digits));
-        return transactionId;
+        synchronized (mDtmfRequests) {
+            Integer transactionId = stack.sendCallDtmf(callId, digits);
+            mDtmfRequests.put(transactionId, new WtcpCallDtmf(callId, digits));
+            return transactionId;
+        }
     }
 
     public Integer pushToTalk(int callId, boolean on) {

@@ -21,7 +21,7 @@ import java.util.function.Predicate;
  * A WtcClient connected to the stand-in server, with its listener's events recorded (name and
  * arguments) for the tests to wait on.
  */
-class TestClient {
+public class TestClient {
     /** Decodes what it is given and counts the samples, as a speaker would play them. */
     static class Speaker extends WtcMediaDeviceSpeaker {
         final AtomicInteger samples = new AtomicInteger();
@@ -45,7 +45,7 @@ class TestClient {
 
     final WtcMediaDeviceMicrophone microphone = new WtcMediaDeviceMicrophonePlatform(null);
     final Speaker speaker = new Speaker();
-    final WtcClient client = new WtcClient(microphone, speaker, "test");
+    public final WtcClient client = new WtcClient(microphone, speaker, "test");
     private final List<Object[]> events = new ArrayList<Object[]>();
 
     TestClient(StandInServer server, String user, String password) {
@@ -64,7 +64,7 @@ class TestClient {
     }
 
     /** Connects and waits until signed in with a profile. */
-    static TestClient signedIn(StandInServer server, String user) {
+    public static TestClient signedIn(StandInServer server, String user) {
         TestClient client = new TestClient(server, user, user);
         client.await("onSetCredentials", e -> (byte) e[5] != -1);
         return client;
@@ -86,7 +86,7 @@ class TestClient {
      *
      * @param test on the event: its name, then the listener method's arguments, client first; null for any.
      */
-    Object[] await(String name, Predicate<Object[]> test) {
+    public Object[] await(String name, Predicate<Object[]> test) {
         Object[][] found = new Object[1][];
         waitFor(() -> {
             synchronized (events) {
@@ -109,7 +109,7 @@ class TestClient {
     }
 
     /** Activates a channel and waits for it. */
-    WtcClientChannel activate(int channelId) {
+    public WtcClientChannel activate(int channelId) {
         WtcClientChannel channel = client.getChannelManager().getChannel(channelId);
         channel.activate(true);
         await("onChannelActivated", null);

@@ -1666,11 +1666,13 @@ public class WaveSessionManager
 
         // Always forwarded, both before and after readiness. This needs mChannelManager, which is
         // built in onProfileSelected() before activation is requested.
+        if (null == mChannelManager) return; // an event queued before stop() arrives after it
         mChannelManager.onChannelActivated(waveSessionEventChannelActivated);
     }
 
     private void onChannelDeactivated(WaveSessionEventChannelDeactivated waveSessionEventChannelDeactivated)
     {
+        if (null == mChannelManager) return; // an event queued before stop() arrives after it
         mChannelManager.onChannelDeactivated(waveSessionEventChannelDeactivated);
     }
 

@@ -1,0 +1,122 @@
+package com.telraren.wave.communicator;
+
+import static com.telraren.wave.communicator.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.msi.mototrboaw.R;
+import com.telraren.wave.communicator.mta.ActivityMain;
+import com.telraren.wave.communicator.oem.ActivitySelectChannels;
+import com.telraren.wave.communicator.oem.ActivitySignIn;
+import com.telraren.wave.communicator.oem.FragmentListChannels;
+import com.telraren.wave.communicator.oem.FragmentListEndpoints;
+import com.telraren.wave.communicator.oem.FragmentListHistory;
+import com.telraren.wave.standin.StandInServer;
+import com.telraren.wave.thinclient.TestClient;
+import com.telraren.wave.thinclient.WtcClientChannel;
+import com.telraren.wave.thinclient.data.WaveChannelModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen's tabs and menu, signed in to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start(StandInServer.DATA_FILE_DEFAULT, 0, 0);
+    }
+
+    @After
+    public void stop() {
+        app().getSessionManager().stop();
+        server.stop();
+    }
+
+    @Test
+    public void signInIsEnabledWithAllFieldsAndListsTheProfilesChannels() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivitySignIn signIn = signInScreen(main, server, "alice");
+        assertTrue(signIn.findViewById(R.id.signin_button_sign_in).isEnabled());
+        String[] values = { "alice", "alice", server.getLocatorAddress() };
+        int[] fields = { R.id.signin_edit_username, R.id.signin_edit_password, R.id.signin_edit_server };
+        for (int i = 0; i < fields.length; i++) {
+            type(signIn, fields[i], "");
+            assertFalse(signIn.findViewById(R.id.signin_button_sign_in).isEnabled());
+            type(signIn, fields[i], values[i]);
+        }
+
+        signIn.findViewById(R.id.signin_button_sign_in).performClick();
+        returnResult(main, signIn);
+        waitFor(() -> app().getSessionManager().getChannelsAndEndpointsReady());
+        FragmentListChannels channels = fragment(main, FragmentListChannels.class);
+        assertEquals("Announcements,Maintenance,Ops", rows(channels.getListView(), R.id.generic_list_item_view_content_text_primary));
+    }
+
+    @Test
+    public void theChannelsTabChoosesThePushToTalkChannelAndMutesIt() {
+        ActivityMain main = signedIn(server, "alice");
+        ListView list = fragment(main, FragmentListChannels.class).getListView();
+        list.performItemClick(row(list, 2), 2, 2);
+        assertEquals("Ops", app().getPreferences().getSelectedChannel().getName());
+        assertEquals("Ops", app().getSessionManager().getPushToTalkManager().getChannel().getName());
+
+        row(list, 2).findViewById(R.id.generic_list_item_action_button).performClick();
+        WtcClientChannel ops = app().getSessionManager().getChannelManager().getChannel(1);
+        waitFor(ops::isMuted);
+        assertTrue(app().getPreferences().getChannel(1).getIsMuted());
+        assertTrue(((WaveChannelModel) list.getAdapter().getItem(2)).getIsMuted());
+    }
+
+    @Test
+    public void theEndpointsTabListsTheAddressBook() {
+        ActivityMain main = signedIn(server, "alice");
+        ListView list = fragment(main, FragmentListEndpoints.class).getListView();
+        assertEquals("Alice,Bob,Carol,Front Desk", rows(list, R.id.endpoint_list_item_view_content_name));
+    }
+
+    @Test
+    public void theHistoryTabShowsAnotherUsersTalkOnAChannel() {
+        ActivityMain main = signedIn(server, "alice");
+        TestClient bob = TestClient.signedIn(server, "bob");
+        WtcClientChannel ops = bob.activate(1);
+        ops.talk(true);
+        bob.await("onChannelTalkStarted", null);
+        ops.talk(false);
+        bob.await("onChannelTalkStopped", null);
+
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        ListView list = fragment(main, FragmentListHistory.class).getListView();
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("Bob", rows(list, R.id.history_list_item_alias));
+        assertEquals("Ops", rows(list, R.id.history_list_item_source));
+    }
+
+    @Test
+    public void selectChannelsKeepsAMinimumAndSignsOut() {
+        ActivityMain main = signedIn(server, "alice");
+        shadowOf(main).clickMenuItem(R.id.menu_select_channels);
+        ActivitySelectChannels select = follow(main, ActivitySelectChannels.class);
+        ListView list = (ListView) select.findViewById(R.id.listViewItems);
+        for (int i = 0; i < 3; i++) {
+            list.performItemClick(null, i, i);
+        }
+        assertEquals("A minimum of 1 channel is required.", ShadowToast.getTextOfLatestToast());
+        assertTrue(list.isItemChecked(2));
+
+        shadowOf(select).clickMenuItem(R.id.menu_sign_out);
+        returnResult(main, select);
+        assertFalse(app().getSessionManager().isStarted());
+        follow(main, ActivitySignIn.class);
+    }
+}
