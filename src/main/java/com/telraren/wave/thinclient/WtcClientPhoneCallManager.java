@@ -82,9 +82,11 @@ public class WtcClientPhoneCallManager {
         if (stack == null) {
             return null;
         }
-        Integer transactionId = stack.sendCallDtmf(callId, digits);
-        mDtmfRequests.put(transactionId, new WtcpCallDtmf(callId, digits));
-        return transactionId;
+        synchronized (mDtmfRequests) {
+            Integer transactionId = stack.sendCallDtmf(callId, digits);
+            mDtmfRequests.put(transactionId, new WtcpCallDtmf(callId, digits));
+            return transactionId;
+        }
     }
 
     public Integer pushToTalk(int callId, boolean on) {
