@@ -49,6 +49,10 @@ public class TestClient {
     private final List<Object[]> events = new ArrayList<Object[]>();
 
     TestClient(StandInServer server, String user, String password) {
+        this(server, user, password, (byte) 120);
+    }
+
+    TestClient(StandInServer server, String user, String password, byte sessionTimeoutSeconds) {
         WtcClientListener listener = Mockito.mock(WtcClientListener.class, invocation -> {
             synchronized (events) {
                 List<Object> event = new ArrayList<Object>();
@@ -60,7 +64,7 @@ public class TestClient {
             return (type == boolean.class) ? (Object) false : (type == short.class) ? (Object) (short) -1 : null;
         });
         client.connect(listener, new WtcConnectionStatistics(), null, 1024,
-                new WtcUri[] { WtcLocator.createLocatorUri(server.getLocatorAddress(), false, "test", null) }, user, password, (byte) 120, (byte) 10, (byte) 2, "any license", null);
+                new WtcUri[] { WtcLocator.createLocatorUri(server.getLocatorAddress(), false, "test", null) }, user, password, sessionTimeoutSeconds, (byte) 10, (byte) 2, "any license", null);
     }
 
     /** Connects and waits until signed in with a profile. */

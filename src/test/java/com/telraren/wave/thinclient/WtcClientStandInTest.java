@@ -149,4 +149,12 @@ public class WtcClientStandInTest {
         WtcpEndpointProperties e = (WtcpEndpointProperties) bob.await("onEndpointPropertiesGet", null)[4];
         assertEquals("la=1,lo=2", e.properties.get("LOC"));
     }
+
+    @Test
+    public void withNoPingFromTheServerTheClientPingsWithinTheSessionTimeout() {
+        server.setPingIntervalMs(60000);
+        TestClient alice = new TestClient(server, "alice", "alice", (byte) 5);
+        alice.await("onPingRequestRxTimeout", null);
+        assertEquals(2, (int) alice.await("onPing", null)[2]);
+    }
 }
