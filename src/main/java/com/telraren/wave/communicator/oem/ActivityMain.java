@@ -189,6 +189,10 @@ public class ActivityMain extends ActionBarActivity implements
     private void signIn(Bundle extras) {
         WaveConnectInfo connectInfo = new WaveConnectInfo(mPreferences, extras);
         String errorMessage = mSessionManager.start(connectInfo);
+        if (WaveSessionManager.Extras.ERROR_FATAL.equals(errorMessage)) {
+            // start() returns the sentinel, not a text to show.
+            errorMessage = getString(com.telraren.wave.thinclient.R.string.ERROR_FATAL);
+        }
         if (!WtcString.isNullOrEmpty(errorMessage)) {
             WtcLog.warn(TAG, "signIn: errorMessage=" + WtcString.quote(errorMessage));
             Bundle errorExtras = connectInfo.toBundle();
