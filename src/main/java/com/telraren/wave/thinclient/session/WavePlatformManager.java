@@ -289,12 +289,12 @@ public class WavePlatformManager
 
     public void showToastShort(String message, boolean onlyIfInBackground) {
         if (!onlyIfInBackground || !mIsInForeground)
-            WtcUtilsPlatform.toastLong(mContext, message);
+            WtcUtilsPlatform.toastShort(mContext, message);
     }
 
     public void showToastShort(int message, boolean onlyIfInBackground) {
         if (!onlyIfInBackground || !mIsInForeground)
-            WtcUtilsPlatform.toastLong(mContext, message);
+            WtcUtilsPlatform.toastShort(mContext, message);
     }
 
     public void onResume() {
