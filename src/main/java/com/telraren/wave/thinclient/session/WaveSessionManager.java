@@ -829,9 +829,9 @@ public class WaveSessionManager
                 if (Extras.SERVER.equals(invalidExtra))
                 { errorMessageId = R.string.ERROR_INVALID_SERVER; }
                 else if (Extras.USERNAME.equals(invalidExtra))
-                { errorMessageId = R.string.ERROR_INVALID_SERVER; }
+                { errorMessageId = R.string.ERROR_INVALID_USERNAME; }
                 else if (Extras.PASSWORD.equals(invalidExtra))
-                { errorMessageId = R.string.ERROR_INVALID_SERVER; }
+                { errorMessageId = R.string.ERROR_INVALID_PASSWORD; }
 
                 if (errorMessageId == -1)
                 {
