@@ -65,9 +65,10 @@ public class StandInApp {
 
     /** Runs the main looper (where the session's messages arrive), its clock in step, until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) fail("timed out");
+        for (long end = System.currentTimeMillis() + 10000; ; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -87,7 +87,7 @@ public class LaunchTest {
         ActivitySignIn signIn = Robolectric.buildActivity(ActivitySignIn.class).setup().get();
         shadowOf(signIn).clickMenuItem(R.id.menu_debug_log);
         ActivityDebug debug = follow(signIn, ActivityDebug.class);
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onLogEnd"));
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onLogEnd"));
 
         shadowOf(debug).clickMenuItem(R.id.menu_find);
         debug.onQueryTextSubmit("Version: 1.0.0");
@@ -102,7 +102,7 @@ public class LaunchTest {
         for (int item : new int[] { R.id.menu_debug_clear, R.id.menu_refresh }) {
             ShadowToast.reset();
             shadowOf(debug).clickMenuItem(item);
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         }
     }
 

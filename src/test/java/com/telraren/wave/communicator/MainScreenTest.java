@@ -58,7 +58,7 @@ public class MainScreenTest {
 
         signIn.findViewById(R.id.signin_button_sign_in).performClick();
         returnResult(main, signIn);
-        waitFor(() -> app().getSessionManager().getChannelsAndEndpointsReady());
+        idleUntil(() -> app().getSessionManager().getChannelsAndEndpointsReady());
         FragmentListChannels channels = fragment(main, FragmentListChannels.class);
         assertEquals("Announcements,Maintenance,Ops", rows(channels.getListView(), R.id.generic_list_item_view_content_text_primary));
     }
@@ -73,7 +73,7 @@ public class MainScreenTest {
 
         row(list, 2).findViewById(R.id.generic_list_item_action_button).performClick();
         WtcClientChannel ops = app().getSessionManager().getChannelManager().getChannel(1);
-        waitFor(ops::isMuted);
+        idleUntil(ops::isMuted);
         assertTrue(app().getPreferences().getChannel(1).getIsMuted());
         assertTrue(((WaveChannelModel) list.getAdapter().getItem(2)).getIsMuted());
     }
@@ -97,7 +97,7 @@ public class MainScreenTest {
 
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         ListView list = fragment(main, FragmentListHistory.class).getListView();
-        waitFor(() -> list.getCount() == 1);
+        idleUntil(() -> list.getCount() == 1);
         assertEquals("Bob", rows(list, R.id.history_list_item_alias));
         assertEquals("Ops", rows(list, R.id.history_list_item_source));
     }

@@ -19,35 +19,14 @@ import com.msi.mototrboaw.R;
 import com.telraren.wave.communicator.mta.ActivityMain;
 import com.telraren.wave.communicator.oem.ActivitySettings;
 import com.telraren.wave.communicator.oem.ActivitySignIn;
-import com.telraren.wave.communicator.oem.ApplicationOem;
+import com.telraren.wave.StandInApp;
 import com.telraren.wave.standin.StandInServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Drives the app's screens as a user would, against the stand-in server. */
-class Screens {
-    static ApplicationOem app() {
-        return (ApplicationOem) RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the main looper until the condition holds (the stack answers on its own threads). */
-    static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; ; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
+class Screens extends StandInApp {
     /** Opens the activity of the given type that the given one started (for a result or not). */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
@@ -86,7 +65,7 @@ class Screens {
         ActivitySignIn signIn = signInScreen(main, server, user);
         signIn.findViewById(R.id.signin_button_sign_in).performClick();
         returnResult(main, signIn);
-        waitFor(() -> app().getSessionManager().getChannelsAndEndpointsReady());
+        idleUntil(() -> app().getSessionManager().getChannelsAndEndpointsReady());
         return main;
     }
 

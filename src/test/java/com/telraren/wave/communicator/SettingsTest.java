@@ -89,7 +89,7 @@ public class SettingsTest {
         location.setLongitude(2);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         String[] shared = new String[1];
-        waitFor(() -> {
+        idleUntil(() -> {
             bob.client.endpointPropertiesGet("alice", new String[] { "LOC" });
             shared[0] = ((WtcpEndpointProperties) bob.await("onEndpointPropertiesGet", null)[4]).properties.get("LOC");
             return shared[0] != null && !shared[0].isEmpty();
@@ -101,7 +101,7 @@ public class SettingsTest {
         app().getPreferences().setDebugEnabled(true);
         open();
         tap(fragment, "pref_fake_address_book");
-        waitFor(() -> app().getSessionManager().getAddressBookInfo("5550001") != null);
+        idleUntil(() -> app().getSessionManager().getAddressBookInfo("5550001") != null);
         tap(fragment, "pref_debug_speaker_stream_voice_call");
         assertEquals(AudioManager.STREAM_VOICE_CALL, app().getPlatformManager().getSpeaker().getStreamType());
         tap(fragment, "pref_channel_activity_announcement");
