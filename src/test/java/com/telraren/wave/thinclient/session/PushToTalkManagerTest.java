@@ -85,6 +85,20 @@ public class PushToTalkManagerTest {
     }
 
     @Test
+    public void aTalkRequestWhileAnotherMemberTalksIsDenied() {
+        selectOps();
+        bob.client.getChannelManager().getChannel(1).talk(true);
+        bob.await("onChannelTalkStarted", null);
+        ptt.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, true);
+        String denied = app().getString(com.telraren.wave.thinclient.R.string.PTT_TOAST_DENIED);
+        // Shown on the button while it is held
+        idleUntil(() -> ptt.getPushToTalkState() == PushToTalkState.Error);
+        assertEquals(denied, ptt.getPushToTalkStateText());
+        ptt.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, false);
+        idleUntil(ptt::getIsNormal);
+    }
+
+    @Test
     public void theWiredHeadsetButtonAndTheR2ButtonTalk() {
         selectOps();
         AtomicInteger stopped = count(WaveSessionManager.Messages.CHANNEL_TALK_STOPPED);
