@@ -417,21 +417,21 @@ public class WtcStack {
             WtcStackListener listener = this.listener;
             short pingId = (listener != null) ? listener.onPingRequestRxTimeout(this, pingTimeoutMs, elapsedMs, lastPingRequestTxId) : lastPingRequestTxId;
             lastPingRequestTxId = (pingId < 0) ? (short) (lastPingRequestTxId + 1) : pingId;
-            send(WtcpOpType.Request, WtcpOpCode.Ping, new Object[] { new WtcInt16(lastPingRequestTxId) }, 0);
+            send(WtcpOpType.Request, WtcpOpCode.Ping, new Object[] { new WtcInt16(lastPingRequestTxId) }, null);
         }
     }
 
     /**
      * Queues a control message for the send thread.
      *
-     * @param transactionId the id of the request answered, or 0 to take the next id.
+     * @param transactionId the id of the request answered, or null to take the next id.
      * @return the transaction id.
      */
-    private synchronized Integer send(int opType, int opCode, Object[] values, int transactionId) {
+    private synchronized Integer send(int opType, int opCode, Object[] values, Integer transactionId) {
         if (!isSecured) {
             throw new IllegalStateException("message requires secure connection");
         }
-        if (transactionId == 0) {
+        if (transactionId == null) {
             transactionId = this.transactionId = WtcpControlHeader.getNextTransactionId(this.transactionId);
             requestTimes.put(transactionId, System.currentTimeMillis());
         }
@@ -443,7 +443,7 @@ public class WtcStack {
     }
 
     private Integer send(int opCode, Object... values) {
-        return send(WtcpOpType.Request, opCode, values, 0);
+        return send(WtcpOpType.Request, opCode, values, null);
     }
 
     private synchronized void sendMedia(byte[] buffer, int offset, int length) {
