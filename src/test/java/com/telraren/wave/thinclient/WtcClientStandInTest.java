@@ -11,9 +11,11 @@ import com.telraren.wave.standin.StandInServer;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelActivity;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelInfoList;
 import com.telraren.wave.thinclient.protocol.types.WtcpEndpointProperties;
+import com.telraren.wave.thinclient.protocol.types.WtcpEndpointInfoList;
 import com.telraren.wave.thinclient.protocol.types.WtcpErrorCode;
 import com.telraren.wave.thinclient.protocol.types.WtcpKeyValueList;
 import com.telraren.wave.thinclient.protocol.types.WtcpProfileInfoList;
+import com.telraren.wave.thinclient.util.WtcInt32;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +132,10 @@ public class WtcClientStandInTest {
         alice.talkFrame();
         waitFor(() -> bob.speaker.samples.get() == 160);
 
+        alice.client.callDtmf(aliceCall.mCallId, "12#");
+        assertEquals("12#", bob.await("onCallDtmf", e -> e[4] == bobCall)[5]);
+        assertEquals(WtcpErrorCode.OK.getErrorCode(), code(alice.await("onCallDtmf", e -> e.length == 7)[6]));
+
         bobCall.hangup();
         alice.await("onCallHangup", e -> e[4] == aliceCall);
 
@@ -138,9 +144,17 @@ public class WtcClientStandInTest {
     }
 
     @Test
-    public void endpointPropertiesSetByOneUserAreReadByAnother() {
+    public void endpointLookupAndPropertiesBeyondTheAppsOwnCalls() {
         TestClient alice = signedIn(server, "alice");
         TestClient bob = signedIn(server, "bob");
+        alice.client.endpointLookupSystem("");
+        WtcpEndpointInfoList endpoints = (WtcpEndpointInfoList) alice.await("onEndpointLookup", null)[7];
+        assertTrue(endpoints.stream().anyMatch(endpoint -> endpoint.getId().equals("bob") && endpoint.isVisible()));
+        alice.activate(1);
+        alice.client.getChannelManager().getChannelProperties(WtcInt32.valueOf(1, true), new String[] { "%N" });
+        WtcpKeyValueList channelProperties = (WtcpKeyValueList) alice.await("onChannelPropertiesGet", e -> e[4] instanceof WtcClientChannel)[5];
+        assertEquals("Ops", channelProperties.get("%N"));
+
         WtcpKeyValueList properties = new WtcpKeyValueList();
         properties.put("LOC", "la=1,lo=2");
         alice.client.endpointPropertiesSet(properties);
