@@ -49,7 +49,8 @@ public class WtcClientPhoneCallManager {
 
     public Integer call(byte callType, String source, String destination, String destinationName) {
         WtcClientPhoneLine phoneLine = mClient.getPhoneLineManager().getPhoneLine(source);
-        // Held until the request is kept, so a reply read at once still finds it.
+        // Held until the request is kept, so a reply read at once still finds it: the reply's
+        // remove waits on the same lock, the Hashtable's own.
         synchronized (mCallRequests) {
             Integer transactionId = phoneLine.getStack().sendCallMake(callType, source, destination, destinationName);
             mCallRequests.put(transactionId, new CallRequest(callType, phoneLine, destination, destinationName));
@@ -97,10 +98,7 @@ public class WtcClientPhoneCallManager {
     public void onCallMake(WtcpControlHeader controlHeader, WtcpCallInfo callInfo) {
         int opType = controlHeader.getOpType();
         int transactionId = controlHeader.transactionId;
-        CallRequest request;
-        synchronized (mCallRequests) {
-            request = mCallRequests.remove(transactionId);
-        }
+        CallRequest request = mCallRequests.remove(transactionId);
         boolean handled = false;
         if (request == null) {
             WtcLog.warn(TAG, "onCallMake: no request for " + controlHeader);
