@@ -456,6 +456,7 @@ class StandInConnection implements Runnable {
                     break;
                 }
                 call.connected = true;
+                server.scheduleHang(call);
                 reply(h, new WtcpCallAnswer(OK, id));
                 call.caller.push(WtcpOpCode.CallProgress, new WtcpCallProgress(id, WtcpCallProgress.PROGRESS_CONNECTED));
                 push(WtcpOpCode.CallProgress, new WtcpCallProgress(id, WtcpCallProgress.PROGRESS_CONNECTED));
@@ -490,6 +491,7 @@ class StandInConnection implements Runnable {
                     call.talker = this;
                 } else if (call.talker == this) {
                     call.talker = null;
+                    if (call.connected) server.scheduleHang(call);
                 }
                 reply(h, errorCode, new WtcInt32(id));
                 break;

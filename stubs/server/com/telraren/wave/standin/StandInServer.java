@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,6 +76,8 @@ public class StandInServer {
         StandInConnection callee;
         boolean connected;
         StandInConnection talker;
+        /** Hangs the call up once nobody has talked on it for the hang time. */
+        ScheduledFuture<?> hang;
 
         StandInConnection peer(StandInConnection connection) {
             return (connection == caller) ? callee : caller;
@@ -90,6 +94,8 @@ public class StandInServer {
     final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     /** The interval of the ping requests to clients; 0 for half their session timeout. */
     volatile long pingIntervalMs;
+    /** How long a connected call may go with nobody talking before it is hung up. */
+    long callHangTimeMs = 10000;
 
     private HttpServer locator;
     private ServerSocket proxy;
@@ -193,6 +199,21 @@ public class StandInServer {
         }
     }
 
+    /** Starts (again) the wait after which a connected call with nobody talking is hung up. */
+    void scheduleHang(final Call call) {
+        if (call.hang != null) call.hang.cancel(false);
+        call.hang = timer.schedule(new Runnable() {
+            public void run() {
+                synchronized (StandInServer.this) {
+                    if (calls.get(call.id) != call || call.talker != null) return;
+                    calls.remove(call.id);
+                    call.caller.pushCallHangup(call.id);
+                    call.callee.pushCallHangup(call.id);
+                }
+            }
+        }, callHangTimeMs, TimeUnit.MILLISECONDS);
+    }
+
     /** Frees a channel's floor and tells its members. */
     void release(Channel channel) {
         StandInConnection talker = channel.talker;
@@ -289,6 +310,8 @@ public class StandInServer {
                 user.profiles = list(options, "profiles");
                 user.lines = list(options, "lines");
                 users.put(user.id, user);
+            } else if (kind.equals("callhangtime")) {
+                callHangTimeMs = Long.parseLong(words.get(1)) * 1000;
             } else if (kind.equals("book")) {
                 addressBook.addElement(new WtcpAddressBookInfo(words.get(1), words.get(2), words.get(3), words.get(4)));
             } else {

@@ -167,6 +167,9 @@ public class WtcClientPhoneCallManager {
         int opType = controlHeader.getOpType();
         int transactionId = controlHeader.transactionId;
         WtcClientPhoneCall call = mCalls.remove(callHangup.callId);
+        if (call != null) {
+            call.mIsCallConnected = false;
+        }
         if (call == null || !mListener.onCallHangup(mClient, opType, transactionId, call)) {
             mListener.onCallHangup(mClient, opType, transactionId, callHangup);
         }

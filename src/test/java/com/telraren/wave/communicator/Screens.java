@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 
 /** Drives the app's screens as a user would, against the stand-in server. */
-class Screens extends StandInApp {
+public class Screens extends StandInApp {
     /** Opens the activity of the given type that the given one started (for a result or not). */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
@@ -70,7 +70,7 @@ class Screens extends StandInApp {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) return (T) fragment;
         }
@@ -88,7 +88,7 @@ class Screens extends StandInApp {
         return sb.toString();
     }
 
-    static View row(ListView list, int position) {
+    public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 

@@ -5,6 +5,8 @@ import static com.telraren.wave.StandInApp.connectInfo;
 import static com.telraren.wave.StandInApp.count;
 import static com.telraren.wave.StandInApp.idleUntil;
 import static com.telraren.wave.StandInApp.session;
+import static com.telraren.wave.communicator.Screens.fragment;
+import static com.telraren.wave.communicator.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
+import com.telraren.wave.communicator.mta.ActivityMain;
+import com.telraren.wave.communicator.oem.FragmentListChannels;
 import com.telraren.wave.communicator.oem.data.WaveHistoryItemProviderOem;
 import com.telraren.wave.standin.StandInServer;
 import com.telraren.wave.thinclient.TestClient;
@@ -27,7 +32,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,7 +51,10 @@ public class PushToTalkManagerTest {
 
     @Before
     public void start() throws Exception {
-        server = StandInServer.start(StandInServer.DATA_FILE_DEFAULT, 0, 0);
+        // A short call hang time, so that the server ends a call nobody talks on
+        Path data = Files.createTempFile("standin", ".txt");
+        Files.write(data, (new String(Files.readAllBytes(Paths.get(StandInServer.DATA_FILE_DEFAULT)), StandardCharsets.UTF_8) + "callhangtime 2\n").getBytes(StandardCharsets.UTF_8));
+        server = StandInServer.start(data.toString(), 0, 0);
         assertNull(session().start(connectInfo(server, "alice", "alice")));
         idleUntil(() -> session().getChannelsAndEndpointsReady() && session().getPhoneLine().getIsActivated());
         ptt = session().getPushToTalkManager();
@@ -66,6 +80,14 @@ public class PushToTalkManagerTest {
         try (Cursor cursor = app().getContentResolver().query(WaveHistoryItemProviderOem.getDataUri(app()), null, null, null, null)) {
             return cursor.getCount();
         }
+    }
+
+    /** After a call has ended: push-to-talk is normal again, and a tap on the Ops row selects it. */
+    private void assertAChannelTapSelects(ActivityMain main) {
+        idleUntil(() -> ptt.getPushToTalkState() == PushToTalkState.Normal);
+        ListView list = fragment(main, FragmentListChannels.class).getListView();
+        list.performItemClick(row(list, 2), 2, 2);
+        assertEquals("Ops", ptt.getChannel().getName());
     }
 
     private void selectOps() {
@@ -113,7 +135,8 @@ public class PushToTalkManagerTest {
     }
 
     @Test
-    public void anOutgoingCallInEndpointModeDialsTheEndpointAndTalks() {
+    public void anOutgoingCallInEndpointModeDialsTheEndpointAndTalksUntilTheServerHangsItUp() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         bob.client.phoneLinesSetActive(new String[] { "5551002" });
         bob.await("onPhoneLineActivated", null);
         WaveEndpointModel endpoint = new WaveEndpointModel(session().getAddressBookInfo("5551002"));
@@ -126,12 +149,15 @@ public class PushToTalkManagerTest {
         assertEquals("5551001", call.getRemoteNumber());
         call.answer();
         talk(PushToTalkInputSource.TouchScreenUiView, () -> { }, () -> ptt.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, false), 0);
-        call.hangup();
+        // Nobody talks now: the server hangs the call up on both sides
         idleUntil(() -> !ptt.getIsInPrivateCall());
+        bob.await("onCallHangup", null);
+        assertAChannelTapSelects(main);
     }
 
     @Test
     public void anIncomingCallIsAnsweredInEndpointModeAndLeavesAHistoryRow() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         bob.client.phoneLinesSetActive(new String[] { "5551002" });
         bob.await("onPhoneLineActivated", null);
         int rows = historyRows();
@@ -143,5 +169,6 @@ public class PushToTalkManagerTest {
         call.hangup();
         idleUntil(() -> historyRows() == rows + 1);
         assertFalse(app().getIsInEndpointMode());
+        assertAChannelTapSelects(main);
     }
 }
