@@ -55,11 +55,6 @@ public class LaunchTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    private static void unlockDebug(ActivitySignIn signIn) {
-        type(signIn, R.id.signin_edit_password, "debug");
-        shadowOf(signIn).clickMenuItem(android.R.id.home);
-    }
-
     @Test
     public void debugModeUnlocksShowsLabelsClearsSettingsAndDisables() {
         ActivitySignIn signIn = Robolectric.buildActivity(ActivitySignIn.class).setup().get();

@@ -4,6 +4,8 @@ import static com.telraren.wave.communicator.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's tabs and menu, signed in to the stand-in server. */
@@ -76,6 +79,27 @@ public class MainScreenTest {
         idleUntil(ops::isMuted);
         assertTrue(app().getPreferences().getChannel(1).getIsMuted());
         assertTrue(((WaveChannelModel) list.getAdapter().getItem(2)).getIsMuted());
+    }
+
+    @Test
+    public void aUserWithTwoProfilesChoosesOneFromTheMenu() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivitySignIn signIn = signInScreen(main, server, "carol");
+        unlockDebug(signIn);
+        type(signIn, R.id.signin_edit_password, "carol");
+        signIn.findViewById(R.id.signin_button_sign_in).performClick();
+        returnResult(main, signIn);
+        idleUntil(() -> app().getSessionManager().getChannelsAndEndpointsReady());
+
+        shadowOf(main).clickMenuItem(R.id.menu_select_profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog profiles = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Night", profiles.getListView().getAdapter().getItem(1));
+        shadowOf(profiles).clickOnItem(1);
+        idleUntil(() -> "night".equals(app().getPreferences().getSelectedProfileId()) && app().getSessionManager().getChannelsAndEndpointsReady());
+        ListView list = fragment(main, FragmentListChannels.class).getListView();
+        // Of Night's channels, the one activated on Day stays so; Day's others are gone
+        idleUntil(() -> list.getCount() == 1 && ((WaveChannelModel) list.getAdapter().getItem(0)).getName().equals("Announcements"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,8 @@ import com.telraren.wave.StandInApp;
 import com.telraren.wave.standin.StandInServer;
 
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
 
 
 /** Drives the app's screens as a user would, against the stand-in server. */
@@ -57,6 +60,15 @@ public class Screens extends StandInApp {
         type(signIn, R.id.signin_edit_password, user);
         type(signIn, R.id.signin_edit_server, server.getLocatorAddress());
         return signIn;
+    }
+
+    /** Types the debug key as the password and taps the up button that it shows. */
+    static void unlockDebug(ActivitySignIn signIn) {
+        type(signIn, R.id.signin_edit_password, "debug");
+        Toolbar bar = (Toolbar) signIn.findViewById(R.id.action_bar);
+        ArrayList<View> up = new ArrayList<View>();
+        bar.findViewsWithText(up, bar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
     }
 
     /** The main screen, signed in with channels and endpoints ready. */

@@ -370,6 +370,7 @@ public class ActivitySignIn extends
         } else if (mPasswordView.isFocused()) {
             String password = mPasswordView.getText().toString();
             getSupportActionBar().setHomeButtonEnabled(DEBUG_KEY.equals(password));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(DEBUG_KEY.equals(password));
             mConnectInfo.setPassword(password);
         }
 

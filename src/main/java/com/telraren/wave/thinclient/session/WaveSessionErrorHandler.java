@@ -11,6 +11,7 @@ import com.telraren.wave.thinclient.WtcLocatorException;
 import com.telraren.wave.thinclient.WtcStackException;
 import com.telraren.wave.thinclient.logging.WtcLog;
 import com.telraren.wave.thinclient.net.WtcNetworkExceptionPlatform;
+import com.telraren.wave.thinclient.protocol.types.WtcpErrorCode;
 import com.telraren.wave.thinclient.protocol.types.WtcpProfileInfoList;
 import com.telraren.wave.thinclient.session.WaveSessionEvent.WaveSessionEventDisconnected;
 import com.telraren.wave.thinclient.session.WaveSessionEvent.WaveSessionEventNoChannelsAndNoPhoneLinesError;
@@ -30,12 +31,6 @@ import java.net.SocketTimeoutException;
  */
 public class WaveSessionErrorHandler {
     private static final String TAG = WtcLog.TAG(WaveSessionErrorHandler.class);
-
-    /**
-     * SetCredentials error code for a profile that is not valid; WaveSessionManager itself retries
-     * with the first profile the error carries.
-     */
-    private static final int ERROR_CODE_INVALID_PROFILE = 8;
 
     public static class WaveSessionErrorInfo {
         private final boolean mStopRequired;
@@ -100,9 +95,12 @@ public class WaveSessionErrorHandler {
         if (eventOrNull instanceof WaveSessionEventSetCredentialsError) {
             WaveSessionEventSetCredentialsError event = (WaveSessionEventSetCredentialsError) eventOrNull;
             WtcpProfileInfoList profiles = event.mProfiles;
-            if (event.mErrorCode.getErrorCode() != ERROR_CODE_INVALID_PROFILE) {
+            int code = event.mErrorCode.getErrorCode();
+            if (code == WtcpErrorCode.CODE_INCORRECT_USERNAME_OR_PASSWORD) {
                 clearPasswordRequired = true;
                 messageUser = mContext.getString(R.string.ERROR_INCORRECT_USERNAME_OR_PASSWORD);
+            } else if (code != WtcpErrorCode.CODE_INVALID_PROFILE) {
+                messageUser = mContext.getString(R.string.ERROR_UNKNOWN_CREDENTIAL_ERROR_FORMATTED, code);
             } else if ((profiles != null) && (profiles.size() > 0)) {
                 // No stop, no toast: WaveSessionManager reconnects with the first profile
                 return new WaveSessionErrorInfo(false, false, "Invalid Profile", null, null);

@@ -1664,9 +1664,10 @@ public class WaveSessionManager
             checkIfChannelsAndEndpointsReady(waveSessionEventChannelActivated);
         }
 
-        // Always forwarded, both before and after readiness. This needs mChannelManager, which is
-        // built in onProfileSelected() before activation is requested.
-        if (null == mChannelManager) return; // an event queued before stop() arrives after it
+        // Always forwarded, both before and after readiness, while there is a channel manager: it
+        // is built in onProfileSelected() before activation is requested, and is gone after
+        // stop(), which an activation queued before it can arrive after.
+        if (null == mChannelManager) return;
         mChannelManager.onChannelActivated(waveSessionEventChannelActivated);
     }
 

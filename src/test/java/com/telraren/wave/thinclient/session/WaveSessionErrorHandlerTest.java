@@ -41,6 +41,10 @@ public class WaveSessionErrorHandlerTest {
         WaveSessionErrorInfo info = handler.toErrorInfo(credentialsError(WtcpErrorCode.CODE_INCORRECT_USERNAME_OR_PASSWORD, new WtcpProfileInfoList()), false);
         assertTrue(info.isStopRequired() && info.getClearPasswordRequired());
         assertEquals(app().getString(R.string.ERROR_INCORRECT_USERNAME_OR_PASSWORD), info.getMessageUser());
+        // Any other refusal is told by its code, and the password stays
+        info = handler.toErrorInfo(credentialsError(WtcpErrorCode.CODE_TRY_AGAIN_LATER, new WtcpProfileInfoList()), false);
+        assertTrue(info.isStopRequired() && !info.getClearPasswordRequired());
+        assertEquals(app().getString(R.string.ERROR_UNKNOWN_CREDENTIAL_ERROR_FORMATTED, WtcpErrorCode.CODE_TRY_AGAIN_LATER), info.getMessageUser());
 
         // An invalid profile with profiles to choose from is retried, silently
         WtcpProfileInfoList profiles = new WtcpProfileInfoList();
