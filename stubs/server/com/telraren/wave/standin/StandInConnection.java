@@ -45,7 +45,9 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
@@ -77,6 +79,8 @@ class StandInConnection implements Runnable {
     Profile profile;
     final Set<Integer> active = new HashSet<Integer>();
     final Set<Integer> muted = new HashSet<Integer>();
+    /** The endpoint property keys this connection is sent; empty for all. */
+    private WtcpStringList propertyFilter = new WtcpStringList();
 
     StandInConnection(StandInServer server, Socket socket) {
         this.server = server;
@@ -393,32 +397,48 @@ class StandInConnection implements Runnable {
                 User other = server.users.get(in.readString());
                 WtcpStringList keys = new WtcpStringList(in);
                 if (other == null) reply(h, error(WtcpErrorCode.CODE_NOT_FOUND));
-                else reply(h, OK, new WtcpEndpointProperties(other.id, select(other.properties, keys)));
+                else reply(h, OK, new WtcpEndpointProperties(other.id, select(select(other.properties, keys), propertyFilter)));
                 break;
             }
-            case WtcpOpCode.EndpointPropertyFilterSet:
+            case WtcpOpCode.EndpointPropertyFilterSet: {
+                in.readInt32();
+                String filter = in.readString();
+                propertyFilter = new WtcpStringList(filter.isEmpty() ? new String[0] : filter.split(","));
                 reply(h, OK);
                 break;
+            }
             case WtcpOpCode.EndpointLookup: {
                 int id = in.readInt32();
-                WtcpEndpointInfoList endpoints = new WtcpEndpointInfoList();
+                in.readInt32(); // flags include
+                in.readInt32(); // flags exclude
+                int pageSize = in.readInt8();
+                int pageNumber = in.readInt16();
+                String search = in.readString().toLowerCase();
+                List<WtcpEndpointInfo> found = new ArrayList<WtcpEndpointInfo>();
                 if (id == 0) {
                     for (User other : server.users.values()) {
                         boolean online = false;
                         for (StandInConnection connection : server.connections) {
                             online |= connection.user == other;
                         }
-                        endpoints.addElement(new WtcpEndpointInfo(other.id, other.name, online ? WtcpEndpointInfo.FLAG_VISIBLE : 0));
+                        found.add(new WtcpEndpointInfo(other.id, other.name, online ? WtcpEndpointInfo.FLAG_VISIBLE : 0));
                     }
                 } else if (isProfileChannel(id)) {
                     for (StandInConnection member : server.members(id)) {
-                        endpoints.addElement(new WtcpEndpointInfo(member.user.id, member.user.name, WtcpEndpointInfo.FLAG_VISIBLE));
+                        found.add(new WtcpEndpointInfo(member.user.id, member.user.name, WtcpEndpointInfo.FLAG_VISIBLE));
                     }
                 } else {
                     reply(h, error(WtcpErrorCode.CODE_NOT_FOUND), new WtcInt32(id));
                     break;
                 }
-                reply(h, OK, new WtcInt32(id), new WtcInt16(0), new WtcInt16(1), endpoints);
+                found.removeIf(endpoint -> !endpoint.getId().toLowerCase().contains(search) && !endpoint.getDisplayName().toLowerCase().contains(search));
+                // Page size 0: one page with all
+                int pages = (pageSize > 0) ? Math.max(1, (found.size() + pageSize - 1) / pageSize) : 1;
+                int from = (pageSize > 0) ? Math.min(pageNumber * pageSize, found.size()) : 0;
+                int to = (pageSize > 0) ? Math.min(from + pageSize, found.size()) : found.size();
+                WtcpEndpointInfoList endpoints = new WtcpEndpointInfoList();
+                endpoints.addAll(found.subList(from, to));
+                reply(h, OK, new WtcInt32(id), new WtcInt16(pageNumber), new WtcInt16(pages), endpoints);
                 break;
             }
             case WtcpOpCode.PhoneLineSetActive: {

@@ -106,33 +106,11 @@ public class TestClient {
         return found[0];
     }
 
-    int count(String name) {
-        synchronized (events) {
-            return (int) events.stream().filter(event -> event[0].equals(name)).count();
-        }
-    }
-
     /** Activates a channel and waits for it. */
     public WtcClientChannel activate(int channelId) {
         WtcClientChannel channel = client.getChannelManager().getChannel(channelId);
         channel.activate(true);
         await("onChannelActivated", null);
         return channel;
-    }
-
-    /** Sends a 20 ms frame of a tone as the microphone does: encoded, to its buffer listener. */
-    void talkFrame() {
-        short[] pcm = new short[160];
-        for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = (short) (8000 * Math.sin(i / 4.0));
-        }
-        byte[] encoded = new byte[320];
-        microphone.onMicrophoneBuffer(encoded, 0, microphone.encode(pcm, 0, pcm.length, encoded));
-    }
-
-    /** A request and its response: what the server had before it is done. */
-    void roundTrip() {
-        client.endpointPropertyFilterSet("*");
-        await("onEndpointPropertyFilterSet", null);
     }
 }
