@@ -53,6 +53,7 @@ public class PushToTalkManagerTest {
     public void start() throws Exception {
         // A short call hang time, so that the server ends a call nobody talks on
         Path data = Files.createTempFile("standin", ".txt");
+        data.toFile().deleteOnExit();
         Files.write(data, (new String(Files.readAllBytes(Paths.get(StandInServer.DATA_FILE_DEFAULT)), StandardCharsets.UTF_8) + "callhangtime 2\n").getBytes(StandardCharsets.UTF_8));
         server = StandInServer.start(data.toString(), 0, 0);
         assertNull(session().start(connectInfo(server, "alice", "alice")));
