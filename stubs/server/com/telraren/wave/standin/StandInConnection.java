@@ -433,12 +433,11 @@ class StandInConnection implements Runnable {
                 }
                 found.removeIf(endpoint -> !endpoint.getId().toLowerCase().contains(search) && !endpoint.getDisplayName().toLowerCase().contains(search));
                 // Page size 0: one page with all
-                int pages = (pageSize > 0) ? Math.max(1, (found.size() + pageSize - 1) / pageSize) : 1;
-                int from = (pageSize > 0) ? Math.min(pageNumber * pageSize, found.size()) : 0;
-                int to = (pageSize > 0) ? Math.min(from + pageSize, found.size()) : found.size();
+                int size = (pageSize > 0) ? pageSize : Math.max(1, found.size());
+                int from = Math.min(pageNumber * size, found.size());
                 WtcpEndpointInfoList endpoints = new WtcpEndpointInfoList();
-                endpoints.addAll(found.subList(from, to));
-                reply(h, OK, new WtcInt32(id), new WtcInt16(pageNumber), new WtcInt16(pages), endpoints);
+                endpoints.addAll(found.subList(from, Math.min(from + size, found.size())));
+                reply(h, OK, new WtcInt32(id), new WtcInt16(pageNumber), new WtcInt16(Math.max(1, (found.size() + size - 1) / size)), endpoints);
                 break;
             }
             case WtcpOpCode.PhoneLineSetActive: {
