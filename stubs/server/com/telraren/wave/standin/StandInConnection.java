@@ -187,14 +187,19 @@ class StandInConnection implements Runnable {
         push(WtcpOpCode.ChannelActivity, OK, new WtcpChannelActivity(channel.id, channel.flags, (short) server.members(channel.id).size(), endpoints));
     }
 
-    private void pushChannelProperties(Channel channel) {
+    /** All the properties of a channel, as this member sees them. */
+    private WtcpKeyValueList channelProperties(Channel channel) {
         WtcpKeyValueList properties = new WtcpKeyValueList();
         properties.put("%N", channel.name);
         properties.put("%T", channel.tx ? "1" : "0");
         properties.put("%R", channel.rx ? "1" : "0");
         properties.put("%S", "0");
         properties.put("@V", volume(channel.id));
-        push(WtcpOpCode.ChannelPropertiesGet, OK, new WtcInt32(channel.id), properties);
+        return properties;
+    }
+
+    private void pushChannelProperties(Channel channel) {
+        push(WtcpOpCode.ChannelPropertiesGet, OK, new WtcInt32(channel.id), channelProperties(channel));
     }
 
     private String volume(int channelId) {
@@ -355,14 +360,7 @@ class StandInConnection implements Runnable {
                     reply(h, error(WtcpErrorCode.CODE_NOT_FOUND), new WtcInt32(id));
                     break;
                 }
-                Channel channel = server.channels.get(id);
-                WtcpKeyValueList properties = new WtcpKeyValueList();
-                properties.put("%N", channel.name);
-                properties.put("%T", channel.tx ? "1" : "0");
-                properties.put("%R", channel.rx ? "1" : "0");
-                properties.put("%S", "0");
-                properties.put("@V", volume(id));
-                reply(h, OK, new WtcInt32(id), select(properties, keys));
+                reply(h, OK, new WtcInt32(id), select(channelProperties(server.channels.get(id)), keys));
                 break;
             }
             case WtcpOpCode.ChannelPropertiesSet: {
