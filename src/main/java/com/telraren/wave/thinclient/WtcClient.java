@@ -54,7 +54,7 @@ public class WtcClient extends WtcStackListener {
   /**
    * Passed to the stack as kexSize when a connect overload has no such argument.
    */
-  public static final int KEX_DEFAULT = 1024;
+  public static final int KEX_DEFAULT = 2048;
 
   public static final byte AUDIO_CODEC_DEFAULT = 1;
   public static final byte AUDIO_SCALE_DEFAULT = 2;
@@ -188,18 +188,18 @@ public class WtcClient extends WtcStackListener {
   public void connect(final WtcClientListener listener, final WtcConnectionStatistics connectionStatistics, final String platformDescription, final int kexSize, final WtcUri[] uriServers,
                       final String username, final String password, final byte sessionTimeoutSeconds, final byte audioCodec, final byte audioScale, final String license, final String profileId) {
     // Uses CONNECT_TIMEOUT_DEFAULT and no local address. The 14-argument overload it calls
-    // swallows the codec exception.
+    // rethrows the codec exception as an IllegalArgumentException.
     connect(listener, connectionStatistics, platformDescription, kexSize, uriServers, username, password, sessionTimeoutSeconds, audioCodec, audioScale, license, profileId, CONNECT_TIMEOUT_DEFAULT, null);
   }
 
   public void connect(final WtcClientListener listener, final WtcConnectionStatistics connectionStatistics, final String platformDescription, final int kexSize, final WtcUri[] uriServers,
                       final String username, final String password, final byte sessionTimeoutSeconds, final byte audioCodec, final byte audioScale, final String license, final String profileId, final String deviceId) {
     try {
-      // An unsupported audioCodec from the caller is only logged here. The call returns normally
-      // and no connection is started.
+      // An unsupported audioCodec from the caller is rethrown as an IllegalArgumentException, like
+      // the other invalid arguments.
       connect(listener, connectionStatistics, platformDescription, kexSize, uriServers, username, password, sessionTimeoutSeconds, audioCodec, audioScale, license, profileId, CONNECT_TIMEOUT_DEFAULT, null, deviceId);
     } catch (final WtcClientException.WtcClientUnsupportedCodecException unsupportedCodecException) {
-      WtcLog.error(TAG, "Should never happen, as long as AUDIO_CODEC_DEFAULT is valid", unsupportedCodecException);
+      throw new IllegalArgumentException(unsupportedCodecException.getMessage(), unsupportedCodecException);
     }
   }
 
@@ -207,10 +207,10 @@ public class WtcClient extends WtcStackListener {
                       final String username, final String password, final byte sessionTimeoutSeconds, final byte audioCodec, final byte audioScale, final String license, final String profileId,
                       final int timeoutConnect, final WtcInetSocketAddressPlatform localAddress) {
     try {
-      // As above, a bad codec is logged and swallowed. deviceId is passed as null.
+      // As above, a bad codec is rethrown as an IllegalArgumentException. deviceId is passed as null.
       connect(listener, connectionStatistics, platformDescription, kexSize, uriServers, username, password, sessionTimeoutSeconds, audioCodec, audioScale, license, profileId, timeoutConnect, localAddress, null);
     } catch (final WtcClientException.WtcClientUnsupportedCodecException unsupportedCodecException) {
-      WtcLog.error(TAG, "Should never happen, as long as AUDIO_CODEC_DEFAULT is valid", unsupportedCodecException);
+      throw new IllegalArgumentException(unsupportedCodecException.getMessage(), unsupportedCodecException);
     }
   }
 
@@ -257,6 +257,19 @@ public class WtcClient extends WtcStackListener {
       // Everything from here on runs under syncConnection, so callbacks that read or clear these
       // fields never see a half-built connection.
       synchronized (syncConnection) {
+        WtcMediaCodec codec = null;
+        // An unsupported code throws before the previous connection is dropped and the new
+        // settings are stored, so no connection attempt is made and the old one stays.
+        // Code 1 leaves codec null, and that null is what the microphone and speaker receive.
+        switch (audioCodec) {
+          case 1:
+            break;
+          case 10:
+            codec = new WtcMediaCodecGSMPlatform();
+            break;
+          default:
+            throw new WtcClientException.WtcClientUnsupportedCodecException(audioCodec);
+        }
         // Drop any previous connection first. This must come before the assignments below, because
         // disconnect() may call clear() and would null them again. If an open session exists, a
         // session close is sent and the old stack is kept until its own disconnect arrives.
@@ -271,19 +284,6 @@ public class WtcClient extends WtcStackListener {
         this.sessionTimeoutSeconds = new WtcInt8(sessionTimeoutSeconds);
         this.platformDescription = platformDescription;
         this.deviceId = deviceId;
-        WtcMediaCodec codec = null;
-        // An unsupported code throws after the previous connection was dropped and the new
-        // settings were stored, but before a stack is built, so no connection attempt is made.
-        // Code 1 leaves codec null, and that null is what the microphone and speaker receive.
-        switch (audioCodec) {
-          case 1:
-            break;
-          case 10:
-            codec = new WtcMediaCodecGSMPlatform();
-            break;
-          default:
-            throw new WtcClientException.WtcClientUnsupportedCodecException(audioCodec);
-        }
         // The codec is set on the shared devices before the stack is built with them.
         microphone.setMediaEncoder(codec);
         speaker.setMediaDecoder(codec);
@@ -373,8 +373,7 @@ public class WtcClient extends WtcStackListener {
           WtcLog.info(TAG, "+" + sig);
 
         // Events from a stack other than the current one (replaced by connect or dropped by
-        // disconnect) are not forwarded. The stack is still detached and torn down in the finally
-        // block.
+        // disconnect) are not forwarded. The stack is still detached in the finally block.
         if (stack != this.stack) {
           WtcLog.warn(TAG, "Got event for non-current stack; ignoring");
         } else {
@@ -389,11 +388,12 @@ public class WtcClient extends WtcStackListener {
       }
     } finally {
       // This block runs even if the listener threw. It detaches the stack that reported the
-      // disconnect, then tears down the current stack without sending a session close and clears
-      // the login details.
+      // disconnect; only if that stack is the current one, it is torn down without sending a
+      // session close and the login details are cleared.
       try {
         stack.setListener(null);
-        disconnect(false);
+        if (stack == this.stack)
+          disconnect(false);
       } catch (final Exception exception2) {
         WtcLog.warn(TAG, "onDisconnected EXCEPTION", exception2);
       }
@@ -1113,10 +1113,8 @@ public class WtcClient extends WtcStackListener {
       WtcLog.warn(TAG, "Got event for non-current stack; ignoring");
     } else {
       final WtcClientListener listener = this.listener;
-      // Fixed values are passed where the other handlers pass the header's op type and transaction
-      // id.
       if (listener != null)
-        listener.onAddressBook(this, 2, -1, version, errorCode, addressBookInfoList);
+        listener.onAddressBook(this, controlHeader.getOpType(), controlHeader.transactionId, version, errorCode, addressBookInfoList);
     }
   }
 }

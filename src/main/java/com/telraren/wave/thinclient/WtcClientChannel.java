@@ -100,6 +100,10 @@ public class WtcClientChannel {
                (getIdSession().value == ((WtcClientChannel)that).getIdSession().value);
     }
 
+    public int hashCode() {
+        return getIdSession().value;
+    }
+
     public WtcInt32 getIdSession() {
         return mIdSession;
     }

@@ -1016,6 +1016,10 @@ public class WtcClientChannelManager {
     public void onChannelActivity(WtcClient client, WtcClientListener listener, WtcpControlHeader controlHeader, WtcpChannelActivity channelActivity) {
         int channelId = channelActivity.channelId;
         WtcClientChannel channel = getChannel(channelId);
+        // Activity for a channel that is not (or no longer) known is ignored.
+        if (channel == null) {
+            return;
+        }
         channel.updateActivity(channelActivity.channelFlags, channelActivity.endpointCount, channelActivity.activityEndpoints);
 
         if (listener != null) {
@@ -1068,13 +1072,13 @@ public class WtcClientChannelManager {
                 String channelName = "channelId" + channelId;
                 WtcpChannelInfo channelInfo = new WtcpChannelInfo(channelId, 0, channelName);
                 WtcClientChannel channel = new WtcClientChannel(this, channelInfo);
-                // Applied to the new channel before it is added to mChannelsAll.
-                if (AUTO_MUTE_CHANNELS) {
-                    channel.mute(true);
-                }
                 synchronized (mChannelsAll) {
                     // A channel added with an existing id replaces the old entry.
                     mChannelsAll.put(channelKey, channel);
+                }
+                // Applied once the new channel is in mChannelsAll, so the mute request includes it.
+                if (AUTO_MUTE_CHANNELS) {
+                    channel.mute(true);
                 }
                 break;
             }

@@ -372,7 +372,7 @@ public class WtcConnectionStatistics
         
         private int  averageMsLastX;         // average latency of the last X total requests
         private int  sumMsLastX;             // holds the total latency for the most recent 'HISTORY_SIZE' requests
-        private long previousMs;             // holds the responseTimeMs of the previous request
+        private final long[] previousMs = new long[HISTORY_SIZE]; // holds the latencyMs of the last 'HISTORY_SIZE' requests
 
         //---
         // ctor
@@ -430,7 +430,7 @@ public class WtcConnectionStatistics
             this.averageMs = 0;
             this.averageMsLastX = 0;
             this.sumMsLastX = 0;
-            this.previousMs = 0L;
+            java.util.Arrays.fill(this.previousMs, 0L);
         }
     
         // ------------------------------------------------------------------------------------------------
@@ -480,10 +480,10 @@ public class WtcConnectionStatistics
             if (this.count >= HISTORY_SIZE)
             {
                 //---
-                // add in the latest latencyMs and subtract out the previous latencyMs from the
-                // summation of the previous latencyMs amounts
+                // add in the latest latencyMs and subtract out the latencyMs that leaves the
+                // 'HISTORY_SIZE' window (0 at the 10th sample)
                 //---
-                this.sumMsLastX -= this.previousMs;
+                this.sumMsLastX -= this.previousMs[(int) ((this.count - 1) % HISTORY_SIZE)];
                 // Reached from the 10th sample on, and the division below uses HISTORY_SIZE, not
                 // count. Before that, sumMsLastX copies sumMs and averageMsLastX equals averageMs.
                 // Example: samples 10, 20 and 30 give a sum of 60 and both averages 20.
@@ -509,9 +509,9 @@ public class WtcConnectionStatistics
             }
             
             //---
-            // remember the latest 'previous'
+            // remember the latest latencyMs in its slot of the window
             //---
-            this.previousMs = latencyMs;
+            this.previousMs[(int) ((this.count - 1) % HISTORY_SIZE)] = latencyMs;
         }
     }
 
@@ -535,7 +535,7 @@ public class WtcConnectionStatistics
         
         private int  averageMsLastX;         // average latency of the last X total requests
         private int  sumMsLastX;             // holds the total latency for the most recent 'HISTORY_SIZE' requests
-        private long previousMs;             // holds the latencyMs of the previous request
+        private final long[] previousMs = new long[HISTORY_SIZE]; // holds the latencyMs of the last 'HISTORY_SIZE' requests
         private int  requestTimeoutMs;       // auto-timeout after this interval if no response from the server
         
         //---
@@ -598,7 +598,7 @@ public class WtcConnectionStatistics
             this.averageMs = 0;
             this.averageMsLastX = 0;
             this.sumMsLastX = 0;
-            this.previousMs = 0L;
+            java.util.Arrays.fill(this.previousMs, 0L);
             // 30000 ms is the timeout reported before any sample; the first add() replaces it with
             // a value derived from latency.
             this.requestTimeoutMs = 30000;
@@ -653,10 +653,10 @@ public class WtcConnectionStatistics
             if (count >= HISTORY_SIZE)
             {
                 //---
-                // add in the latest latencyMs and subtract out the previous latencyMs from the
-                // long summation of the previous latencyMs amounts
+                // add in the latest latencyMs and subtract out the latencyMs that leaves the
+                // 'HISTORY_SIZE' window (0 at the 10th sample)
                 //---
-                this.sumMsLastX -= this.previousMs;
+                this.sumMsLastX -= this.previousMs[(int) ((this.count - 1) % HISTORY_SIZE)];
                 // Reached from the 10th sample on. Before that, averageMsLastX simply equals
                 // averageMs.
                 this.sumMsLastX += latencyMs;
@@ -690,9 +690,9 @@ public class WtcConnectionStatistics
             this.requestTimeoutMs = ((averageMsPrevious * 2) + 10000);
     
             //---
-            // remember the latest 'previous'
+            // remember the latest latencyMs in its slot of the window
             //---
-            this.previousMs = latencyMs;
+            this.previousMs[(int) ((this.count - 1) % HISTORY_SIZE)] = latencyMs;
 
             // The same value is kept for getRequestTimeoutMs until the next add() or reset().
             return this.requestTimeoutMs;

@@ -523,8 +523,10 @@ public class WtcStack {
         for (int i = 1; i <= 3; i++) {
             addressBook.addElement(new WtcpAddressBookInfo("fake" + i, "Fake Endpoint " + i, String.valueOf(i), "555000" + i));
         }
+        WtcpControlHeader header = new WtcpControlHeader(0, 0, WtcpOpType.Response, WtcpOpCode.AddressBook);
+        header.transactionId = -1;
         WtcStackListener listener = this.listener;
-        if (listener != null) listener.onAddressBook(this, null, new WtcInt16(version), WtcpErrorCode.OK, addressBook);
+        if (listener != null) listener.onAddressBook(this, header, new WtcInt16(version), WtcpErrorCode.OK, addressBook);
         return -1;
     }
 

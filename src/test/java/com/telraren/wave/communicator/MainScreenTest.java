@@ -20,6 +20,8 @@ import com.telraren.wave.standin.StandInServer;
 import com.telraren.wave.thinclient.TestClient;
 import com.telraren.wave.thinclient.WtcClientChannel;
 import com.telraren.wave.thinclient.data.WaveChannelModel;
+import com.telraren.wave.thinclient.data.WaveEndpointModel;
+import com.telraren.wave.thinclient.protocol.types.WtcpAddressBookInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +109,9 @@ public class MainScreenTest {
         ActivityMain main = signedIn(server, "alice");
         ListView list = fragment(main, FragmentListEndpoints.class).getListView();
         assertEquals("Alice,Bob,Carol,Front Desk", rows(list, R.id.endpoint_list_item_view_content_name));
+        // An endpoint with no phone number is chosen and read back
+        app().getPreferences().setSelectedEndpoint(new WaveEndpointModel(new WtcpAddressBookInfo("radio", "Radio", "2", null)));
+        assertEquals("radio", app().getPreferences().getSelectedEndpoint().getId());
     }
 
     @Test

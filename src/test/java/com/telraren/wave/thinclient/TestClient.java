@@ -47,13 +47,15 @@ public class TestClient {
     public final Speaker speaker = new Speaker();
     public final WtcClient client = new WtcClient(microphone, speaker, "test");
     private final List<Object[]> events = new ArrayList<Object[]>();
+    final WtcClientListener listener;
+    final WtcUri[] servers;
 
     TestClient(StandInServer server, String user, String password) {
         this(server, user, password, (byte) 120);
     }
 
     TestClient(StandInServer server, String user, String password, byte sessionTimeoutSeconds) {
-        WtcClientListener listener = Mockito.mock(WtcClientListener.class, invocation -> {
+        listener = Mockito.mock(WtcClientListener.class, invocation -> {
             synchronized (events) {
                 List<Object> event = new ArrayList<Object>();
                 event.add(invocation.getMethod().getName());
@@ -63,8 +65,8 @@ public class TestClient {
             Class<?> type = invocation.getMethod().getReturnType();
             return (type == boolean.class) ? (Object) false : (type == short.class) ? (Object) (short) -1 : null;
         });
-        client.connect(listener, new WtcConnectionStatistics(), null, 1024,
-                new WtcUri[] { WtcLocator.createLocatorUri(server.getLocatorAddress(), false, "test", null) }, user, password, sessionTimeoutSeconds, (byte) 10, (byte) 2, "any license", null);
+        servers = new WtcUri[] { WtcLocator.createLocatorUri(server.getLocatorAddress(), false, "test", null) };
+        client.connect(listener, new WtcConnectionStatistics(), null, 1024, servers, user, password, sessionTimeoutSeconds, (byte) 10, (byte) 2, "any license", null);
     }
 
     /** Connects and waits until signed in with a profile. */

@@ -3,10 +3,12 @@ package com.telraren.wave.thinclient;
 import static com.telraren.wave.thinclient.TestClient.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import com.telraren.wave.standin.StandInServer;
+import com.telraren.wave.thinclient.protocol.types.WtcpChannelActivity;
 import com.telraren.wave.thinclient.protocol.types.WtcpEndpointInfoList;
 import com.telraren.wave.thinclient.protocol.types.WtcpEndpointProperties;
 import com.telraren.wave.thinclient.protocol.types.WtcpErrorCode;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -54,6 +57,69 @@ public class WtcClientStandInTest {
         alice.await("onSessionClose", null);
         Object[] e = alice.await("onDisconnected", null);
         assertTrue(((WtcStackException.WtcStackSessionCloseException) e[3]).errorCode.isOK());
+    }
+
+    private static void connect(TestClient client, byte audioCodec) {
+        client.client.connect(client.listener, new WtcConnectionStatistics(), null, 2048, client.servers, "alice", "alice", (byte) 120, audioCodec, (byte) 2, "any license", null);
+    }
+
+    private static void lookupIsAnswered(TestClient client) {
+        client.client.endpointLookupSystem("bo");
+        assertEquals("bob", ids(client.await("onEndpointLookup", null)[7]));
+    }
+
+    @Test
+    public void connectingAgainKeepsTheNewConnectionAndABadCodecKeepsTheOldOne() {
+        TestClient alice = signedIn(server, "alice");
+        signedIn(server, "bob");
+        try {
+            connect(alice, (byte) 99);
+            fail("unsupported codec accepted");
+        } catch (IllegalArgumentException e) {
+            // the connection in place stays
+        }
+        lookupIsAnswered(alice);
+
+        connect(alice, (byte) 10);
+        alice.await("onSetCredentials", e -> (byte) e[5] != -1);
+        // The old connection's disconnect, after its session close, leaves the new one as it is
+        TestClient.waitFor(() -> ShadowLog.getLogsForTag("WtcClient").stream().anyMatch(log -> log.msg.endsWith("-onDisconnected(...)")));
+        lookupIsAnswered(alice);
+    }
+
+    @Test
+    public void theAddressBookReplyNamesItsRequest() {
+        TestClient alice = signedIn(server, "alice");
+        Integer transactionId = alice.client.getAddressBook((short) 0, "");
+        Object[] e = alice.await("onAddressBook", null);
+        assertEquals(2, e[2]);
+        assertEquals(transactionId, e[3]);
+    }
+
+    @Test
+    public void anAddedChannelIsAutoMutedAndActivityOfAnUnknownChannelIsIgnored() {
+        TestClient alice = signedIn(server, "alice");
+        alice.activate(2);
+        WtcClientChannelManager channels = alice.client.getChannelManager();
+        channels.onConfigChange(alice.client, null, null, false, 2, 2, null, null);
+        channels.AUTO_MUTE_CHANNELS = true;
+        channels.onConfigChange(alice.client, null, null, false, 1, 2, null, null);
+        TestClient.waitFor(() -> channels.getChannel(2).isMuted());
+
+        channels.onChannelActivity(alice.client, null, null, new WtcpChannelActivity(99, 0, (short) 0, new WtcpEndpointInfoList()));
+    }
+
+    @Test
+    public void latencyAndJitterAverageTheLastTenSamples() {
+        WtcConnectionStatistics statistics = new WtcConnectionStatistics();
+        for (int i = 1; i <= 11; i++) {
+            statistics.latency.add(10 * i);
+            statistics.jitter.add(10 * i);
+        }
+        // samples 20 to 110
+        assertEquals(65, statistics.latency.getAverageMsLastX());
+        assertEquals(65, statistics.jitter.getAverageMsLastX());
+        assertEquals(65 * 2 + 10000, statistics.latency.getRequestTimeoutMs());
     }
 
     @Test

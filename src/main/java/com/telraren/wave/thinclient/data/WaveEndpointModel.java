@@ -38,7 +38,8 @@ public class WaveEndpointModel extends GenericListItem<String, WtcpAddressBookIn
 		mItemId = deserialized.getString("id");
 		mItemDisplayName = deserialized.getString("name");
 		mItemType = deserialized.getInt("type");
-		mItemPhoneNumber = deserialized.getString("phoneNumber");
+		// An endpoint saved without a phone number has no "phoneNumber" key.
+		mItemPhoneNumber = deserialized.optString("phoneNumber", null);
 	}
 
 	public JSONObject toJsonObject() throws JSONException {

@@ -206,7 +206,7 @@ public class WavePreferences {
 	}
 
 	public int getKeyExchangeSize() {
-		return 1024;
+		return 2048;
 	}
 
 	public byte getSessionTimeout() {

@@ -54,7 +54,10 @@ public class WtcLogPlatform {
 
         StringBuffer sb = new StringBuffer();
 
-        sb.append(DATE_FORMAT.format(new Date())).append(' ');
+        // SimpleDateFormat is not thread-safe, and threads log at the same time.
+        synchronized (DATE_FORMAT) {
+            sb.append(DATE_FORMAT.format(new Date())).append(' ');
+        }
         sb.append(WtcString.padNumber(android.os.Process.myPid(), ' ', 5)).append(' ');
         sb.append(WtcString.padNumber(android.os.Process.myTid(), ' ', 5)).append(' ');
         sb.append(LEVEL_NAMES[level]).append(' ');

@@ -57,6 +57,7 @@ public class WaveSessionManagerTest {
     public void signInMakesChannelsAndEndpointsReadyAndShowsConnected() {
         signIn();
         assertEquals("Connected over Mobile data", ongoingText());
+        assertEquals(2048, connectInfo(server, "alice", "alice").getKeyExchangeSize());
     }
 
     @Test
