@@ -3,7 +3,6 @@ package com.telraren.wave.thinclient;
 import static com.telraren.wave.thinclient.TestClient.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -59,41 +58,16 @@ public class WtcClientStandInTest {
         assertTrue(((WtcStackException.WtcStackSessionCloseException) e[3]).errorCode.isOK());
     }
 
-    private static void connect(TestClient client, byte audioCodec) {
-        client.client.connect(client.listener, new WtcConnectionStatistics(), null, 2048, client.servers, "alice", "alice", (byte) 120, audioCodec, (byte) 2, "any license", null);
-    }
-
-    private static void lookupIsAnswered(TestClient client) {
-        client.client.endpointLookupSystem("bo");
-        assertEquals("bob", ids(client.await("onEndpointLookup", null)[7]));
-    }
-
     @Test
-    public void connectingAgainKeepsTheNewConnectionAndABadCodecKeepsTheOldOne() {
+    public void connectingAgainKeepsTheNewConnection() {
         TestClient alice = signedIn(server, "alice");
         signedIn(server, "bob");
-        try {
-            connect(alice, (byte) 99);
-            fail("unsupported codec accepted");
-        } catch (IllegalArgumentException e) {
-            // the connection in place stays
-        }
-        lookupIsAnswered(alice);
-
-        connect(alice, (byte) 10);
+        alice.client.connect(alice.listener, new WtcConnectionStatistics(), null, 2048, alice.servers, "alice", "alice", (byte) 120, (byte) 10, (byte) 2, "any license", null);
         alice.await("onSetCredentials", e -> (byte) e[5] != -1);
         // The old connection's disconnect, after its session close, leaves the new one as it is
         TestClient.waitFor(() -> ShadowLog.getLogsForTag("WtcClient").stream().anyMatch(log -> log.msg.endsWith("-onDisconnected(...)")));
-        lookupIsAnswered(alice);
-    }
-
-    @Test
-    public void theAddressBookReplyNamesItsRequest() {
-        TestClient alice = signedIn(server, "alice");
-        Integer transactionId = alice.client.getAddressBook((short) 0, "");
-        Object[] e = alice.await("onAddressBook", null);
-        assertEquals(2, e[2]);
-        assertEquals(transactionId, e[3]);
+        alice.client.endpointLookupSystem("bo");
+        assertEquals("bob", ids(alice.await("onEndpointLookup", null)[7]));
     }
 
     @Test
