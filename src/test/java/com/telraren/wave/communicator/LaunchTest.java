@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Screens before and beside a session: the EULA gate, debug mode, the log, help. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,13 @@ public class LaunchTest {
             shadowOf(debug).clickMenuItem(item);
             idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         }
+        // A second refresh before the first load ends replaces that load
+        ShadowToast.reset();
+        shadowOf(debug).clickMenuItem(R.id.menu_refresh);
+        shadowOf(debug).clickMenuItem(R.id.menu_refresh);
+        AsyncTask<?, ?, ?> last = ReflectionHelpers.getField(debug, "mLogReaderTask");
+        idleUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -182,9 +182,14 @@ public class ActivityDebug extends ActionBarActivity implements SearchView.OnQue
 
     /**
      * reset drops the cached header and raw log, so both are rebuilt and the log is read again. A
-     * new adapter is always made, so old rows never mix with the new ones.
+     * new adapter is always made and a load still running is cancelled, so old rows never mix with
+     * the new ones.
      */
     private void loadLog(boolean reset) {
+        if (mLogReaderTask != null) {
+            mLogReaderTask.cancel(false);
+        }
+
         if (reset) {
             mHeader = null;
             mLogRaw = null;
@@ -375,6 +380,10 @@ public class ActivityDebug extends ActionBarActivity implements SearchView.OnQue
 
         @Override
         protected void onProgressUpdate(List<Spanned>... progress) {
+            // A batch published before the task was cancelled can still arrive; it is dropped.
+            if (isCancelled()) {
+                return;
+            }
             for (List<Spanned> accumulator : progress) {
                 mListener.onLogLines(accumulator);
             }
@@ -386,7 +395,6 @@ public class ActivityDebug extends ActionBarActivity implements SearchView.OnQue
             // Lines are highlighted only when their pid matches this one. The default is this
             // process.
             int pid = Process.myPid();
-
             if (logRaw == null) {
                 if (FAKE_LOG_LINES > 0) {
                     StringBuilder sb = new StringBuilder();
