@@ -5,9 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.msi.mototrboaw.R;
 import com.telraren.wave.communicator.mta.ActivityMain;
@@ -16,6 +23,7 @@ import com.telraren.wave.communicator.oem.ActivitySignIn;
 import com.telraren.wave.communicator.oem.FragmentListChannels;
 import com.telraren.wave.communicator.oem.FragmentListEndpoints;
 import com.telraren.wave.communicator.oem.FragmentListHistory;
+import com.telraren.wave.communicator.oem.ListAdapterGeneric;
 import com.telraren.wave.standin.StandInServer;
 import com.telraren.wave.thinclient.TestClient;
 import com.telraren.wave.thinclient.WtcClientChannel;
@@ -27,8 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 /** The main screen's tabs and menu, signed in to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +150,10 @@ public class MainScreenTest {
         }
         assertEquals("A minimum of 1 channel is required.", ShadowToast.getTextOfLatestToast());
         assertTrue(list.isItemChecked(2));
+        // With a limit of 2, the one active channel stays so, wherever it sorts
+        Intent limit = new Intent().putExtra(ActivitySelectChannels.EXTRAS_CHANNELS_TO_ACTIVATE_MAX, 2);
+        ActivitySelectChannels limited = Robolectric.buildActivity(ActivitySelectChannels.class, limit).setup().get();
+        assertTrue(((ListView) limited.findViewById(R.id.listViewItems)).isItemChecked(2));
 
         shadowOf(select).clickMenuItem(R.id.menu_sign_out);
         returnResult(main, select);

@@ -241,10 +241,11 @@ public class ActivitySelectChannels extends ActionBarActivity {
             channelItem.mIsChecked = channelPreferences.containsKey(channelId);
             
             // Clear any channels we can't activate
-            if (channelItem.mIsChecked && i >= mChannelsActivateMax) {
-                // Only channels at sorted positions below mChannelsActivateMax may stay checked. A
-                // checked channel further down is deactivated in the channel manager as well as in
-                // the list. For example, with a max of 2, a checked channel at index 2 is cleared.
+            if (channelItem.mIsChecked && getCheckedItemCount() >= mChannelsActivateMax) {
+                // Only the first mChannelsActivateMax checked channels, in sorted order, may stay
+                // checked. A checked channel beyond them is deactivated in the channel manager as
+                // well as in the list. For example, with a max of 2, a third checked channel is
+                // cleared.
                 WtcLog.warn(TAG, "onResume: i=" + i + 
                                  ", mChannelsActivateMax would exceed " + mChannelsActivateMax +
                                  "; deactivating channel");
