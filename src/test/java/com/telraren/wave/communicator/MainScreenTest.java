@@ -69,6 +69,8 @@ public class MainScreenTest {
         for (int i = 0; i < fields.length; i++) {
             type(signIn, fields[i], "");
             assertFalse(signIn.findViewById(R.id.signin_button_sign_in).isEnabled());
+            ((EditText) signIn.findViewById(R.id.signin_edit_server)).onEditorAction(EditorInfo.IME_NULL);
+            assertFalse(signIn.isFinishing());
             type(signIn, fields[i], values[i]);
         }
 

@@ -146,13 +146,15 @@ public class ActivitySignIn extends
             mServerView = (EditText) findViewById(R.id.signin_edit_server);
             mServerView.setText(server);
             mServerView.addTextChangedListener(textViewWatcher);
-            // Only the server field, the last one, signs in from the keyboard. IME_NULL covers the
-            // hardware Enter key.
+            // Only the server field, the last one, signs in from the keyboard, and only when the
+            // sign in button is enabled. IME_NULL covers the hardware Enter key.
             mServerView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                     if (id == R.id.signin || id == EditorInfo.IME_NULL) {
-                        attemptSignIn();
+                        if (mSignInButton.isEnabled()) {
+                            attemptSignIn();
+                        }
                         return true;
                     }
                     return false;
