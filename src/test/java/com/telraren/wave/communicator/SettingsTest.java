@@ -8,13 +8,20 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.msi.mototrboaw.R;
 import com.telraren.wave.communicator.mta.ActivityMain;
 import com.telraren.wave.communicator.oem.ActivitySettings;
 import com.telraren.wave.communicator.oem.ActivitySignIn;
+import com.telraren.wave.communicator.oem.FragmentDialogPrompt;
+import com.telraren.wave.communicator.oem.FragmentListEndpoints;
 import com.telraren.wave.communicator.oem.data.PreferencesOem;
 import com.telraren.wave.standin.StandInServer;
 import com.telraren.wave.thinclient.TestClient;
@@ -24,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The settings screen: each item changes what it names. */
@@ -94,6 +102,23 @@ public class SettingsTest {
             shared[0] = ((WtcpEndpointProperties) bob.await("onEndpointPropertiesGet", null)[4]).properties.get("LOC");
             return shared[0] != null && !shared[0].isEmpty();
         });
+    }
+
+    @Test
+    public void aPromptReportsItsCancel() {
+        open();
+        int[] result = { 0 };
+        FragmentDialogPrompt prompt = FragmentDialogPrompt.newInstance(-1, -1, -1, R.string.yes, R.string.no, new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                result[0] = resultCode;
+            }
+        });
+        prompt.show(settings.getSupportFragmentManager(), "prompt");
+        shadowOf(Looper.getMainLooper()).idle();
+        prompt.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FragmentDialogPrompt.RESULT_CANCEL, result[0]);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class FragmentDialogPrompt extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        // The receiver must not be null: every button and the cancel listener call it.
+        // The receiver must not be null: every button and onCancel call it.
         final ResultReceiver receiver = args.getParcelable("receiver");
         // -1 is both the default for a missing key and the "leave out" value tested below.
         int resIdIcon = args.getInt("resIdIcon", -1);
@@ -110,16 +110,18 @@ public class FragmentDialogPrompt extends DialogFragment {
             });
         }
 
-        // Back or tapping outside reports RESULT_CANCEL. A button click dismisses the dialog
-        // without cancelling it, so it sends only its own code.
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                receiver.send(RESULT_CANCEL, null);
-            }
-        });
-
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    /**
+     * Back or tapping outside reports RESULT_CANCEL. A button click dismisses the dialog without
+     * cancelling it, so it sends only its own code. The dialog's own cancel listener is this
+     * fragment's, so the code is sent from here.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        ((ResultReceiver) getArguments().getParcelable("receiver")).send(RESULT_CANCEL, null);
     }
 }
