@@ -94,6 +94,16 @@ public class MainScreenTest {
         idleUntil(ops::isMuted);
         assertTrue(app().getPreferences().getChannel(1).getIsMuted());
         assertTrue(((WaveChannelModel) list.getAdapter().getItem(2)).getIsMuted());
+
+        // A row with two actions offers them in a spinner
+        HashMap<Class<?>, ListAdapterGeneric.ItemAction[]> actions = new HashMap<Class<?>, ListAdapterGeneric.ItemAction[]>();
+        actions.put(WaveChannelModel.class, new ListAdapterGeneric.ItemAction[] { new ListAdapterGeneric.ItemAction("Mute", 0), new ListAdapterGeneric.ItemAction("Other", 1) });
+        ArrayList<Integer> picked = new ArrayList<Integer>();
+        ListAdapterGeneric<Integer, WtcClientChannel, WaveChannelModel> adapter = new ListAdapterGeneric<Integer, WtcClientChannel, WaveChannelModel>(
+                main, WaveChannelModel.class, app().getSessionManager().getActivatedChannels(), ListView.CHOICE_MODE_SINGLE, actions, (item, action) -> picked.add(action.mValue));
+        Spinner spinner = (Spinner) adapter.getView(0, null, list).findViewById(R.id.generic_list_item_action_spinner);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, new TextView(main), 1, 1);
+        assertEquals(Arrays.asList(1), picked);
     }
 
     @Test

@@ -496,10 +496,10 @@ public class ListAdapterGeneric<K, V, T extends GenericListItem<K, V>> extends B
     // Generic list item action spinner
     @Override
     public void onItemSelected(AdapterView<?> parent /*spinner*/, View view, int position, long id) {
-        switch (view.getId()) {
+        switch (parent.getId()) {
         case R.id.generic_list_item_action_spinner:
             @SuppressWarnings("unchecked")
-            T item = (T)view.getTag(); // Get item from tag
+            T item = (T)parent.getTag(); // Get item from tag
             ItemAction[] actions = mItemActions.get(item.getClass());
             // position indexes the same actions array the spinner adapter was built from.
             if (mItemActionListener.onAction(item, actions[position])) {
