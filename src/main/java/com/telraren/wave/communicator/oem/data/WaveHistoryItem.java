@@ -76,7 +76,9 @@ public class WaveHistoryItem
 
         // The cursor must include all six columns; getColumnIndex() returns -1 for a column left
         // out of the projection.
-        mChannelId = cursor.getInt(cursor.getColumnIndex(WaveHistoryItemProviderOem.Columns.ChannelId));
+        // A SQL NULL channel id stays null, so a peer-to-peer item is loaded as one.
+        int channelIdIndex = cursor.getColumnIndex(WaveHistoryItemProviderOem.Columns.ChannelId);
+        mChannelId = cursor.isNull(channelIdIndex) ? null : cursor.getInt(channelIdIndex);
         mChannelName = cursor.getString(cursor.getColumnIndex(WaveHistoryItemProviderOem.Columns.ChannelName));
         mEndpointId = cursor.getString(cursor.getColumnIndex(WaveHistoryItemProviderOem.Columns.EndpointId));
         mEndpointName = cursor.getString(cursor.getColumnIndex(WaveHistoryItemProviderOem.Columns.EndpointName));
@@ -122,7 +124,7 @@ public class WaveHistoryItem
         // endpoint id and no channel.
         if(item == null)
         {
-            if(!mEndpointId.equals("") || mChannelId != null)
+            if(!"".equals(mEndpointId) || mChannelId != null)
             {
                 isMatchingItem = false;
             }

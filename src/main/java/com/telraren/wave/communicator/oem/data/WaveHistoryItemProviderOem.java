@@ -159,13 +159,13 @@ public class WaveHistoryItemProviderOem extends ContentProvider {
 
     /**
      * Adds an id clause only when parseId() does not return -1. Example: a URI ending in /42 with
-     * "EndpointId = ?" gives "EndpointId = ? and _id = 42"; a null selection gives "_id = 42".
+     * "EndpointId = ?" gives "(EndpointId = ?) and _id = 42"; a null selection gives "_id = 42".
      */
     private String getSelectionFromId(Uri uri, String selection) {
         long id = ContentUris.parseId(uri);
         if (id != -1) {
             if (selection == null) selection = "";
-            else             selection += " and ";
+            else             selection = "(" + selection + ") and ";
             selection += Columns._ID + " = " + id;
         }
 

@@ -5,12 +5,17 @@ import static com.telraren.wave.StandInApp.connectInfo;
 import static com.telraren.wave.StandInApp.idleUntil;
 import static com.telraren.wave.StandInApp.session;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupManager;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.telraren.wave.standin.StandInServer;
+import com.telraren.wave.thinclient.protocol.types.WtcpAddressBookInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeSet;
 
-/** The backup agent of the manifest against the preference files the app writes. */
+/** The backup agent of the manifest against the preference files the app writes, and the history provider. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupAgentHelperOemTest {
     @Test
@@ -44,5 +49,19 @@ public class BackupAgentHelperOemTest {
             if (!file.equals(app().getPackageName() + "_preferences.xml")) written.add(file.replace(".xml", ""));
         }
         assertEquals(written, new TreeSet<String>(Arrays.asList(listed)));
+    }
+
+    @Test
+    public void historyRowsKeepCallsApartFromChannelsAndAnIdUriAddressesOneRow() throws Exception {
+        Uri uri = WaveHistoryItemProviderOem.getDataUri(app());
+        ContentResolver resolver = app().getContentResolver();
+        Uri call = resolver.insert(uri, new WaveHistoryItem((WtcpAddressBookInfo) null).getContentValues());
+        resolver.insert(uri, new WaveHistoryItem(null, null).getContentValues());
+        try (Cursor cursor = resolver.query(call, null, null, null, null)) {
+            cursor.moveToFirst();
+            assertTrue(new WaveHistoryItem(cursor).isMatchingHistoryItem((WtcpAddressBookInfo) null));
+        }
+        assertFalse(new WaveHistoryItem(null, null).isMatchingHistoryItem((WtcpAddressBookInfo) null));
+        assertEquals(1, resolver.delete(call, "EndpointId IS NULL OR EndpointId = ?", new String[] { "" }));
     }
 }
