@@ -15,11 +15,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.telraren.wave.communicator.mta.ActivityMain;
 import com.telraren.wave.communicator.oem.FragmentListChannels;
+import com.telraren.wave.communicator.oem.R;
 import com.telraren.wave.communicator.oem.data.WaveHistoryItemProviderOem;
+import com.telraren.wave.communicator.oem.views.PushToTalkButton;
 import com.telraren.wave.standin.StandInServer;
 import com.telraren.wave.thinclient.TestClient;
 import com.telraren.wave.thinclient.WtcClientPhoneCall;
@@ -105,6 +108,15 @@ public class PushToTalkManagerTest {
         selectOps();
         talk(PushToTalkInputSource.TouchScreenUiView, () -> ptt.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, true),
                 () -> ptt.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, false), 0);
+    }
+
+    @Test
+    public void aTouchCancelledWhileTheButtonIsHeldEndsTheTalk() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        PushToTalkButton button = (PushToTalkButton) main.findViewById(R.id.push_to_talk_button);
+        selectOps();
+        talk(PushToTalkInputSource.TouchScreenUiView, () -> button.onTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)),
+                () -> button.onTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0)), 0);
     }
 
     @Test

@@ -107,9 +107,12 @@ public class PushToTalkButton extends LinearLayout implements View.OnTouchListen
 			case MotionEvent.ACTION_UP:
 				doPushToTalk(false);
 				return super.onTouchEvent(event);
-			// MOVE and CANCEL are consumed and leave the PTT state as it is.
-			case MotionEvent.ACTION_MOVE:
+			// A gesture cancelled by the system or a parent releases, as a lift does.
 			case MotionEvent.ACTION_CANCEL:
+				doPushToTalk(false);
+				return true;
+			// MOVE is consumed and leaves the PTT state as it is.
+			case MotionEvent.ACTION_MOVE:
 				return true;
 			default:
 				return super.onTouchEvent(event);
