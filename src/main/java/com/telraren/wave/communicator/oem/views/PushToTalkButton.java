@@ -262,9 +262,9 @@ public class PushToTalkButton extends LinearLayout implements View.OnTouchListen
 		WtcLog.info(TAG, "+doPushToTalk(on=" + press + ")");
 
 		final boolean isInEndpointMode = mPushToTalkManager.getIsInEndpointMode();
-		// The gate applies to both press and release. When it returns, neither the pressed look
-		// nor the listener changes.
-		if (isInEndpointMode && !mPushToTalkManager.getIsReadyToPttInPrivateCall()) {
+		// The gate applies to the press only, so a press always gets its release. When it returns,
+		// neither the pressed look nor the listener changes.
+		if (press && isInEndpointMode && !mPushToTalkManager.getIsReadyToPttInPrivateCall()) {
 			// Do not send signal to ThinClient when not ready to PTT in PrivateCall.
 			return;
 		}
