@@ -108,7 +108,8 @@ public class MainScreenTest {
 
     @Test
     public void aUserWithTwoProfilesChoosesOneFromTheMenu() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
         ActivitySignIn signIn = signInScreen(main, server, "carol");
         unlockDebug(signIn);
         type(signIn, R.id.signin_edit_password, "carol");
@@ -125,6 +126,16 @@ public class MainScreenTest {
         ListView list = fragment(main, FragmentListChannels.class).getListView();
         // Of Night's channels, the one activated on Day stays so; Day's others are gone
         idleUntil(() -> list.getCount() == 1 && ((WaveChannelModel) list.getAdapter().getItem(0)).getName().equals("Announcements"));
+
+        // The open dialog comes back after the process is gone, from parcelled state
+        shadowOf(main).clickMenuItem(R.id.menu_select_profile);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Robolectric.buildActivity(ActivityMain.class).setup(parcel.readBundle(getClass().getClassLoader()));
+        assertEquals("Night", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(1));
     }
 
     @Test

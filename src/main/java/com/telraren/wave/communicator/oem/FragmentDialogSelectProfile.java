@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentActivity;
 import com.telraren.wave.thinclient.protocol.types.WtcpProfileInfo;
 import com.telraren.wave.thinclient.protocol.types.WtcpProfileInfoList;
 
+import java.util.Arrays;
+
 /**
  * Single-choice dialog of profile names. Fill it through setArguments(list, id), and attach it
  * only to an activity that implements ProfileSelectedListener.
@@ -121,7 +123,9 @@ public class FragmentDialogSelectProfile extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     final Bundle lArguments = getArguments();
-    final ProfileInfo[] profiles = (ProfileInfo[])lArguments.getParcelableArray(EXTRAS_PROFILES);
+    // Copied into a ProfileInfo[]: an array read back from a parcel is a Parcelable[].
+    final Parcelable[] parcelables = lArguments.getParcelableArray(EXTRAS_PROFILES);
+    final ProfileInfo[] profiles = Arrays.copyOf(parcelables, parcelables.length, ProfileInfo[].class);
     int selectedIndex = lArguments.getInt(EXTRAS_SELECTED_INDEX);
 
     String[] profileStrings = new String[profiles.length];
