@@ -127,6 +127,10 @@ public class SettingsTest {
         open();
         tap(fragment, "pref_fake_address_book");
         idleUntil(() -> app().getSessionManager().getAddressBookInfo("5550001") != null);
+        // Fast scroll to F goes to the first of the three fake endpoints
+        ListView endpoints = fragment(Robolectric.buildActivity(ActivityMain.class).setup().get(), FragmentListEndpoints.class).getListView();
+        assertEquals(3, endpoints.getCount());
+        assertEquals(0, ((SectionIndexer) endpoints.getAdapter()).getPositionForSection(0));
         tap(fragment, "pref_debug_speaker_stream_voice_call");
         assertEquals(AudioManager.STREAM_VOICE_CALL, app().getPlatformManager().getSpeaker().getStreamType());
         tap(fragment, "pref_channel_activity_announcement");

@@ -138,7 +138,10 @@ public class ListAdapterGeneric<K, V, T extends GenericListItem<K, V>> extends B
                     key = key.substring(0, 1);
                     // Locale.US keeps the section letters the same whatever the device locale is.
                     key = key.toUpperCase(Locale.US);
-                    mSectionIndex.put(key, i);
+                    // The first row of each letter is kept, so fast scroll lands on it.
+                    if (!mSectionIndex.containsKey(key)) {
+                        mSectionIndex.put(key, i);
+                    }
                 }
             }
         }
