@@ -306,6 +306,15 @@ public abstract class FragmentListGeneric<K, V, T extends GenericListItem<K, V>>
         WtcLog.info(TAG, WtcString.getShortClassName(this) + ": -onPause()");
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onActivityCreated. Without a view there is no position to keep.
+        if (getView() != null) {
+            outState.putInt(SAVED_LIST_FIRST_VISIBLE_POSITION, getListView().getFirstVisiblePosition());
+        }
+    }
+
     /**
      * When an item of the list is clicked while push-to-talk is in its normal state, selects it
      * (or unselects it if it was selected and unselecting is allowed).
