@@ -147,6 +147,7 @@ public class ActivityHelp extends Activity {
             getAssets().open(temp).close();
             path = temp;
         } catch (IOException e) {
+            path = "help/index.html";
         }
 
         path = "file:///android_asset/" + path;
