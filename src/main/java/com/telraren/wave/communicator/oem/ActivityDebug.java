@@ -395,6 +395,13 @@ public class ActivityDebug extends ActionBarActivity implements SearchView.OnQue
             // Lines are highlighted only when their pid matches this one. The default is this
             // process.
             int pid = Process.myPid();
+            // A log from the intent can name its own pid, so that process's lines get the level
+            // colors, also when that log comes back from the saved state.
+            Bundle extras = mActivity.getIntent().getExtras();
+            if (extras != null && extras.containsKey(EXTRA_LOG_RAW) && extras.containsKey(EXTRA_LOG_PID)) {
+                pid = extras.getInt(EXTRA_LOG_PID);
+            }
+
             if (logRaw == null) {
                 if (FAKE_LOG_LINES > 0) {
                     StringBuilder sb = new StringBuilder();
@@ -407,11 +414,6 @@ public class ActivityDebug extends ActionBarActivity implements SearchView.OnQue
                     Bundle bundle = mActivity.getIntent().getExtras();
                     if (bundle != null && bundle.containsKey(EXTRA_LOG_RAW)) {
                         logRaw = bundle.getString(EXTRA_LOG_RAW);
-                        // A log from the intent can name its own pid, so that process's lines get
-                        // the level colors.
-                        if (bundle.containsKey(EXTRA_LOG_PID)) {
-                            pid = bundle.getInt(EXTRA_LOG_PID);
-                        }
                     } else {
                         logRaw = WaveLogCat.load(mActivity, EMAIL_MAX_BYTES);
                     }
