@@ -5,9 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.msi.mototrboaw.R;
 import com.telraren.wave.communicator.mta.ActivityMain;
@@ -16,6 +23,7 @@ import com.telraren.wave.communicator.oem.ActivitySignIn;
 import com.telraren.wave.communicator.oem.FragmentListChannels;
 import com.telraren.wave.communicator.oem.FragmentListEndpoints;
 import com.telraren.wave.communicator.oem.FragmentListHistory;
+import com.telraren.wave.communicator.oem.ListAdapterGeneric;
 import com.telraren.wave.standin.StandInServer;
 import com.telraren.wave.thinclient.TestClient;
 import com.telraren.wave.thinclient.WtcClientChannel;
@@ -29,8 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 /** The main screen's tabs and menu, signed in to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +71,8 @@ public class MainScreenTest {
         for (int i = 0; i < fields.length; i++) {
             type(signIn, fields[i], "");
             assertFalse(signIn.findViewById(R.id.signin_button_sign_in).isEnabled());
+            ((EditText) signIn.findViewById(R.id.signin_edit_server)).onEditorAction(EditorInfo.IME_NULL);
+            assertFalse(signIn.isFinishing());
             type(signIn, fields[i], values[i]);
         }
 
@@ -81,11 +96,22 @@ public class MainScreenTest {
         idleUntil(ops::isMuted);
         assertTrue(app().getPreferences().getChannel(1).getIsMuted());
         assertTrue(((WaveChannelModel) list.getAdapter().getItem(2)).getIsMuted());
+
+        // A row with two actions offers them in a spinner
+        HashMap<Class<?>, ListAdapterGeneric.ItemAction[]> actions = new HashMap<Class<?>, ListAdapterGeneric.ItemAction[]>();
+        actions.put(WaveChannelModel.class, new ListAdapterGeneric.ItemAction[] { new ListAdapterGeneric.ItemAction("Mute", 0), new ListAdapterGeneric.ItemAction("Other", 1) });
+        ArrayList<Integer> picked = new ArrayList<Integer>();
+        ListAdapterGeneric<Integer, WtcClientChannel, WaveChannelModel> adapter = new ListAdapterGeneric<Integer, WtcClientChannel, WaveChannelModel>(
+                main, WaveChannelModel.class, app().getSessionManager().getActivatedChannels(), ListView.CHOICE_MODE_SINGLE, actions, (item, action) -> picked.add(action.mValue));
+        Spinner spinner = (Spinner) adapter.getView(0, null, list).findViewById(R.id.generic_list_item_action_spinner);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, new TextView(main), 1, 1);
+        assertEquals(Arrays.asList(1), picked);
     }
 
     @Test
     public void aUserWithTwoProfilesChoosesOneFromTheMenu() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
         ActivitySignIn signIn = signInScreen(main, server, "carol");
         unlockDebug(signIn);
         type(signIn, R.id.signin_edit_password, "carol");
@@ -102,6 +128,16 @@ public class MainScreenTest {
         ListView list = fragment(main, FragmentListChannels.class).getListView();
         // Of Night's channels, the one activated on Day stays so; Day's others are gone
         idleUntil(() -> list.getCount() == 1 && ((WaveChannelModel) list.getAdapter().getItem(0)).getName().equals("Announcements"));
+
+        // The open dialog comes back after the process is gone, from parcelled state
+        shadowOf(main).clickMenuItem(R.id.menu_select_profile);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Robolectric.buildActivity(ActivityMain.class).setup(parcel.readBundle(getClass().getClassLoader()));
+        assertEquals("Night", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(1));
     }
 
     @Test
@@ -142,6 +178,10 @@ public class MainScreenTest {
         }
         assertEquals("A minimum of 1 channel is required.", ShadowToast.getTextOfLatestToast());
         assertTrue(list.isItemChecked(2));
+        // With a limit of 2, the one active channel stays so, wherever it sorts
+        Intent limit = new Intent().putExtra(ActivitySelectChannels.EXTRAS_CHANNELS_TO_ACTIVATE_MAX, 2);
+        ActivitySelectChannels limited = Robolectric.buildActivity(ActivitySelectChannels.class, limit).setup().get();
+        assertTrue(((ListView) limited.findViewById(R.id.listViewItems)).isItemChecked(2));
 
         shadowOf(select).clickMenuItem(R.id.menu_sign_out);
         returnResult(main, select);

@@ -8,13 +8,20 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.msi.mototrboaw.R;
 import com.telraren.wave.communicator.mta.ActivityMain;
 import com.telraren.wave.communicator.oem.ActivitySettings;
 import com.telraren.wave.communicator.oem.ActivitySignIn;
+import com.telraren.wave.communicator.oem.FragmentDialogPrompt;
+import com.telraren.wave.communicator.oem.FragmentListEndpoints;
 import com.telraren.wave.communicator.oem.data.PreferencesOem;
 import com.telraren.wave.standin.StandInServer;
 import com.telraren.wave.thinclient.TestClient;
@@ -24,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The settings screen: each item changes what it names. */
@@ -97,11 +105,32 @@ public class SettingsTest {
     }
 
     @Test
+    public void aPromptReportsItsCancel() {
+        open();
+        int[] result = { 0 };
+        FragmentDialogPrompt prompt = FragmentDialogPrompt.newInstance(-1, -1, -1, R.string.yes, R.string.no, new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                result[0] = resultCode;
+            }
+        });
+        prompt.show(settings.getSupportFragmentManager(), "prompt");
+        shadowOf(Looper.getMainLooper()).idle();
+        prompt.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FragmentDialogPrompt.RESULT_CANCEL, result[0]);
+    }
+
+    @Test
     public void debugItemsAndSignOut() {
         app().getPreferences().setDebugEnabled(true);
         open();
         tap(fragment, "pref_fake_address_book");
         idleUntil(() -> app().getSessionManager().getAddressBookInfo("5550001") != null);
+        // Fast scroll to F goes to the first of the three fake endpoints
+        ListView endpoints = fragment(Robolectric.buildActivity(ActivityMain.class).setup().get(), FragmentListEndpoints.class).getListView();
+        assertEquals(3, endpoints.getCount());
+        assertEquals(0, ((SectionIndexer) endpoints.getAdapter()).getPositionForSection(0));
         tap(fragment, "pref_debug_speaker_stream_voice_call");
         assertEquals(AudioManager.STREAM_VOICE_CALL, app().getPlatformManager().getSpeaker().getStreamType());
         tap(fragment, "pref_channel_activity_announcement");

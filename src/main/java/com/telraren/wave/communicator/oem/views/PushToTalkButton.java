@@ -107,9 +107,12 @@ public class PushToTalkButton extends LinearLayout implements View.OnTouchListen
 			case MotionEvent.ACTION_UP:
 				doPushToTalk(false);
 				return super.onTouchEvent(event);
-			// MOVE and CANCEL are consumed and leave the PTT state as it is.
-			case MotionEvent.ACTION_MOVE:
+			// A gesture cancelled by the system or a parent releases, as a lift does.
 			case MotionEvent.ACTION_CANCEL:
+				doPushToTalk(false);
+				return true;
+			// MOVE is consumed and leaves the PTT state as it is.
+			case MotionEvent.ACTION_MOVE:
 				return true;
 			default:
 				return super.onTouchEvent(event);
@@ -259,9 +262,9 @@ public class PushToTalkButton extends LinearLayout implements View.OnTouchListen
 		WtcLog.info(TAG, "+doPushToTalk(on=" + press + ")");
 
 		final boolean isInEndpointMode = mPushToTalkManager.getIsInEndpointMode();
-		// The gate applies to both press and release. When it returns, neither the pressed look
-		// nor the listener changes.
-		if (isInEndpointMode && !mPushToTalkManager.getIsReadyToPttInPrivateCall()) {
+		// The gate applies to the press only, so a press always gets its release. When it returns,
+		// neither the pressed look nor the listener changes.
+		if (press && isInEndpointMode && !mPushToTalkManager.getIsReadyToPttInPrivateCall()) {
 			// Do not send signal to ThinClient when not ready to PTT in PrivateCall.
 			return;
 		}
