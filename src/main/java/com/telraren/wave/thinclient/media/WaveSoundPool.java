@@ -122,17 +122,18 @@ public class WaveSoundPool {
 	};
 
 	/**
-	 * Clears the listener after calling it, so each listener fires at most once. It runs under
+	 * Clears the listener before calling it, so each listener fires at most once. It runs under
 	 * mSyncLock, which is reentrant, so calls from stop and playSound do not deadlock.
 	 */
 	private void raiseOnSoundComplete() {
 		WtcLog.info(TAG, "+raiseOnSoundComplete()");
 		synchronized(mSyncLock) {
 			if (mOnSoundCompleteListener != null) {
-				WtcLog.info(TAG, "raiseOnSoundComplete: +mOnSoundCompleteListener.onSoundComplete()");
-				mOnSoundCompleteListener.onSoundComplete();
-				WtcLog.info(TAG, "raiseOnSoundComplete: -mOnSoundCompleteListener.onSoundComplete()");
+				OnSoundCompleteListener listener = mOnSoundCompleteListener;
 				mOnSoundCompleteListener = null;
+				WtcLog.info(TAG, "raiseOnSoundComplete: +mOnSoundCompleteListener.onSoundComplete()");
+				listener.onSoundComplete();
+				WtcLog.info(TAG, "raiseOnSoundComplete: -mOnSoundCompleteListener.onSoundComplete()");
 			} else {
 				WtcLog.info(TAG, "raiseOnSoundComplete: mOnSoundCompleteListener == null; // ignoring");
 			}

@@ -25,6 +25,7 @@ import com.telraren.wave.thinclient.TestClient;
 import com.telraren.wave.thinclient.WtcClientPhoneCall;
 import com.telraren.wave.thinclient.data.WaveChannelModel;
 import com.telraren.wave.thinclient.data.WaveEndpointModel;
+import com.telraren.wave.thinclient.media.WaveSoundPool;
 import com.telraren.wave.thinclient.session.PushToTalkManager.PushToTalkInputSource;
 import com.telraren.wave.thinclient.session.PushToTalkManager.PushToTalkState;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -171,5 +173,18 @@ public class PushToTalkManagerTest {
         idleUntil(() -> historyRows() == rows + 1);
         assertFalse(app().getIsInEndpointMode());
         assertAChannelTapSelects(main);
+    }
+
+    @Test
+    public void aToneWhoseCompletionPlaysTheNextToneCompletesOnce() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        WaveSoundPool pool = new WaveSoundPool(app());
+        int[] completed = new int[2];
+        pool.playSound(com.telraren.wave.thinclient.R.raw.ptt_trying_tps, () -> {
+            completed[0]++;
+            pool.playSound(com.telraren.wave.thinclient.R.raw.ptt_success_tps, () -> completed[1]++);
+        });
+        idleUntil(() -> completed[1] == 1);
+        assertEquals(1, completed[0]);
     }
 }
