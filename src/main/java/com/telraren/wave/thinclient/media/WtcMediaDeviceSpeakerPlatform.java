@@ -28,6 +28,7 @@ public class WtcMediaDeviceSpeakerPlatform extends WtcMediaDeviceSpeaker {
 				if (mThreadAudioPlayer != null) {
 					mThreadAudioPlayer.interrupt();
 					mThreadAudioPlayer = null;
+					super.close(false);
 				}
 			}
 		}
@@ -84,9 +85,12 @@ public class WtcMediaDeviceSpeakerPlatform extends WtcMediaDeviceSpeaker {
 
 					@Override
 					protected void onAudioPlayerStopped(Exception error) {
-						// Any end of the player, with or without error, closes the speaker and
-						// notifies listeners.
-						WtcMediaDeviceSpeakerPlatform.this.close(error != null);
+						// Any end of the current player, with or without error, closes the speaker
+						// and notifies listeners; a player already closed or replaced ends quietly.
+						synchronized (mSyncState) {
+							if (mThreadAudioPlayer == Thread.currentThread())
+								WtcMediaDeviceSpeakerPlatform.this.close(error != null);
+						}
 					}
 
 					@Override

@@ -26,6 +26,8 @@ import com.telraren.wave.thinclient.WtcClientPhoneCall;
 import com.telraren.wave.thinclient.data.WaveChannelModel;
 import com.telraren.wave.thinclient.data.WaveEndpointModel;
 import com.telraren.wave.thinclient.media.WaveSoundPool;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeaker;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeakerPlatform;
 import com.telraren.wave.thinclient.session.PushToTalkManager.PushToTalkInputSource;
 import com.telraren.wave.thinclient.session.PushToTalkManager.PushToTalkState;
 
@@ -42,7 +44,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /** Push-to-talk and private calls of the app's signed-in user (alice), heard by bob on a plain client. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,5 +192,44 @@ public class PushToTalkManagerTest {
         });
         idleUntil(() -> completed[1] == 1);
         assertEquals(1, completed[0]);
+    }
+
+    private static Set<Thread> players() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("AudioPlayer")).collect(Collectors.toCollection(HashSet::new));
+    }
+
+    @Test
+    public void aSpeakerClosedAndReopenedIsToldClosedOncePerPlayer() throws Exception {
+        WtcMediaDeviceSpeakerPlatform speaker = new WtcMediaDeviceSpeakerPlatform(null);
+        AtomicInteger closed = new AtomicInteger();
+        speaker.setStateListener(new WtcMediaDeviceSpeaker.IWtcMediaSpeakerStateListener() {
+            public void onSpeakerOpening() {
+            }
+
+            public void onSpeakerClosed(boolean error) {
+                closed.incrementAndGet();
+            }
+        });
+        // No player takes a frame before the speaker has been reopened: the first one stops while it waits
+        CountDownLatch reopened = new CountDownLatch(1);
+        speaker.setBufferListener(() -> {
+            try {
+                reopened.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return true;
+        });
+        speaker.setIgnoreRx(false);
+        Set<Thread> before = players();
+        speaker.write(new byte[320], 0, 320);
+        speaker.close(false);
+        speaker.write(new byte[320], 0, 320);
+        reopened.countDown();
+        Set<Thread> opened = players();
+        opened.removeAll(before);
+        // The second player ends by itself, at the latest when no further frame comes
+        for (Thread player : opened) player.join();
+        assertEquals(2, closed.get());
     }
 }
