@@ -77,9 +77,6 @@ public abstract class WtcMediaDeviceMicrophone {
 	public boolean open(Runnable runAfterOpened) {
 		synchronized(mSyncState) {
 			mRunAfterOpened = runAfterOpened;
-			// close is virtual, so a subclass recorder is torn down here. If already closed, the
-			// listener still receives onMicrophoneClosed(false, null).
-			close(false, null);
 
 			// Return true because it was already open
 			if (isOpen()) {

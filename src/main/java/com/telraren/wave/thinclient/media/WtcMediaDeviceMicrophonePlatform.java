@@ -78,7 +78,7 @@ public class WtcMediaDeviceMicrophonePlatform extends WtcMediaDeviceMicrophone {
 			if (DBG) WtcLog.debug(TAG, "+open(runAfterOpened="+runAfterOpened+")");
 
 			synchronized(mSyncState) {
-				// super.open first closes any existing recorder through close below.
+				// super.open returns true, and starts nothing, if the recorder is already open.
 				if (super.open(runAfterOpened))
 					return true;
 

@@ -26,6 +26,9 @@ import com.telraren.wave.thinclient.WtcClientPhoneCall;
 import com.telraren.wave.thinclient.data.WaveChannelModel;
 import com.telraren.wave.thinclient.data.WaveEndpointModel;
 import com.telraren.wave.thinclient.media.WaveSoundPool;
+import com.telraren.wave.thinclient.media.WtcMediaCodecGSMPlatform;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophone;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophonePlatform;
 import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeaker;
 import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeakerPlatform;
 import com.telraren.wave.thinclient.session.PushToTalkManager.PushToTalkInputSource;
@@ -44,7 +47,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -231,5 +238,25 @@ public class PushToTalkManagerTest {
         // The second player ends by itself, at the latest when no further frame comes
         for (Thread player : opened) player.join();
         assertEquals(2, closed.get());
+    }
+
+    @Test
+    public void theMicrophoneOpenedTellsOnlyThatItOpenedAndStaysOpenWhenOpenedAgain() {
+        WtcMediaDeviceMicrophonePlatform microphone = new WtcMediaDeviceMicrophonePlatform(new WtcMediaCodecGSMPlatform());
+        List<String> told = Collections.synchronizedList(new ArrayList<String>());
+        microphone.setStateListener(new WtcMediaDeviceMicrophone.IWtcMediaMicrophoneStateListener() {
+            public void onMicrophoneOpened(Runnable runAfterOpened) {
+                told.add("opened");
+            }
+
+            public void onMicrophoneClosed(boolean unexpectedError, Runnable runAfterClosed) {
+                told.add("closed");
+            }
+        });
+        assertFalse(microphone.open(null));
+        idleUntil(() -> told.contains("opened"));
+        assertTrue(microphone.open(null));
+        assertEquals(Arrays.asList("opened", "opened"), told);
+        microphone.close(false, null);
     }
 }
