@@ -60,9 +60,10 @@ public abstract class AudioRecorder implements Runnable {
 	private final Object mSyncAudioRecord = new Object();
 	private AudioRecord mAudioRecord;
 	/**
-	 * Checked before every read. Clearing it ends the loop once the current read returns.
+	 * Checked before every read. Clearing it ends the loop once the current read returns. Set
+	 * from the start, so a stop() made before or while run() sets up is seen before the first read.
 	 */
-	private boolean mIsRecording;
+	private volatile boolean mIsRecording = true;
 
 	/**
 	 * <p>Retrieve the minimum size of the {@link AudioRecorder recording buffer} that can be used.
@@ -180,10 +181,6 @@ public abstract class AudioRecorder implements Runnable {
 
 		Exception exception = null;
 		try {
-			// Set before setup, so a stop() made while the buffer size is being probed is seen
-			// before the first read.
-			mIsRecording = true;
-
 			int minBufferSizeInBytes = AudioRecorder.findMinBufferSizeInBytes(
 			                                mAudioSource,
 			                                mAudioSampleRate,

@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import com.telraren.wave.thinclient.TestClient;
 import com.telraren.wave.thinclient.WtcClientPhoneCall;
 import com.telraren.wave.thinclient.data.WaveChannelModel;
 import com.telraren.wave.thinclient.data.WaveEndpointModel;
+import com.telraren.wave.thinclient.media.AudioRecorder;
 import com.telraren.wave.thinclient.media.WaveSoundPool;
 import com.telraren.wave.thinclient.media.WtcMediaCodecGSMPlatform;
 import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophone;
@@ -258,5 +261,21 @@ public class PushToTalkManagerTest {
         assertTrue(microphone.open(null));
         assertEquals(Arrays.asList("opened", "opened"), told);
         microphone.close(false, null);
+    }
+
+    @Test
+    public void aRecorderStoppedBeforeItRunsReadsNothing() {
+        int[] reads = new int[1];
+        AudioRecorder recorder = new AudioRecorder(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 320) {
+            protected void onAudioRecorderStarted(int bufferSizeInShorts) {
+            }
+
+            protected int onAudioRecorderGotBuffer(short[] buffer, int offsetInShorts, int readSizeInShorts) {
+                return (++reads[0] < 2) ? readSizeInShorts : 0;
+            }
+        };
+        recorder.stop();
+        recorder.run();
+        assertEquals(0, reads[0]);
     }
 }
