@@ -912,6 +912,9 @@ public class WaveSessionManager
                 // the life of the session.
                 mDataConnectionManager.start(this);
                 mBroadcastReceiverManager.start();
+                // Set once the managers are started, so a failure from here on is torn down by
+                // the stop() in the finally block.
+                mIsStarted = true;
 
                 WaveDataConnectionListener.WaveDataConnectionInfo deviceConnectionInfo = mDataConnectionManager.getDataConnectionInfo();
 
@@ -954,9 +957,8 @@ public class WaveSessionManager
                 }
                 catch (WtcClientException.WtcClientUnsupportedCodecException e)
                 {
-                    // mClient is cleared, but mClientListener and the started data and broadcast
-                    // managers stay as they are. The non-empty message makes the finally block
-                    // call stop().
+                    // mClient is cleared. The non-empty message makes the finally block call
+                    // stop(), which releases mClientListener and the data and broadcast managers.
                     WtcLog.error(TAG, "clientConnect: WtcClientUnsupportedCodecException audioCodec=" + audioCodec);
 
                     mClient = null;
@@ -973,10 +975,6 @@ public class WaveSessionManager
                 // argument and reconnects retry the last info that got this far.
                 mLastStartConnectInfo.initialize(connectInfo);
 
-                // Set last, so an exception thrown earlier leaves the manager unstarted and
-                // reset() skips teardown.
-                mIsStarted = true;
-
                 errorMessage = null;
             }
             catch (Exception e)
@@ -988,7 +986,7 @@ public class WaveSessionManager
         finally
         {
             // Every non-empty error, including validation failures, ends in stop(). stop() only
-            // acts when mIsStarted is true, and mIsStarted is set only after connect() returns.
+            // acts when mIsStarted is true, and mIsStarted is set once the managers are started.
             if (!WtcString.isNullOrEmpty(errorMessage))
             {
                 WtcLog.warn(TAG, "start errorMessage=" + WtcString.quote(errorMessage));
