@@ -1173,6 +1173,7 @@ public class PushToTalkManager {
             }
             mPushToTalkEndpoint.mPrivateCall = null;
             mPushToTalkEndpoint.mIsCallMakeConnected = false;
+            mPushToTalkEndpoint.mWasCallOfferConnected = false;
             // After a hangup the selected endpoint returns to the one saved in preferences.
             mSelectedEndpoint = mPreferences.getSelectedEndpoint();
         }
