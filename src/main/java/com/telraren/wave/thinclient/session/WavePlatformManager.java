@@ -306,15 +306,15 @@ public class WavePlatformManager
     }
 
     /**
-     * Only an engine that finished initialising is stopped and shut down. Texts still waiting stay
-     * in mTextToSpeechQueue.
+     * Only an engine that finished initialising is stopped; the engine is shut down in any case.
+     * Texts still waiting stay in mTextToSpeechQueue.
      */
     public void onTerminate() {
         if (mIsTextToSpeechInitialized) {
             mTextToSpeech.stop();    // Stop anything currently being spoken
-            mTextToSpeech.shutdown();
             mIsTextToSpeechInitialized = false;
         }
+        mTextToSpeech.shutdown();
     }
 
     public void onConnecting(WaveDataConnectionListener.WaveDataConnectionInfo dataConnectionInfo) {
