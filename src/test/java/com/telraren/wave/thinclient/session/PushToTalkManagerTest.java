@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -28,6 +30,13 @@ import com.telraren.wave.thinclient.TestClient;
 import com.telraren.wave.thinclient.WtcClientPhoneCall;
 import com.telraren.wave.thinclient.data.WaveChannelModel;
 import com.telraren.wave.thinclient.data.WaveEndpointModel;
+import com.telraren.wave.thinclient.media.AudioRecorder;
+import com.telraren.wave.thinclient.media.WaveSoundPool;
+import com.telraren.wave.thinclient.media.WtcMediaCodecGSMPlatform;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophone;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceMicrophonePlatform;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeaker;
+import com.telraren.wave.thinclient.media.WtcMediaDeviceSpeakerPlatform;
 import com.telraren.wave.thinclient.session.PushToTalkManager.PushToTalkInputSource;
 import com.telraren.wave.thinclient.session.PushToTalkManager.PushToTalkState;
 
@@ -37,13 +46,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /** Push-to-talk and private calls of the app's signed-in user (alice), heard by bob on a plain client. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +201,93 @@ public class PushToTalkManagerTest {
         idleUntil(() -> historyRows() == rows + 1);
         assertFalse(app().getIsInEndpointMode());
         assertAChannelTapSelects(main);
+    }
+
+    @Test
+    public void aToneWhoseCompletionPlaysTheNextToneCompletesOnce() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        WaveSoundPool pool = new WaveSoundPool(app());
+        int[] completed = new int[2];
+        pool.playSound(com.telraren.wave.thinclient.R.raw.ptt_trying_tps, () -> {
+            completed[0]++;
+            pool.playSound(com.telraren.wave.thinclient.R.raw.ptt_success_tps, () -> completed[1]++);
+        });
+        idleUntil(() -> completed[1] == 1);
+        assertEquals(1, completed[0]);
+    }
+
+    private static Set<Thread> players() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("AudioPlayer")).collect(Collectors.toCollection(HashSet::new));
+    }
+
+    @Test
+    public void aSpeakerClosedAndReopenedIsToldClosedOncePerPlayer() throws Exception {
+        WtcMediaDeviceSpeakerPlatform speaker = new WtcMediaDeviceSpeakerPlatform(null);
+        AtomicInteger closed = new AtomicInteger();
+        speaker.setStateListener(new WtcMediaDeviceSpeaker.IWtcMediaSpeakerStateListener() {
+            public void onSpeakerOpening() {
+            }
+
+            public void onSpeakerClosed(boolean error) {
+                closed.incrementAndGet();
+            }
+        });
+        // No player takes a frame before the speaker has been reopened: the first one stops while it waits
+        CountDownLatch reopened = new CountDownLatch(1);
+        speaker.setBufferListener(() -> {
+            try {
+                reopened.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return true;
+        });
+        speaker.setIgnoreRx(false);
+        Set<Thread> before = players();
+        speaker.write(new byte[320], 0, 320);
+        speaker.close(false);
+        speaker.write(new byte[320], 0, 320);
+        reopened.countDown();
+        Set<Thread> opened = players();
+        opened.removeAll(before);
+        // The second player ends by itself, at the latest when no further frame comes
+        for (Thread player : opened) player.join();
+        assertEquals(2, closed.get());
+    }
+
+    @Test
+    public void theMicrophoneOpenedTellsOnlyThatItOpenedAndStaysOpenWhenOpenedAgain() {
+        WtcMediaDeviceMicrophonePlatform microphone = new WtcMediaDeviceMicrophonePlatform(new WtcMediaCodecGSMPlatform());
+        List<String> told = Collections.synchronizedList(new ArrayList<String>());
+        microphone.setStateListener(new WtcMediaDeviceMicrophone.IWtcMediaMicrophoneStateListener() {
+            public void onMicrophoneOpened(Runnable runAfterOpened) {
+                told.add("opened");
+            }
+
+            public void onMicrophoneClosed(boolean unexpectedError, Runnable runAfterClosed) {
+                told.add("closed");
+            }
+        });
+        assertFalse(microphone.open(null));
+        idleUntil(() -> told.contains("opened"));
+        assertTrue(microphone.open(null));
+        assertEquals(Arrays.asList("opened", "opened"), told);
+        microphone.close(false, null);
+    }
+
+    @Test
+    public void aRecorderStoppedBeforeItRunsReadsNothing() {
+        int[] reads = new int[1];
+        AudioRecorder recorder = new AudioRecorder(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 320) {
+            protected void onAudioRecorderStarted(int bufferSizeInShorts) {
+            }
+
+            protected int onAudioRecorderGotBuffer(short[] buffer, int offsetInShorts, int readSizeInShorts) {
+                return (++reads[0] < 2) ? readSizeInShorts : 0;
+            }
+        };
+        recorder.stop();
+        recorder.run();
+        assertEquals(0, reads[0]);
     }
 }
