@@ -20,15 +20,13 @@ public class WtcMediaDeviceSpeakerPlatform extends WtcMediaDeviceSpeaker {
 	private int mStreamType;
 	public int getStreamType() { return mStreamType; }
 	public void setStreamType(int streamType) {
-		// Interrupts the running player; isOpen then returns false and the next write opens a
-		// player with the new stream type.
+		// Closes the speaker if a player runs (interrupting it and telling listeners); isOpen then
+		// returns false and the next write opens a player with the new stream type.
 		if (streamType != mStreamType) {
 			mStreamType = streamType;
 			synchronized (mSyncState) {
 				if (mThreadAudioPlayer != null) {
-					mThreadAudioPlayer.interrupt();
-					mThreadAudioPlayer = null;
-					super.close(false);
+					close(false);
 				}
 			}
 		}
