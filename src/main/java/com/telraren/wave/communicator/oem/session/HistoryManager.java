@@ -95,7 +95,7 @@ public class HistoryManager {
     boolean speakChannelActivity = mPreferences.getChannelActivityAnnouncement();
     
     for (int i = 0; i < activityEndpoints.size(); ++i) {
-      WtcpEndpointInfo endpointInfo = (WtcpEndpointInfo) activityEndpoints.elementAt(i);
+      WtcpEndpointInfo endpointInfo = activityEndpoints.elementAt(i);
       if (endpointInfo.isVisible() && endpointInfo.isSpeaking()) {
         boolean alreadyPending = false;
         for (WaveHistoryItem alreadyPendingItem : mPendingHistoryItems) {
