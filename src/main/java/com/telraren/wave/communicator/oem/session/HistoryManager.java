@@ -61,18 +61,18 @@ public class HistoryManager {
   private void saveItemToDatabase(WaveHistoryItem historyItem)
   {
     // Ascending end time puts the oldest rows first, which are the ones deleted.
-    Cursor cursor = mContentResolver.query(mDataUri, null, null, null, "EndTimestamp ASC");
+    Cursor cursor = mContentResolver.query(mDataUri, null, null, null, WaveHistoryItemProviderOem.Columns.EndTimestamp + " ASC");
     // If the query returns null, nothing is pruned but the item is still inserted.
     if (cursor != null) {
       int historyCount = cursor.getCount();
       if (historyCount >= ITEM_COUNT_MAX) {
-        String selection = "_id = ?";
+        String selection = WaveHistoryItemProviderOem.Columns._ID + " = ?";
         String[] selectionArgs = {
           "",
         };
         cursor.moveToFirst();     
         for (int i = 0; i < historyCount - (ITEM_COUNT_MAX - 1); ++i) {
-          selectionArgs[0] = cursor.getString(cursor.getColumnIndex("_id"));
+          selectionArgs[0] = cursor.getString(cursor.getColumnIndex(WaveHistoryItemProviderOem.Columns._ID));
           mContentResolver.delete(mDataUri, selection, selectionArgs);
           cursor.moveToNext();
         }
