@@ -55,7 +55,7 @@ public class PreferencesOem extends WavePreferences
         String value =
             getString(
                 mContext,
-                "pref_file_user",
+                FILE_NAME_USER,
                 KEY_USER_ANALYTICS_MODE,
                 ""
             );
@@ -74,7 +74,7 @@ public class PreferencesOem extends WavePreferences
     {
         putString(
             mContext,
-            "pref_file_user",
+            FILE_NAME_USER,
             KEY_USER_ANALYTICS_MODE,
             value.name()
         );
@@ -86,7 +86,7 @@ public class PreferencesOem extends WavePreferences
      */
     public boolean getIsFirstRun()
     {
-        return !getPrivatePreferences(mContext, "pref_file_user").contains(KEY_USER_ANALYTICS_MODE);
+        return !getPrivatePreferences(mContext, FILE_NAME_USER).contains(KEY_USER_ANALYTICS_MODE);
     }
 
     public int getLastManuallySelectedTabIndex()
@@ -96,7 +96,7 @@ public class PreferencesOem extends WavePreferences
         return
                 getInt(
                         mContext,
-                        "pref_file_user",
+                        FILE_NAME_USER,
                         KEY_USER_MANUALLY_SELECTED_TAB_INDEX,
                         0);
     }
@@ -105,7 +105,7 @@ public class PreferencesOem extends WavePreferences
     {
         putInt(
                 mContext,
-                "pref_file_user",
+                FILE_NAME_USER,
                 KEY_USER_MANUALLY_SELECTED_TAB_INDEX,
                 tabIndex);
     }
@@ -115,7 +115,7 @@ public class PreferencesOem extends WavePreferences
         return
             getBoolean(
                 mContext,
-                "pref_file_user",
+                FILE_NAME_USER,
                 KEY_USER_HEADSET_EXCLUSIVE,
                 false);
     }
@@ -124,7 +124,7 @@ public class PreferencesOem extends WavePreferences
     {
         putBoolean(
             mContext,
-            "pref_file_user",
+            FILE_NAME_USER,
             KEY_USER_HEADSET_EXCLUSIVE,
             newValue);
     }
@@ -133,7 +133,7 @@ public class PreferencesOem extends WavePreferences
         return
             getBoolean(
                 mContext,
-                "pref_file_user",
+                FILE_NAME_USER,
                 KEY_USER_CHANNEL_ACTIVITY_ANNOUNCEMENT,
                 false);
     }
@@ -141,7 +141,7 @@ public class PreferencesOem extends WavePreferences
     public void setChannelActivityAnnouncement(boolean newValue) {
         putBoolean(
             mContext,
-            "pref_file_user",
+            FILE_NAME_USER,
             KEY_USER_CHANNEL_ACTIVITY_ANNOUNCEMENT,
             newValue);
     }
@@ -150,7 +150,7 @@ public class PreferencesOem extends WavePreferences
         return
             getBoolean(
                 mContext,
-                "pref_file_user",
+                FILE_NAME_USER,
                 KEY_USER_LOCATION_SHARING_ENABLED,
                 false);
     }
@@ -158,7 +158,7 @@ public class PreferencesOem extends WavePreferences
     public void setLocationSharingEnabled(boolean newValue) {
         putBoolean(
             mContext,
-            "pref_file_user",
+            FILE_NAME_USER,
             KEY_USER_LOCATION_SHARING_ENABLED,
             newValue);
     }
@@ -167,7 +167,7 @@ public class PreferencesOem extends WavePreferences
         return
             getInt(
                 mContext,
-                "pref_file_user",
+                FILE_NAME_USER,
                 KEY_USER_LOCATION_SHARING_INTERVAL_MS,
                 DEFAULT_LOCATION_SHARING_INTERVAL_TIME_MS);
     }
@@ -175,7 +175,7 @@ public class PreferencesOem extends WavePreferences
     public void setLocationSharingIntervalMs(int newValue) {
         putInt(
             mContext,
-            "pref_file_user",
+            FILE_NAME_USER,
             KEY_USER_LOCATION_SHARING_INTERVAL_MS,
             newValue);
     }
@@ -184,7 +184,7 @@ public class PreferencesOem extends WavePreferences
         return
             getInt(
                 mContext,
-                "pref_file_user",
+                FILE_NAME_USER,
                 KEY_USER_LOCATION_SHARING_ACCURACY_METERS,
                 DEFAULT_LOCATION_SHARING_ACCURACY_METERS);
     }
@@ -192,7 +192,7 @@ public class PreferencesOem extends WavePreferences
     public void setLocationSharingAccuracyMeters(int newValue) {
         putInt(
             mContext,
-            "pref_file_user",
+            FILE_NAME_USER,
             KEY_USER_LOCATION_SHARING_ACCURACY_METERS,
             newValue);
     }
