@@ -3,6 +3,7 @@ package com.telraren.wave.communicator.oem.data;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
 
+import com.telraren.wave.thinclient.data.WavePreferences;
 import com.telraren.wave.thinclient.logging.WtcLog;
 
 public class BackupAgentHelperOem extends BackupAgentHelper {
@@ -17,12 +18,12 @@ public class BackupAgentHelperOem extends BackupAgentHelper {
     {
         WtcLog.info(TAG, "+onCreate()");
         // The file names must match those the preferences are stored under, such as
-        // "pref_file_user" in PreferencesOem, or that file drops out of backup and restore.
+        // FILE_NAME_USER in PreferencesOem, or that file drops out of backup and restore.
         SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(
                 this,
-                "pref_file_app",
-                "pref_file_user",
-                "pref_file_user_channels"
+                WavePreferences.FILE_NAME_APP,
+                WavePreferences.FILE_NAME_USER,
+                WavePreferences.FILE_NAME_USER_CHANNELS
         );
 
         addHelper(PREFS_BACKUP_KEY, helper);
