@@ -141,8 +141,7 @@ public class WaveHistoryItemProviderOem extends ContentProvider {
         // returns -1 on failure, and that -1 then ends the returned URI.
         long id =  mWritable.insert(TABLE_NAME, Columns.EndpointId, values);
         mContentResolver.notifyChange(mDataUri, null);
-        Uri fullUri = ContentUris.withAppendedId(uri, id);
-        return fullUri;
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
