@@ -144,7 +144,6 @@ public class WaveSessionManagerOem
   }
 
   private void shareLocation(Location location) {
-    String key = ENDPOINT_PROPERTY_KEY_LOCATION;
     // An empty value is what clears the shared location.
     String value = "";
     if (location != null) {
@@ -153,7 +152,7 @@ public class WaveSessionManagerOem
       value = (new WtcLocation(provider, location)).toString();
     }
     WtcpKeyValueList properties = new WtcpKeyValueList();
-    properties.put(key, value);
+    properties.put(ENDPOINT_PROPERTY_KEY_LOCATION, value);
 
     WtcClient client = getClient();
     if (client != null) {
