@@ -38,7 +38,7 @@ public class LaunchTest {
     }
 
     private static void answerEula(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -62,7 +62,7 @@ public class SettingsTest {
 
     @Test
     public void itemsChangeWhatTheyName() {
-        PreferencesOem preferences = (PreferencesOem) app().getPreferences();
+        PreferencesOem preferences = app().getPreferences();
         open();
         tap(fragment, "pref_remember_password");
         assertFalse(preferences.getRememberPassword());
@@ -91,7 +91,7 @@ public class SettingsTest {
         TestClient bob = TestClient.signedIn(server, "bob");
         open();
         tap(fragment, "pref_location_sharing");
-        assertTrue(((PreferencesOem) app().getPreferences()).getLocationSharingEnabled());
+        assertTrue(app().getPreferences().getLocationSharingEnabled());
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(1);
         location.setLongitude(2);
@@ -134,7 +134,7 @@ public class SettingsTest {
         tap(fragment, "pref_debug_speaker_stream_voice_call");
         assertEquals(AudioManager.STREAM_VOICE_CALL, app().getPlatformManager().getSpeaker().getStreamType());
         tap(fragment, "pref_channel_activity_announcement");
-        assertTrue(((PreferencesOem) app().getPreferences()).getChannelActivityAnnouncement());
+        assertTrue(app().getPreferences().getChannelActivityAnnouncement());
 
         shadowOf(settings).clickMenuItem(R.id.menu_sign_out);
         returnResult(main, settings);
