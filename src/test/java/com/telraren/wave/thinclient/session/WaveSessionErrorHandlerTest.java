@@ -57,7 +57,7 @@ public class WaveSessionErrorHandlerTest {
         info = handler.toErrorInfo(dropped, true);
         assertFalse(info.isStopRequired());
         assertEquals(app().getString(R.string.EXCEPTION_HANDLER_REMOTE_CONNECTION_CLOSED), info.getMessageUser());
-        assertEquals(201, info.getNotification().getRequestCode());
+        assertEquals(WaveSessionManager.Notifications.DISCONNECTED, info.getNotification().getRequestCode());
         assertTrue(handler.toErrorInfo(dropped, false).isStopRequired());
 
         info = handler.toErrorInfo(disconnected(new WtcLocatorException.WtcLocatorErrorCodeException(WtcLocatorErrorCodes.NoProxyFound)), false);
