@@ -1,5 +1,7 @@
 package com.telraren.wave.thinclient.media;
 
+import com.telraren.wave.thinclient.WtcClient;
+
 /** Factory for MediaDevice subclasses. */
 public abstract class WtcMediaDeviceFactory {
 
@@ -12,7 +14,7 @@ public abstract class WtcMediaDeviceFactory {
 	/** Creates itself using the default codec id (1) */
 	@SuppressWarnings("unused")
 	public WtcMediaDeviceFactory() {
-		this((byte) 1);
+		this(WtcClient.AUDIO_CODEC_DEFAULT);
 	}
 
 	/** Creates itself using the specified codec.
