@@ -170,9 +170,7 @@ public abstract class WtcMediaDeviceSpeaker {
 	}
 	
 	protected int dequeueDecoded(byte[] bufferDecoded) throws InterruptedException {
-		int length = 0;
-		
-		return length;
+		return 0;
 	}
 	
 	public void write(byte[] bufferEncoded, int offset, int length) throws WtcMediaExceptionPlatform {
