@@ -199,34 +199,34 @@ public abstract class AudioPlayer implements Runnable {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
 			audioTrack.play();
-			int bytesRead = 0;
+			int lengthInShorts = 0;
 			String errorMsg = null;
 			do {
 			    // For each buffer read.
-			    bytesRead = onAudioPlayerGetBuffer(buffer);
-			    if(bytesRead > 0) {
+			    lengthInShorts = onAudioPlayerGetBuffer(buffer);
+			    if(lengthInShorts > 0) {
 					// write returns the count of shorts accepted or a negative error code, and
 					// that value decides whether the loop continues.
-					bytesRead = audioTrack.write(buffer, 0, bytesRead);
+					lengthInShorts = audioTrack.write(buffer, 0, lengthInShorts);
 			    }
-			} while (bytesRead > 0);
+			} while (lengthInShorts > 0);
 			// The loop exits only on 0 or less. 0 is a normal end, and every negative value
 			// becomes an IOException.
-			switch (bytesRead) {
+			switch (lengthInShorts) {
 			case AudioTrack.ERROR:
-				errorMsg = "AudioTrack.ERROR("+bytesRead+")";
+				errorMsg = "AudioTrack.ERROR("+lengthInShorts+")";
 				break;
 			case AudioTrack.ERROR_BAD_VALUE:
-				errorMsg = "AudioTrack.ERROR_BAD_VALUE("+bytesRead+")";
+				errorMsg = "AudioTrack.ERROR_BAD_VALUE("+lengthInShorts+")";
 				break;
 			case AudioTrack.ERROR_INVALID_OPERATION:
-				errorMsg = "AudioTrack.ERROR_INVALID_OPERATION("+bytesRead+")";
+				errorMsg = "AudioTrack.ERROR_INVALID_OPERATION("+lengthInShorts+")";
 				break;
 			case 0:
 				WtcLog.warn(TAG, "run: length == 0; // ending playback");
 				break;
 			default:
-				errorMsg = AudioTrack.class.getSimpleName()+".ERROR UNKNOWN("+bytesRead+")";
+				errorMsg = AudioTrack.class.getSimpleName()+".ERROR UNKNOWN("+lengthInShorts+")";
 				break;
 			}
 			if (errorMsg != null) {
