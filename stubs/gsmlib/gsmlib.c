@@ -38,17 +38,16 @@ JNIEXPORT jint JNICALL Java_com_telraren_wave_thinclient_media_GSMCodec_Encode(J
 	return frames * BYTES_PER_FRAME;
 }
 
-/* Decodes whole frames; bufferNumBytes is what GSMCodec passes, the length of buffer in
- * shorts. Returns the samples written. */
+/* Decodes whole frames; returns the samples written. */
 JNIEXPORT jint JNICALL Java_com_telraren_wave_thinclient_media_GSMCodec_Decode(JNIEnv *env, jobject obj,
-		jbyteArray encodedBuffer, jint encodedNumBytes, jshortArray buffer, jint bufferNumBytes)
+		jbyteArray encodedBuffer, jint encodedNumBytes, jshortArray buffer, jint bufferNumShorts)
 {
 	gsm_signal samples[SAMPLES_PER_FRAME];
 	gsm_frame frame;
 	jint frames = encodedNumBytes / BYTES_PER_FRAME, i;
 
 	if (decoder == NULL) return 0;
-	if (frames > bufferNumBytes / SAMPLES_PER_FRAME) frames = bufferNumBytes / SAMPLES_PER_FRAME;
+	if (frames > bufferNumShorts / SAMPLES_PER_FRAME) frames = bufferNumShorts / SAMPLES_PER_FRAME;
 	for (i = 0; i < frames; i++) {
 		(*env)->GetByteArrayRegion(env, encodedBuffer, i * BYTES_PER_FRAME, BYTES_PER_FRAME, (jbyte *) frame);
 		if (gsm_decode(decoder, frame, samples) < 0) break;

@@ -14,7 +14,7 @@ public class GSMCodec extends Codec {
 
 	private native int InitLib();
 	private native int Encode(short[] buffer, int offset, int length, byte[] encodedBuffer, int encodedNumBytes);
-	private native int Decode(byte[] encodedBuffer, int encodedNumBytes, short[] buffer, int bufferNumBytes);
+	private native int Decode(byte[] encodedBuffer, int encodedNumBytes, short[] buffer, int bufferNumShorts);
 	private native int Close();
 
 	
