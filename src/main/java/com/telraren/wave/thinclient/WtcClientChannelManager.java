@@ -313,10 +313,9 @@ public class WtcClientChannelManager {
      *     transaction id of activation operation
      */
     public Integer activate(WtcpChannelIdList channelIds, int channelActivationMode) {
-        // Passes opCode 10, which doChannelOperationRequest labels activate. Talk uses 13 and mute
-        // uses 14, and those three values must stay the same in both switches and in
-        // onChannelOperation.
-        return doChannelOperationRequest(channelIds, 10, channelActivationMode);
+        // Talk and mute pass ChannelPushToTalk and ChannelMute; doChannelOperationRequest and
+        // onChannelOperation switch on these three op codes.
+        return doChannelOperationRequest(channelIds, WtcpConstants.WtcpOpCode.ChannelSetActive, channelActivationMode);
     }
 
     /**
@@ -413,7 +412,7 @@ public class WtcClientChannelManager {
      *     transaction id of talk operation
      */
     public Integer talk(WtcpChannelIdList channelIds, int channelActivationMode) {
-        return doChannelOperationRequest(channelIds, 13, channelActivationMode);
+        return doChannelOperationRequest(channelIds, WtcpConstants.WtcpOpCode.ChannelPushToTalk, channelActivationMode);
     }
 
     /**
@@ -507,7 +506,7 @@ public class WtcClientChannelManager {
      *     transaction id
      */
     public Integer mute(WtcpChannelIdList channelIds, int channelActivationMode) {
-        return doChannelOperationRequest(channelIds, 14, channelActivationMode);
+        return doChannelOperationRequest(channelIds, WtcpConstants.WtcpOpCode.ChannelMute, channelActivationMode);
     }
 
     /**
@@ -528,7 +527,7 @@ public class WtcClientChannelManager {
                 }
 
                 switch (opCode) {
-                    case 13: // talk
+                    case WtcpConstants.WtcpOpCode.ChannelPushToTalk: // talk
                         // Cleared before the loop so that the list afterwards matches exactly the
                         // channels put into this talk request.
                         mChannelsPttOningOrOn.removeAllElements();
@@ -545,7 +544,7 @@ public class WtcClientChannelManager {
                     WtcInt32 channelId = channel.getIdSession();
                     switch (opCode) {
                         //@formatter:off
-                        case 10: // activate
+                        case WtcpConstants.WtcpOpCode.ChannelSetActive: // activate
                             switch (operation) {
                                 case ChannelOperationType.OFF:
                                     // Turn off channels specified (all if none); keep the rest that are on
@@ -584,7 +583,7 @@ public class WtcClientChannelManager {
                             }
                             break;
 
-                        case 13: // talk
+                        case WtcpConstants.WtcpOpCode.ChannelPushToTalk: // talk
                             switch (operation) {
                                 case ChannelOperationType.OFF:
                                     // Stop talking on channels specified (all if none); keep the rest that are onning or talking
@@ -625,7 +624,7 @@ public class WtcClientChannelManager {
                             }
                             break;
 
-                        case 14: // mute
+                        case WtcpConstants.WtcpOpCode.ChannelMute: // mute
                             switch (operation) {
                                 case ChannelOperationType.OFF:
                                     // Unmute channels specified (all if none); keep the rest that are muted
@@ -663,15 +662,15 @@ public class WtcClientChannelManager {
                 // With any other opCode no request is sent and null is returned. An unrecognised
                 // operation still sends an empty request for a known opCode.
                 switch (opCode) {
-                    case 10:
+                    case WtcpConstants.WtcpOpCode.ChannelSetActive:
                         transactionId = mClient.channelsSetActive(channelsRequest);
                         break;
 
-                    case 13:
+                    case WtcpConstants.WtcpOpCode.ChannelPushToTalk:
                         transactionId = mClient.channelsPushToTalk(channelsRequest);
                         break;
 
-                    case 14:
+                    case WtcpConstants.WtcpOpCode.ChannelMute:
                         transactionId = mClient.channelsMute(channelsRequest);
                         break;
                 }
@@ -735,15 +734,15 @@ public class WtcClientChannelManager {
                         //@formatter:off
                         if (errorCode.isOK()) {
                             switch (opCode) {
-                                case 10: {
+                                case WtcpConstants.WtcpOpCode.ChannelSetActive: {
                                     if (autoMuteChannels) {
                                         // Queue channel for an automatic mute request
-                                        WtcpChannelIdList autoOpChannelIds = (WtcpChannelIdList)allAutoOpChannelIds.get(14);
+                                        WtcpChannelIdList autoOpChannelIds = (WtcpChannelIdList)allAutoOpChannelIds.get(WtcpConstants.WtcpOpCode.ChannelMute);
                                         if (autoOpChannelIds == null) {
                                             autoOpChannelIds = new WtcpChannelIdList();
                                         }
                                         autoOpChannelIds.addElement(channelId);
-                                        allAutoOpChannelIds.put(14, autoOpChannelIds);
+                                        allAutoOpChannelIds.put(WtcpConstants.WtcpOpCode.ChannelMute, autoOpChannelIds);
                                     }
 
                                     // Turn on channel active status
@@ -753,7 +752,7 @@ public class WtcClientChannelManager {
                                     }
                                     break;
                                 }
-                                case 13: {
+                                case WtcpConstants.WtcpOpCode.ChannelPushToTalk: {
                                     boolean wasOn = channel.mPtt.setOn(true);
                                     // Read after setOn, but setOn does not change this list.
                                     boolean channelIsOnning = mChannelsPttOningOrOn.contains(channelId);
@@ -773,7 +772,7 @@ public class WtcClientChannelManager {
                                     }
                                     break;
                                 }
-                                case 14: {
+                                case WtcpConstants.WtcpOpCode.ChannelMute: {
                                     boolean wasOn = channel.mMute.setOn(true);
                                     if (!wasOn && listener != null) {
                                         listener.onChannelMuteOn(client, opType, transactionId, channel);
@@ -784,7 +783,7 @@ public class WtcClientChannelManager {
                         } else {
                             // Same value as opCode above.
                             switch (controlHeader.getOpCode()) {
-                                case 10: {
+                                case WtcpConstants.WtcpOpCode.ChannelSetActive: {
                                     // Losing activation also ends any talk tracked for the
                                     // channel, so isTalkingOnAnyChannel stops counting it.
                                     mChannelsPttOningOrOn.removeElement(channelId);
@@ -794,7 +793,7 @@ public class WtcClientChannelManager {
                                     }
                                     break;
                                 }
-                                case 13: {
+                                case WtcpConstants.WtcpOpCode.ChannelPushToTalk: {
                                     mChannelsPttOningOrOn.removeElement(channelId);
                                     channel.mPtt.setOn(false);
                                     if (listener != null) {
@@ -802,7 +801,7 @@ public class WtcClientChannelManager {
                                     }
                                     break;
                                 }
-                                case 14: {
+                                case WtcpConstants.WtcpOpCode.ChannelMute: {
                                     // A mute error leaves the talk tracking alone.
                                     channel.mMute.setOn(false);
                                     if (listener != null) {
@@ -817,7 +816,7 @@ public class WtcClientChannelManager {
                         // Error mapping did not exist for this channel..
                         //@formatter:off
                         switch (opCode) {
-                            case 10: {
+                            case WtcpConstants.WtcpOpCode.ChannelSetActive: {
                                 // Without an entry, a channel counts as off only if this client
                                 // asked for it to go off or the server pushed the change. Channels
                                 // that were simply not part of the operation are left as they are.
@@ -832,7 +831,7 @@ public class WtcClientChannelManager {
                                 }
                                 break;
                             }
-                            case 13: {
+                            case WtcpConstants.WtcpOpCode.ChannelPushToTalk: {
                                 if (channel.mPtt.isOffing() || unsolicited) {
                                     channel.mPtt.setOn(false);
                                     mChannelsPttOningOrOn.removeElement(channelId);
@@ -842,7 +841,7 @@ public class WtcClientChannelManager {
                                 }
                                 break;
                             }
-                            case 14: {
+                            case WtcpConstants.WtcpOpCode.ChannelMute: {
                                 if (channel.mMute.isOffing() || unsolicited) {
                                     channel.mMute.setOn(false);
                                     if (listener != null) {
@@ -868,7 +867,7 @@ public class WtcClientChannelManager {
                     WtcpChannelIdList channelIds = (WtcpChannelIdList)allAutoOpChannelIds.get(autoOpCode);
                     //@formatter:off
                     switch (autoOpCode) {
-                        case 14: {
+                        case WtcpConstants.WtcpOpCode.ChannelMute: {
                             // Uses ON, so channels that are already muted stay muted and only the
                             // newly activated ones are added.
                             Integer transactionId = doChannelOperationRequest(channelIds, autoOpCode, ChannelOperationType.ON);
@@ -1066,7 +1065,7 @@ public class WtcClientChannelManager {
 
         //@formatter:off
         switch (changeType) {
-            case 1: { // channel added
+            case WtcpConstants.WtcpConfigChange.ChannelAdded: {
                 // The name and the 0 are placeholders until the channel properties are fetched.
                 // getChannel(String) matches this name until then.
                 String channelName = "channelId" + channelId;
@@ -1082,7 +1081,7 @@ public class WtcClientChannelManager {
                 }
                 break;
             }
-            case 2: { // channel removed
+            case WtcpConstants.WtcpConfigChange.ChannelRemoved: {
                 synchronized (mChannelsAll) {
                     mChannelsAll.remove(channelKey);
                     // Also drops the channel from talk tracking, so isTalkingOnAnyChannel does not
