@@ -567,7 +567,7 @@ public class WtcClientPhoneLineManager
                 //---
                 // start a timer to reactivate the phone line on success or on error code 26
                 //---
-                if (errorCode.isOK() || (errorCode.getErrorCode() == 26))
+                if (errorCode.isOK() || (errorCode.getErrorCode() == WtcpErrorCode.CODE_TRY_AGAIN_LATER))
                 {
                     //---
                     // set a timer to reactivate the phone line
@@ -714,7 +714,7 @@ public class WtcClientPhoneLineManager
                     //---
                     // on error code 26, start a new timer to automatically reactivate the line after the reactivation interval
                     //---
-                    if (errorCode.getErrorCode() == 26)
+                    if (errorCode.getErrorCode() == WtcpErrorCode.CODE_TRY_AGAIN_LATER)
                     {
                         //---
                         // set a timer to reactivate the phone line
