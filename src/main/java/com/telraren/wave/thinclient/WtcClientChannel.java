@@ -262,7 +262,7 @@ public class WtcClientChannel {
         for (Enumeration keys = keyValuesIn.keys();
              keys.hasMoreElements();) {
             String key = (String) keys.nextElement();
-            String value = (String) keyValuesIn.get(key);
+            String value = keyValuesIn.get(key);
             // The raw value is stored before any parsing, so unknown keys are kept too, and a
             // volume value stays in mProperties even if parsing it below throws.
             mProperties.put(key, value);
@@ -372,7 +372,7 @@ public class WtcClientChannel {
         // with visibility and are removed whenever visibility is removed, the talking table stays
         // a subset of the visible table.
         for (int i = 0; i < activityEndpointsIn.size(); ++i) {
-            WtcpEndpointInfo endpointInfoIn = (WtcpEndpointInfo) activityEndpointsIn.elementAt(i);
+            WtcpEndpointInfo endpointInfoIn = activityEndpointsIn.elementAt(i);
             String idEndpoint = endpointInfoIn.getId();
             // The lock is taken once per endpoint, not once for the whole list, so a concurrent
             // reader can see a batch that is only partly applied.

@@ -727,7 +727,7 @@ public class WtcClientChannelManager {
 
                     WtcInt32 channelId = channel.getIdSession();
                     boolean errorMappingExists;
-                    WtcpErrorCode errorCode = (WtcpErrorCode)channelIdErrors.get(channelId);
+                    WtcpErrorCode errorCode = channelIdErrors.get(channelId);
                     errorMappingExists = errorCode != null;
 
                     if (errorMappingExists) {

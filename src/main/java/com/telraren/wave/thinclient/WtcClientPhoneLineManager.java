@@ -425,7 +425,7 @@ public class WtcClientPhoneLineManager
         //---
         // LIMITATION: we only activate the first phone line in the list for now
         //---
-        final String phoneLineNumber = (String)phoneLineNumbers.elementAt(0);
+        final String phoneLineNumber = phoneLineNumbers.elementAt(0);
 
         //---
         // get the phone line that matches the phone line number
