@@ -683,11 +683,11 @@ public class WtcConnectionStatistics
             //---
             // the request_timeout_interval at any time is HIGHEST_AVERAGE_TIME_IN_MS * 2, plus 10 seconds
             //---
-            int averageMsPrevious = Math.max(this.averageMs, this.averageMsLastX);
+            int averageMsHighest = Math.max(this.averageMs, this.averageMsLastX);
             // Taking the larger average lets a recent rise in latency lengthen the timeout at
             // once. Example: averageMs 200 and averageMsLastX 350 give 350 * 2 + 10000 = 10700 ms.
             // Non-negative samples never give less than 10000.
-            this.requestTimeoutMs = ((averageMsPrevious * 2) + 10000);
+            this.requestTimeoutMs = ((averageMsHighest * 2) + 10000);
     
             //---
             // remember the latest latencyMs in its slot of the window
