@@ -15,6 +15,7 @@ import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpOpType;
 import com.telraren.wave.thinclient.protocol.WtcpMessage;
 import com.telraren.wave.thinclient.protocol.WtcpMessagePool;
 import com.telraren.wave.thinclient.protocol.headers.WtcpControlHeader;
+import com.telraren.wave.thinclient.protocol.headers.WtcpHeader;
 import com.telraren.wave.thinclient.protocol.headers.WtcpMediaHeader;
 import com.telraren.wave.thinclient.protocol.types.WtcpAddressBookInfo;
 import com.telraren.wave.thinclient.protocol.types.WtcpAddressBookInfoList;
@@ -332,12 +333,12 @@ public class WtcStack {
     public static void writeMessage(OutputStream out, WtcpMessage message, Cipher cipher) throws IOException {
         IWtcMemoryStream stream = message.stream;
         int length = stream.getLength();
-        message.getHeader().setPayloadLength(length - 4);
+        message.getHeader().setPayloadLength(length - WtcpHeader.SIZE);
         message.dumpHeaderHostToNetworkOrder();
         byte[] buffer = stream.getBuffer();
         if (cipher != null && message.getShouldBeCrypted()) {
             try {
-                cipher.update(buffer, 4, length - 4, buffer, 4);
+                cipher.update(buffer, WtcpHeader.SIZE, length - WtcpHeader.SIZE, buffer, WtcpHeader.SIZE);
             } catch (ShortBufferException e) {
                 throw new IOException(e);
             }
@@ -354,22 +355,22 @@ public class WtcStack {
      * @return null at the end of the stream.
      */
     public static WtcpMessage readMessage(InputStream in, WtcpMessagePool pool, Cipher cipher) throws IOException {
-        byte[] header = new byte[4];
+        byte[] header = new byte[WtcpHeader.SIZE];
         if (!readFully(in, header, true)) {
             return null;
         }
         WtcpMessage message = pool.get();
         message.stream.setPosition(0);
-        message.stream.write(header, 0, 4);
+        message.stream.write(header, 0, WtcpHeader.SIZE);
         message.getHeader().loadNetworkToHostOrder(message.stream);
         byte[] payload = new byte[message.getHeader().getPayloadLength()];
         readFully(in, payload, false);
         message.stream.write(payload, 0, payload.length);
-        message.stream.setPosition(4);
+        message.stream.setPosition(WtcpHeader.SIZE);
         if (cipher != null && message.getShouldBeCrypted()) {
             payload = cipher.update(payload);
             message.stream.write(payload, 0, payload.length);
-            message.stream.setPosition(4);
+            message.stream.setPosition(WtcpHeader.SIZE);
         }
         message.getSubHeader();
         return message;
