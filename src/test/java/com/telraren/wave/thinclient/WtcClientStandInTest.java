@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.telraren.wave.standin.StandInServer;
+import com.telraren.wave.thinclient.protocol.WtcpConstants;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelActivity;
 import com.telraren.wave.thinclient.protocol.types.WtcpEndpointInfoList;
 import com.telraren.wave.thinclient.protocol.types.WtcpEndpointProperties;
@@ -75,9 +76,9 @@ public class WtcClientStandInTest {
         TestClient alice = signedIn(server, "alice");
         alice.activate(2);
         WtcClientChannelManager channels = alice.client.getChannelManager();
-        channels.onConfigChange(alice.client, null, null, false, 2, 2, null, null);
+        channels.onConfigChange(alice.client, null, null, false, WtcpConstants.WtcpConfigChange.ChannelRemoved, 2, null, null);
         channels.AUTO_MUTE_CHANNELS = true;
-        channels.onConfigChange(alice.client, null, null, false, 1, 2, null, null);
+        channels.onConfigChange(alice.client, null, null, false, WtcpConstants.WtcpConfigChange.ChannelAdded, 2, null, null);
         TestClient.waitFor(() -> channels.getChannel(2).isMuted());
 
         channels.onChannelActivity(alice.client, null, null, new WtcpChannelActivity(99, 0, (short) 0, new WtcpEndpointInfoList()));
