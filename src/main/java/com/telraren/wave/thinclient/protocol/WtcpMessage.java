@@ -85,7 +85,7 @@ public class WtcpMessage {
             // Type 4 carries a control sub-header and type 5 a media sub-header. Any other type
             // shows only the header and the payload.
             switch (header.getMessageType()) {
-            case 4: {
+            case WtcpConstants.WtcpMessageType.Control: {
                 // Null means the stream is too short to hold the whole sub-header, and it is shown
                 // as "=NULL".
                 final WtcpControlHeader subHeaderControl = (WtcpControlHeader) getSubHeader();
@@ -100,7 +100,7 @@ public class WtcpMessage {
                 }
                 break;
             }
-            case 5: {
+            case WtcpConstants.WtcpMessageType.Media: {
                 final WtcpMediaHeader subHeaderMedia = (WtcpMediaHeader) getSubHeader();
                 sb.append(",m");
                 if (subHeaderMedia == null) {
@@ -184,7 +184,7 @@ public class WtcpMessage {
      * header until something moves the position past byte 4.
      */
     public boolean getHasHeader() {
-        return stream.getPosition() >= 4;
+        return stream.getPosition() >= WtcpHeader.SIZE;
     }
 
     /**
@@ -224,7 +224,7 @@ public class WtcpMessage {
      */
     public boolean getShouldBeCrypted() {
         // Only control (4) and media (5) messages are marked for encryption.
-        return getIsMessageType(4) || getIsMessageType(5);
+        return getIsMessageType(WtcpConstants.WtcpMessageType.Control) || getIsMessageType(WtcpConstants.WtcpMessageType.Media);
     }
 
     /**
@@ -234,7 +234,7 @@ public class WtcpMessage {
     public int reset() {
         stream.setPosition(0);
         stream.setLength(0);
-        stream.setLength(4);
+        stream.setLength(WtcpHeader.SIZE);
         return stream.getLength();
     }
 
@@ -265,11 +265,11 @@ public class WtcpMessage {
         IWtcpSubHeader result = null;
 
         switch (getMessageType()) {
-        case 4:
+        case WtcpConstants.WtcpMessageType.Control:
             result = this.subHeaderControl;
             break;
 
-        case 5:
+        case WtcpConstants.WtcpMessageType.Media:
             result = this.subHeaderMedia;
             break;
         }
@@ -306,7 +306,7 @@ public class WtcpMessage {
 
         // Adjust the header so that it properly reflects the length equal to all
         // bytes BUT the header.
-        header.setPayloadLength(stream.getLength() - 4);
+        header.setPayloadLength(stream.getLength() - WtcpHeader.SIZE);
     }
 
     /***

@@ -95,7 +95,7 @@ public class WtcpMessagePool {
 
     public WtcpMessage get(int opCode, Object[] values) {
         // Op type 1 is a request.
-        return get(1, opCode, values);
+        return get(WtcpConstants.WtcpOpType.Request, opCode, values);
     }
 
     public WtcpMessage get(int opType, int opCode) {
