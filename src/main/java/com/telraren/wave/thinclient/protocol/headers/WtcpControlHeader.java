@@ -65,7 +65,7 @@ public class WtcpControlHeader extends IWtcpSubHeader {
      */
     @Override
     public int getOffset() {
-        return 4;
+        return WtcpHeader.SIZE;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class WtcpControlHeader extends IWtcpSubHeader {
 
     @Override
     public int getMessageType() {
-        return 4;
+        return WtcpConstants.WtcpMessageType.Control;
     }
 
     public WtcpControlHeader() {
@@ -211,19 +211,19 @@ public class WtcpControlHeader extends IWtcpSubHeader {
      * Op types 1 to 4 are request, response, unsolicited and error.
      */
     public boolean isRequest() {
-        return getOpType() == 1;
+        return getOpType() == WtcpConstants.WtcpOpType.Request;
     }
 
     public boolean isResponse() {
-        return getOpType() == 2;
+        return getOpType() == WtcpConstants.WtcpOpType.Response;
     }
 
     public boolean isUnsolicited() {
-        return getOpType() == 3;
+        return getOpType() == WtcpConstants.WtcpOpType.Unsolicited;
     }
 
     public boolean isError() {
-        return getOpType() == 4;
+        return getOpType() == WtcpConstants.WtcpOpType.Error;
     }
 
     /**

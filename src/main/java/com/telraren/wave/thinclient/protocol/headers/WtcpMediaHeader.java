@@ -1,5 +1,6 @@
 package com.telraren.wave.thinclient.protocol.headers;
 
+import com.telraren.wave.thinclient.protocol.WtcpConstants;
 import com.telraren.wave.thinclient.util.IWtcMemoryStream;
 import com.telraren.wave.thinclient.util.WtcString;
 
@@ -28,7 +29,7 @@ public class WtcpMediaHeader extends IWtcpSubHeader {
     /** Starts right after the 4-byte main header. */
     @Override
     public int getOffset() {
-        return 4;
+        return WtcpHeader.SIZE;
     }
 
     @Override
@@ -43,7 +44,7 @@ public class WtcpMediaHeader extends IWtcpSubHeader {
 
     @Override
     public int getMessageType() {
-        return 5;
+        return WtcpConstants.WtcpMessageType.Media;
     }
 
     @Override
