@@ -111,13 +111,13 @@ public class WtcNet {
 		    	String response;
 				// Collects the whole response body, read in 1024-byte chunks; 128 is only the
 				// starting capacity.
-				ByteArrayBuffer redirectedUrl = new ByteArrayBuffer(128);
+				ByteArrayBuffer responseBuffer = new ByteArrayBuffer(128);
 				byte buffer[] = new byte[1024]; 
 				int byteRead;
 				BufferedInputStream reader = new BufferedInputStream(in);
 				try {
 					while ( (byteRead = reader.read(buffer)) != -1) {
-						redirectedUrl.append(buffer, 0, byteRead);
+						responseBuffer.append(buffer, 0, byteRead);
 					}
 				} catch (IOException e) {
 					WtcLog.error(TAG, "EXCEPTION: makeRequestText reader.read(...)", e);
@@ -128,7 +128,7 @@ public class WtcNet {
 					conn.close();
 				}
 				// Decoded with the platform default charset.
-				response = new String(redirectedUrl.toByteArray());
+				response = new String(responseBuffer.toByteArray());
 				WtcLog.info(TAG, "Response: " + WtcString.quote(response));
 		    	if (WtcString.isNullOrEmpty(response) && responseCode == HttpStatus.SC_OK) {
 		    		WtcLog.warn(TAG, "makeRequestText: Unexpected response=" + WtcString.quote(response) + " && responseCode=" + HttpStatus.SC_OK);
