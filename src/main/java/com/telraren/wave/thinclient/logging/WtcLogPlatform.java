@@ -96,9 +96,7 @@ public class WtcLogPlatform {
         // shows the thread id twice.
         Log.println(level, tag, msg);
 
-        msg = format(tag, level, msg, tr);
-
-        return msg;
+        return format(tag, level, msg, tr);
     }
 
     public static String getStackTraceString(Object caller, Throwable tr) {

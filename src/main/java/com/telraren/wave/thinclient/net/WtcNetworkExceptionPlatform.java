@@ -181,8 +181,7 @@ public class WtcNetworkExceptionPlatform extends IOException {
         }
         // InetSocketAddress tries to resolve the host here, and a port outside 0 to 65535 throws
         // IllegalArgumentException.
-        WtcInetSocketAddressPlatform address = new WtcInetSocketAddressPlatform(uri.getHost(), port);
-        return address;
+        return new WtcInetSocketAddressPlatform(uri.getHost(), port);
     }
     
     public static class WtcNetworkUnreachableException extends WtcNetworkExceptionPlatform {
