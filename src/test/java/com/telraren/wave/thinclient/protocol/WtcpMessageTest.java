@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpMessageType;
+import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpOpCode;
+import com.telraren.wave.thinclient.protocol.WtcpConstants.WtcpOpType;
 import com.telraren.wave.thinclient.protocol.headers.WtcpControlHeader;
+import com.telraren.wave.thinclient.protocol.headers.WtcpHeader;
 import com.telraren.wave.thinclient.protocol.headers.WtcpMediaHeader;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelActivity;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelIdErrorDictionary;
@@ -32,7 +36,7 @@ public class WtcpMessageTest {
 
     /** Finishes a message as it goes on the wire and returns its bytes. */
     private static byte[] toBytes(WtcpMessage message) {
-        message.getHeader().setPayloadLength(message.stream.getLength() - 4);
+        message.getHeader().setPayloadLength(message.stream.getLength() - WtcpHeader.SIZE);
         message.dumpHeaderHostToNetworkOrder();
         return Arrays.copyOf(message.stream.getBuffer(), message.stream.getLength());
     }
@@ -43,7 +47,7 @@ public class WtcpMessageTest {
         message.stream.setPosition(0);
         message.stream.write(bytes, 0, bytes.length);
         assertTrue(message.getHeader().loadNetworkToHostOrder(message.stream));
-        assertEquals(bytes.length - 4, message.getHeader().getPayloadLength());
+        assertEquals(bytes.length - WtcpHeader.SIZE, message.getHeader().getPayloadLength());
         message.getSubHeader();
         return message;
     }
@@ -56,7 +60,7 @@ public class WtcpMessageTest {
         WtcpKeyValueList properties = new WtcpKeyValueList();
         properties.put("@V", "30,70");
         properties.put("LOC", "t=1,la=2");
-        WtcpMessage request = pool.get(13, new Object[] { ids, properties, "\u00e9t\u00e9", new WtcInt8((byte) -1) });
+        WtcpMessage request = pool.get(WtcpOpCode.ChannelPushToTalk, new Object[] { ids, properties, "\u00e9t\u00e9", new WtcInt8((byte) -1) });
         WtcpControlHeader requestHeader = (WtcpControlHeader) request.getSubHeader();
         requestHeader.transactionId = 42;
         requestHeader.dumpHostToNetworkOrder(request.stream);
@@ -64,7 +68,7 @@ public class WtcpMessageTest {
         WtcpMessage read = fromBytes(toBytes(request));
         WtcpControlHeader header = (WtcpControlHeader) read.getSubHeader();
         assertTrue(header.isRequest());
-        assertEquals(13, header.getOpCode());
+        assertEquals(WtcpOpCode.ChannelPushToTalk, header.getOpCode());
         assertEquals(42, header.transactionId);
         IWtcMemoryStream stream = read.stream;
         assertEquals(ids, new WtcpChannelIdList(stream));
@@ -81,12 +85,12 @@ public class WtcpMessageTest {
         profiles.addElement(new WtcpProfileInfo("p1", "Day shift"));
         WtcpChannelInfoList channels = new WtcpChannelInfoList();
         channels.addElement(new WtcpChannelInfo(7, 3, "Ops"));
-        WtcpMessage response = pool.get(2, 4, new Object[] { errors, profiles, channels, new WtcpStringList(new String[] { "5551000" }) });
+        WtcpMessage response = pool.get(WtcpOpType.Response, WtcpOpCode.SetCredentials, new Object[] { errors, profiles, channels, new WtcpStringList(new String[] { "5551000" }) });
 
         stream = fromBytes(toBytes(response)).stream;
         WtcpChannelIdErrorDictionary errorsRead = new WtcpChannelIdErrorDictionary(stream);
-        assertTrue(((WtcpErrorCode) errorsRead.get(WtcInt32.valueOf(7, true))).isOK());
-        assertEquals(59, ((WtcpErrorCode) errorsRead.get(WtcInt32.valueOf(9, true))).getErrorCode());
+        assertTrue(errorsRead.get(WtcInt32.valueOf(7, true)).isOK());
+        assertEquals(59, errorsRead.get(WtcInt32.valueOf(9, true)).getErrorCode());
         WtcpProfileInfo profile = new WtcpProfileInfoList(stream).elementAt(0);
         assertEquals("p1", profile.id);
         assertEquals("Day shift", profile.name);
@@ -99,7 +103,7 @@ public class WtcpMessageTest {
         // An unsolicited channel activity.
         WtcpEndpointInfoList endpoints = new WtcpEndpointInfoList();
         endpoints.addElement(new WtcpEndpointInfo("u2", "Bob", WtcpEndpointInfo.FLAG_VISIBLE | WtcpEndpointInfo.FLAG_SPEAKING));
-        WtcpMessage unsolicited = pool.get(3, 11, new Object[] { new WtcpChannelActivity(7, 1, (short) 2, endpoints) });
+        WtcpMessage unsolicited = pool.get(WtcpOpType.Unsolicited, WtcpOpCode.ChannelActivity, new Object[] { new WtcpChannelActivity(7, 1, (short) 2, endpoints) });
 
         WtcpMessage unsolicitedRead = fromBytes(toBytes(unsolicited));
         assertTrue(((WtcpControlHeader) unsolicitedRead.getSubHeader()).isUnsolicited());
@@ -120,7 +124,7 @@ public class WtcpMessageTest {
         media.payloadSet(frame, 0, frame.length);
 
         WtcpMessage read = fromBytes(toBytes(media));
-        assertEquals(5, read.getMessageType());
+        assertEquals(WtcpMessageType.Media, read.getMessageType());
         assertEquals(1, ((WtcpMediaHeader) read.getSubHeader()).sequenceNumber);
         byte[] payload = new byte[frame.length];
         read.stream.read(payload, 0, payload.length);
