@@ -225,16 +225,16 @@ class StandInConnection implements Runnable {
         return profile != null && profile.channels.contains(channelId);
     }
 
-    private void receive(WtcpControlHeader h, IWtcMemoryStream in) throws IOException {
-        if (h == null || !h.isRequest()) {
+    private void receive(WtcpControlHeader request, IWtcMemoryStream in) throws IOException {
+        if (request == null || !request.isRequest()) {
             return;
         }
-        switch (h.getOpCode()) {
+        switch (request.getOpCode()) {
             case WtcpOpCode.SessionOpen: {
                 in.readInt8();
                 in.readInt8();
                 int timeoutSeconds = in.readInt8();
-                reply(h, OK, "standin-" + Integer.toHexString(hashCode()), new WtcInt32((int) (System.currentTimeMillis() / 1000)), StandInServer.VERSION);
+                reply(request, OK, "standin-" + Integer.toHexString(hashCode()), new WtcInt32((int) (System.currentTimeMillis() / 1000)), StandInServer.VERSION);
                 long intervalMs = (server.pingIntervalMs > 0) ? server.pingIntervalMs : timeoutSeconds * 500L;
                 ping = server.timer.scheduleAtFixedRate(new Runnable() {
                     public void run() {
@@ -244,11 +244,11 @@ class StandInConnection implements Runnable {
                 break;
             }
             case WtcpOpCode.SessionClose:
-                reply(h, OK);
+                reply(request, OK);
                 socket.shutdownOutput();
                 break;
             case WtcpOpCode.Ping:
-                reply(h, new WtcInt16(in.readInt16()));
+                reply(request, new WtcInt16(in.readInt16()));
                 break;
             case WtcpOpCode.SetCredentials: {
                 User user = server.users.get(in.readString());
@@ -257,7 +257,7 @@ class StandInConnection implements Runnable {
                 String profileId = in.readString();
                 WtcpProfileInfoList profiles = new WtcpProfileInfoList();
                 if (user == null || !user.password.equals(password)) {
-                    reply(h, error(WtcpErrorCode.CODE_INCORRECT_USERNAME_OR_PASSWORD), profiles);
+                    reply(request, error(WtcpErrorCode.CODE_INCORRECT_USERNAME_OR_PASSWORD), profiles);
                     break;
                 }
                 for (String id : user.profiles) {
@@ -265,7 +265,7 @@ class StandInConnection implements Runnable {
                 }
                 int index = profileId.isEmpty() ? ((user.profiles.size() > 1) ? -1 : 0) : user.profiles.indexOf(profileId);
                 if (index == -1 && !profileId.isEmpty()) {
-                    reply(h, error(WtcpErrorCode.CODE_INVALID_PROFILE), profiles);
+                    reply(request, error(WtcpErrorCode.CODE_INVALID_PROFILE), profiles);
                     break;
                 }
                 WtcpChannelInfoList channels = new WtcpChannelInfoList();
@@ -279,11 +279,11 @@ class StandInConnection implements Runnable {
                     }
                     lines.addAll(user.lines);
                 }
-                reply(h, OK, user.id, new WtcInt8((byte) index), profiles, channels, lines);
+                reply(request, OK, user.id, new WtcInt8((byte) index), profiles, channels, lines);
                 break;
             }
             case WtcpOpCode.AddressBook:
-                reply(h, OK, new WtcInt16(in.readInt16()), server.addressBook);
+                reply(request, OK, new WtcInt16(in.readInt16()), server.addressBook);
                 break;
             case WtcpOpCode.ChannelSetActive: {
                 WtcpChannelIdErrorDictionary result = new WtcpChannelIdErrorDictionary();
@@ -300,7 +300,7 @@ class StandInConnection implements Runnable {
                 active.retainAll(activeNew);
                 active.addAll(activeNew);
                 muted.retainAll(active);
-                reply(h, result);
+                reply(request, result);
                 for (int id : added) {
                     pushChannelProperties(server.channels.get(id));
                 }
@@ -313,7 +313,7 @@ class StandInConnection implements Runnable {
                     result.put(id, active.contains(id.value) ? OK : error(WtcpErrorCode.CODE_NOT_FOUND));
                     if (active.contains(id.value)) muted.add(id.value);
                 }
-                reply(h, result);
+                reply(request, result);
                 break;
             }
             case WtcpOpCode.ChannelPushToTalk: {
@@ -332,7 +332,7 @@ class StandInConnection implements Runnable {
                         granted.add(channel);
                     }
                 }
-                reply(h, result);
+                reply(request, result);
                 for (Channel channel : granted) {
                     server.notifyTalker(channel, this);
                 }
@@ -341,7 +341,7 @@ class StandInConnection implements Runnable {
             case WtcpOpCode.ChannelActivity: {
                 int id = in.readInt32();
                 if (!active.contains(id)) {
-                    reply(h, error(WtcpErrorCode.CODE_NOT_FOUND));
+                    reply(request, error(WtcpErrorCode.CODE_NOT_FOUND));
                     break;
                 }
                 Channel channel = server.channels.get(id);
@@ -350,27 +350,27 @@ class StandInConnection implements Runnable {
                     int flags = WtcpEndpointInfo.FLAG_VISIBLE | ((channel.talker == member) ? WtcpEndpointInfo.FLAG_SPEAKING : 0) | ((member == this) ? WtcpEndpointInfo.FLAG_SELF : 0);
                     endpoints.addElement(new WtcpEndpointInfo(member.user.id, member.user.name, flags));
                 }
-                reply(h, OK, new WtcpChannelActivity(id, channel.flags, (short) endpoints.size(), endpoints));
+                reply(request, OK, new WtcpChannelActivity(id, channel.flags, (short) endpoints.size(), endpoints));
                 break;
             }
             case WtcpOpCode.ChannelPropertiesGet: {
                 int id = in.readInt32();
                 WtcpStringList keys = new WtcpStringList(in);
                 if (!isProfileChannel(id)) {
-                    reply(h, error(WtcpErrorCode.CODE_NOT_FOUND), new WtcInt32(id));
+                    reply(request, error(WtcpErrorCode.CODE_NOT_FOUND), new WtcInt32(id));
                     break;
                 }
-                reply(h, OK, new WtcInt32(id), select(channelProperties(server.channels.get(id)), keys));
+                reply(request, OK, new WtcInt32(id), select(channelProperties(server.channels.get(id)), keys));
                 break;
             }
             case WtcpOpCode.ChannelPropertiesSet: {
                 int id = in.readInt32();
                 String volume = new WtcpKeyValueList(in).get("@V");
                 if (!isProfileChannel(id)) {
-                    reply(h, error(WtcpErrorCode.CODE_NOT_FOUND), new WtcInt32(id));
+                    reply(request, error(WtcpErrorCode.CODE_NOT_FOUND), new WtcInt32(id));
                     break;
                 }
-                reply(h, OK, new WtcInt32(id));
+                reply(request, OK, new WtcInt32(id));
                 if (volume != null) {
                     user.volumes.put(id, volume);
                     WtcpKeyValueList echo = new WtcpKeyValueList();
@@ -382,27 +382,27 @@ class StandInConnection implements Runnable {
             case WtcpOpCode.EndpointPropertiesSet:
                 // The app clears its location on a failed sign-in too, before any user is known
                 if (user == null) {
-                    reply(h, error(WtcpErrorCode.CODE_INVALID_REQUEST));
+                    reply(request, error(WtcpErrorCode.CODE_INVALID_REQUEST));
                     break;
                 }
                 for (Map.Entry<String, String> entry : new WtcpKeyValueList(in).entrySet()) {
                     if (entry.getValue().isEmpty()) user.properties.remove(entry.getKey());
                     else user.properties.put(entry.getKey(), entry.getValue());
                 }
-                reply(h, OK);
+                reply(request, OK);
                 break;
             case WtcpOpCode.EndpointPropertiesGet: {
                 User other = server.users.get(in.readString());
                 WtcpStringList keys = new WtcpStringList(in);
-                if (other == null) reply(h, error(WtcpErrorCode.CODE_NOT_FOUND));
-                else reply(h, OK, new WtcpEndpointProperties(other.id, select(select(other.properties, keys), propertyFilter)));
+                if (other == null) reply(request, error(WtcpErrorCode.CODE_NOT_FOUND));
+                else reply(request, OK, new WtcpEndpointProperties(other.id, select(select(other.properties, keys), propertyFilter)));
                 break;
             }
             case WtcpOpCode.EndpointPropertyFilterSet: {
                 in.readInt32();
                 String filter = in.readString();
                 propertyFilter = new WtcpStringList(filter.isEmpty() ? new String[0] : filter.split(","));
-                reply(h, OK);
+                reply(request, OK);
                 break;
             }
             case WtcpOpCode.EndpointLookup: {
@@ -426,7 +426,7 @@ class StandInConnection implements Runnable {
                         found.add(new WtcpEndpointInfo(member.user.id, member.user.name, WtcpEndpointInfo.FLAG_VISIBLE));
                     }
                 } else {
-                    reply(h, error(WtcpErrorCode.CODE_NOT_FOUND), new WtcInt32(id));
+                    reply(request, error(WtcpErrorCode.CODE_NOT_FOUND), new WtcInt32(id));
                     break;
                 }
                 found.removeIf(endpoint -> !endpoint.getId().toLowerCase().contains(search) && !endpoint.getDisplayName().toLowerCase().contains(search));
@@ -435,13 +435,13 @@ class StandInConnection implements Runnable {
                 int from = Math.min(pageNumber * size, found.size());
                 WtcpEndpointInfoList endpoints = new WtcpEndpointInfoList();
                 endpoints.addAll(found.subList(from, Math.min(from + size, found.size())));
-                reply(h, OK, new WtcInt32(id), new WtcInt16(pageNumber), new WtcInt16(Math.max(1, (found.size() + size - 1) / size)), endpoints);
+                reply(request, OK, new WtcInt32(id), new WtcInt16(pageNumber), new WtcInt16(Math.max(1, (found.size() + size - 1) / size)), endpoints);
                 break;
             }
             case WtcpOpCode.PhoneLineSetActive: {
                 String line = in.readString();
                 boolean ok = user.lines.contains(line);
-                reply(h, ok ? OK : error(WtcpErrorCode.CODE_NOT_FOUND));
+                reply(request, ok ? OK : error(WtcpErrorCode.CODE_NOT_FOUND));
                 if (ok) push(WtcpOpCode.PhoneLineStatus, line, OK);
                 break;
             }
@@ -451,7 +451,7 @@ class StandInConnection implements Runnable {
                 String destination = in.readString();
                 StandInConnection callee = server.lineOwner(destination, this);
                 if (callee == null) {
-                    reply(h, new WtcpCallInfo(error(WtcpErrorCode.CODE_NOT_FOUND), 0));
+                    reply(request, new WtcpCallInfo(error(WtcpErrorCode.CODE_NOT_FOUND), 0));
                     break;
                 }
                 Call call = new Call();
@@ -459,7 +459,7 @@ class StandInConnection implements Runnable {
                 call.caller = this;
                 call.callee = callee;
                 server.calls.put(call.id, call);
-                reply(h, new WtcpCallInfo(OK, call.id));
+                reply(request, new WtcpCallInfo(OK, call.id));
                 push(WtcpOpCode.CallProgress, new WtcpCallProgress(call.id, WtcpCallProgress.PROGRESS_PROCEEDING));
                 push(WtcpOpCode.CallProgress, new WtcpCallProgress(call.id, WtcpCallProgress.PROGRESS_RINGING));
                 callee.push(WtcpOpCode.CallOffer, new WtcpCallOffer(call.id, callType, destination, source, user.name));
@@ -469,12 +469,12 @@ class StandInConnection implements Runnable {
                 int id = in.readInt32();
                 Call call = server.calls.get(id);
                 if (call == null || call.callee != this) {
-                    reply(h, new WtcpCallAnswer(error(WtcpErrorCode.CODE_NOT_FOUND), id));
+                    reply(request, new WtcpCallAnswer(error(WtcpErrorCode.CODE_NOT_FOUND), id));
                     break;
                 }
                 call.connected = true;
                 server.scheduleHang(call);
-                reply(h, new WtcpCallAnswer(OK, id));
+                reply(request, new WtcpCallAnswer(OK, id));
                 call.caller.push(WtcpOpCode.CallProgress, new WtcpCallProgress(id, WtcpCallProgress.PROGRESS_CONNECTED));
                 push(WtcpOpCode.CallProgress, new WtcpCallProgress(id, WtcpCallProgress.PROGRESS_CONNECTED));
                 break;
@@ -482,7 +482,7 @@ class StandInConnection implements Runnable {
             case WtcpOpCode.CallHangup: {
                 int id = in.readInt32();
                 Call call = server.calls.remove(id);
-                reply(h, new WtcpCallHangup((call != null) ? OK : error(WtcpErrorCode.CODE_NOT_FOUND), id));
+                reply(request, new WtcpCallHangup((call != null) ? OK : error(WtcpErrorCode.CODE_NOT_FOUND), id));
                 if (call != null) call.peer(this).pushCallHangup(id);
                 break;
             }
@@ -490,7 +490,7 @@ class StandInConnection implements Runnable {
                 int id = in.readInt32();
                 String digits = in.readString();
                 Call call = server.calls.get(id);
-                reply(h, (call != null) ? OK : error(WtcpErrorCode.CODE_NOT_FOUND));
+                reply(request, (call != null) ? OK : error(WtcpErrorCode.CODE_NOT_FOUND));
                 if (call != null) call.peer(this).push(WtcpOpCode.CallDtmf, new WtcpCallDtmf(id, digits));
                 break;
             }
@@ -498,7 +498,7 @@ class StandInConnection implements Runnable {
             case WtcpOpCode.CallPushToTalkOff: {
                 int id = in.readInt32();
                 Call call = server.calls.get(id);
-                boolean on = h.getOpCode() == WtcpOpCode.CallPushToTalkOn;
+                boolean on = request.getOpCode() == WtcpOpCode.CallPushToTalkOn;
                 WtcpErrorCode errorCode = OK;
                 if (call == null) {
                     errorCode = error(WtcpErrorCode.CODE_NOT_FOUND);
@@ -510,11 +510,11 @@ class StandInConnection implements Runnable {
                     call.talker = null;
                     if (call.connected) server.scheduleHang(call);
                 }
-                reply(h, errorCode, new WtcInt32(id));
+                reply(request, errorCode, new WtcInt32(id));
                 break;
             }
             default:
-                reply(h, error(WtcpErrorCode.CODE_INVALID_REQUEST));
+                reply(request, error(WtcpErrorCode.CODE_INVALID_REQUEST));
                 break;
         }
     }

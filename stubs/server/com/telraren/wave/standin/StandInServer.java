@@ -12,6 +12,7 @@ import com.telraren.wave.thinclient.protocol.types.WtcpKeyValueList;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -115,7 +116,7 @@ public class StandInServer {
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = xml.getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/xml");
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 out.close();
