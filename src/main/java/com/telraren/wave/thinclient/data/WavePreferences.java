@@ -156,7 +156,7 @@ public class WavePreferences {
 
 	public void setDebugEnabled(boolean value) {
 		putBoolean(mContext, FILE_NAME_APP, KEY_APP_DEBUG_ENABLED, value);
-		WtcLog.isEnabled(value);
+		WtcLog.setEnabled(value);
 	}
 
 

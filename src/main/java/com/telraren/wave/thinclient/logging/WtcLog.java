@@ -15,7 +15,7 @@ public class WtcLog {
         return sEnabled;
     }
 
-    public static void isEnabled(boolean enabled) {
+    public static void setEnabled(boolean enabled) {
         sEnabled = enabled;
     }
 
