@@ -363,7 +363,7 @@ public class ActivityMain extends ActionBarActivity implements
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case 101: // client disconnected
+            case WaveSessionManager.Messages.CLIENT_DISCONNECTED:
                 WtcLog.warn(TAG, "handleMessage: CLIENT_DISCONNECTED arg1=" + msg.arg1);
                 supportInvalidateOptionsMenu();
                 // arg1 1 is a full stop (0 pauses to reconnect). The sign-in screen gets the
@@ -372,14 +372,14 @@ public class ActivityMain extends ActionBarActivity implements
                     showSignIn(mSessionManager.getLastStartConnectInfo().toBundle());
                 }
                 break;
-            case 109: // channels and endpoints ready
+            case WaveSessionManager.Messages.CHANNELS_AND_ENDPOINTS_READY:
                 WtcLog.info(TAG, "handleMessage: CHANNELS_AND_ENDPOINTS_READY");
                 supportInvalidateOptionsMenu();
                 break;
-            case 200: // push-to-talk state change, also sent by setChannel/setEndpoint
+            case WaveSessionManager.Messages.PUSH_TO_TALK_STATE_CHANGE: // also sent by setChannel/setEndpoint
                 mPushToTalkButton.refreshDrawableState();
                 break;
-            case 400: // headset state changed
+            case WaveSessionManager.Messages.HEADSET_STATE_CHANGED:
                 WtcLog.info(TAG, "handleMessage: HEADSET_STATE_CHANGED");
                 updatePushToTalkButtonEnabled();
                 break;

@@ -469,7 +469,7 @@ public class ActivitySelectChannels extends ActionBarActivity {
     
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case 101: { // client disconnected
+            case WaveSessionManager.Messages.CLIENT_DISCONNECTED: {
                 WtcLog.warn(TAG, "handleMessage: CLIENT_DISCONNECTED");
                 finish();
                 break;
@@ -478,7 +478,7 @@ public class ActivitySelectChannels extends ActionBarActivity {
     }
 
     /**
-     * Forwards each message to this activity's handleMessage, where the case for 101 closes the
+     * Forwards each message to this activity's handleMessage, where CLIENT_DISCONNECTED closes the
      * screen.
      */
     private WtcWeakReferenceHandler<ActivitySelectChannels> mHandler =

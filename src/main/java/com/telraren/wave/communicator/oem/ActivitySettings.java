@@ -31,6 +31,7 @@ import com.telraren.wave.thinclient.WtcClientChannel;
 import com.telraren.wave.thinclient.WtcStack;
 import com.telraren.wave.thinclient.logging.WtcLog;
 import com.telraren.wave.thinclient.session.WavePlatformManager;
+import com.telraren.wave.thinclient.session.WaveSessionManager;
 import com.telraren.wave.thinclient.util.WaveLogCat;
 import com.telraren.wave.thinclient.util.WtcUtilsPlatform;
 
@@ -256,7 +257,7 @@ public class ActivitySettings extends ActionBarActivity {
                         mPreferences.setHeadsetExclusive(exclusive);
 
                         mSessionManager.sendMessage(
-                                400,
+                                WaveSessionManager.Messages.HEADSET_STATE_CHANGED,
                                 0,
                                 0,
                                 null);

@@ -13,6 +13,7 @@ import com.telraren.wave.thinclient.logging.WtcLog;
 import com.telraren.wave.thinclient.session.PushToTalkManager;
 import com.telraren.wave.thinclient.session.WavePlatformManager;
 import com.telraren.wave.thinclient.session.WaveSessionErrorHandler;
+import com.telraren.wave.thinclient.session.WaveSessionManager;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -233,15 +234,15 @@ public class ApplicationOem extends Application implements
         // Only these three codes change state; any other message is ignored. A client disconnect
         // also ends the private call state.
         switch (msg.what) {
-            case 101: // client disconnected
+            case WaveSessionManager.Messages.CLIENT_DISCONNECTED:
                 WtcLog.warn(TAG, "handleMessage: CLIENT_DISCONNECTED");
                 setIsInPrivateCall(false);
                 break;
-            case 120: // phone call connected
+            case WaveSessionManager.Messages.PHONE_CALL_CONNECTED:
                 WtcLog.info(TAG, "handleMessage: PHONE_CALL_CONNECTED");
                 setIsInPrivateCall(true);
                 break;
-            case 122: // phone call hung up
+            case WaveSessionManager.Messages.PHONE_CALL_HANGUP:
                 WtcLog.info(TAG, "handleMessage: PHONE_CALL_HANGUP");
                 setIsInPrivateCall(false);
                 break;

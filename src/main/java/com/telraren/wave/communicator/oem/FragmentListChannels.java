@@ -10,6 +10,7 @@ import com.telraren.wave.thinclient.logging.WtcLog;
 import com.telraren.wave.thinclient.protocol.WtcpConstants;
 import com.telraren.wave.thinclient.session.PushToTalkManager;
 import com.telraren.wave.thinclient.session.WaveSessionEvent;
+import com.telraren.wave.thinclient.session.WaveSessionManager;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -170,7 +171,7 @@ public class FragmentListChannels
 
     switch (inMessage.what) {
     // Only change types 1 to 4 rebuild the whole list. Any other type is logged and ignored.
-    case 105: // CONFIG_CHANGE
+    case WaveSessionManager.Messages.CONFIG_CHANGE:
       WaveSessionEvent.WaveSessionEventConfigChange configChangeEvent = (WaveSessionEvent.WaveSessionEventConfigChange) inMessage.obj;
       int changeType = configChangeEvent.mChangeType;
 
@@ -189,7 +190,7 @@ public class FragmentListChannels
       }
       break;
 
-    case 106: // CHANNEL_PROPERTIES
+    case WaveSessionManager.Messages.CHANNEL_PROPERTIES:
       WtcLog.info(TAG, "handleMessage: CHANNEL_PROPERTIES");
       // mAdapter is null until the list is built. Events that arrive before then are dropped, not
       // queued.
@@ -199,7 +200,7 @@ public class FragmentListChannels
 
       break;
 
-    case 110: // CHANNEL_MUTE_ON
+    case WaveSessionManager.Messages.CHANNEL_MUTE_ON:
       WtcLog.info(TAG, "handleMessage: CHANNEL_MUTE_ON");
       if (mAdapter != null) {
         WaveSessionEvent.WaveSessionEventChannelMuteOn channelMuteOnEvent = (WaveSessionEvent.WaveSessionEventChannelMuteOn) inMessage.obj;
@@ -211,7 +212,7 @@ public class FragmentListChannels
       }
       break;
 
-    case 111: // CHANNEL_MUTE_OFF
+    case WaveSessionManager.Messages.CHANNEL_MUTE_OFF:
       WtcLog.info(TAG, "handleMessage: CHANNEL_MUTE_OFF");
       if (mAdapter != null) {
         final WaveSessionEvent.WaveSessionEventChannelMuteOff channelMuteOffEvent = (WaveSessionEvent.WaveSessionEventChannelMuteOff) inMessage.obj;
@@ -222,7 +223,7 @@ public class FragmentListChannels
       }
       break;
 
-    case 114: // CHANNEL_ACTIVITY
+    case WaveSessionManager.Messages.CHANNEL_ACTIVITY:
       WtcLog.info(TAG, "handleMessage: CHANNEL_ACTIVITY");
 
       if (mAdapter != null) {

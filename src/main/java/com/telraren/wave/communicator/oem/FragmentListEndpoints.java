@@ -8,6 +8,7 @@ import com.telraren.wave.thinclient.data.WaveEndpointModel;
 import com.telraren.wave.thinclient.logging.WtcLog;
 import com.telraren.wave.thinclient.protocol.types.WtcpAddressBookInfo;
 import com.telraren.wave.thinclient.session.PushToTalkManager;
+import com.telraren.wave.thinclient.session.WaveSessionManager;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -177,7 +178,7 @@ public class FragmentListEndpoints
 
     switch (inMessage.what) {
     // A private call start selects and scrolls to the call's endpoint, the same as onResume does.
-    case 120: // private call started
+    case WaveSessionManager.Messages.PHONE_CALL_CONNECTED: // private call started
     {
       PushToTalkManager walkieTalkieManager = mSessionManager.getPushToTalkManager();
       WaveEndpointModel callEndpoint = walkieTalkieManager.getEndpoint();
@@ -188,7 +189,7 @@ public class FragmentListEndpoints
       break;
     }
 
-    case 122: // private call ended
+    case WaveSessionManager.Messages.PHONE_CALL_HANGUP: // private call ended
       // When the call ends, the selection returns to the endpoint stored in preferences, without
       // scrolling.
       WaveEndpointModel preferenceEndpoint = mPreferences.getSelectedEndpoint();

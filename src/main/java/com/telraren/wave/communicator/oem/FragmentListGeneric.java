@@ -366,25 +366,26 @@ public abstract class FragmentListGeneric<K, V, T extends GenericListItem<K, V>>
      */
     protected void handleMessage(Message msg) {
         
-        // Codes 101, 109 and 300 all trigger a full rebuild. 200 only updates the push-to-talk
-        // flag on the existing adapter.
+        // CLIENT_DISCONNECTED, CHANNELS_AND_ENDPOINTS_READY and DEVICE_CONNECTION_STATE_CHANGE all
+        // trigger a full rebuild. PUSH_TO_TALK_STATE_CHANGE only updates the push-to-talk flag on
+        // the existing adapter.
         switch (msg.what) {
-        case 101: {
+        case WaveSessionManager.Messages.CLIENT_DISCONNECTED: {
             WtcLog.info(TAG, "handleMessage: CLIENT_DISCONNECTED");
             reloadAllItems();
             break;
         }
-        case 300: {
+        case WaveSessionManager.Messages.DEVICE_CONNECTION_STATE_CHANGE: {
             WtcLog.info(TAG, "handleMessage: DEVICE_CONNECTION_STATE_CHANGE");
             reloadAllItems();
             break;
         }
-        case 109: {
+        case WaveSessionManager.Messages.CHANNELS_AND_ENDPOINTS_READY: {
             WtcLog.info(TAG, "handleMessage: CHANNELS_AND_ENDPOINTS_READY");
             reloadAllItems();
             break;
         }
-        case 200: {
+        case WaveSessionManager.Messages.PUSH_TO_TALK_STATE_CHANGE: {
             WtcLog.info(TAG, "handleMessage: PUSH_TO_TALK_STATE_CHANGE");
             if (mAdapter != null) {
                 

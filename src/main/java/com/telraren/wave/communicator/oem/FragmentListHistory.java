@@ -254,17 +254,17 @@ public class FragmentListHistory extends ListFragment implements LoaderManager.L
     protected void handleMessage(Message msg) {
         
         switch (msg.what) {
-        case 101: {
+        case WaveSessionManager.Messages.CLIENT_DISCONNECTED: {
             WtcLog.info(TAG, "handleMessage: CLIENT_DISCONNECTED");
             reloadAllItems();
             break;
         }
-        case 300: {
+        case WaveSessionManager.Messages.DEVICE_CONNECTION_STATE_CHANGE: {
             WtcLog.info(TAG, "handleMessage: DEVICE_CONNECTION_STATE_CHANGE");
             reloadAllItems();
             break;
         }
-        case 109: {
+        case WaveSessionManager.Messages.CHANNELS_AND_ENDPOINTS_READY: {
             WtcLog.info(TAG, "handleMessage: CHANNELS_AND_ENDPOINTS_READY");
             reloadAllItems();
             break;
