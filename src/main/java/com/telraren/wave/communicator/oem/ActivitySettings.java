@@ -189,10 +189,10 @@ public class ActivitySettings extends ActionBarActivity {
                                             new ResultReceiver(null) {
                                                 @Override
                                                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                                                    // Only result code 2 opens the system location
+                                                    // Only RESULT_POSITIVE opens the system location
                                                     // settings. Any other result does nothing, and
                                                     // sharing stays off either way.
-                                                    if (resultCode == 2) {
+                                                    if (resultCode == FragmentDialogPrompt.RESULT_POSITIVE) {
                                                         String action = Settings.ACTION_LOCATION_SOURCE_SETTINGS;
                                                         Intent intent = new Intent(action);
                                                         startActivity(intent);
@@ -627,8 +627,7 @@ public class ActivitySettings extends ActionBarActivity {
         }
 
         private void initPrefLocationIntervalMsValues(ListPreference listPreference) {
-            // 60 * 1000 = 60000 ms, which is one minute.
-            int defaultLocationUpdateIntervalMs = 60 * 1000;
+            int defaultLocationUpdateIntervalMs = PreferencesOem.DEFAULT_LOCATION_SHARING_INTERVAL_TIME_MS;
 
             // The current value is read before the entries are replaced, so the check below tests
             // the existing selection against the new values.

@@ -179,10 +179,10 @@ public class FragmentListChannels
                       WtcpConstants.WtcpConfigChange.toString(changeType));
 
       switch (changeType) {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
+      case WtcpConstants.WtcpConfigChange.ChannelAdded:
+      case WtcpConstants.WtcpConfigChange.ChannelRemoved:
+      case WtcpConstants.WtcpConfigChange.ProfileChanged:
+      case WtcpConstants.WtcpConfigChange.PhoneLinesChanged:
         reloadAllItems();
         break;
       default:

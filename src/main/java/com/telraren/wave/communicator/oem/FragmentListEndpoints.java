@@ -3,6 +3,7 @@ package com.telraren.wave.communicator.oem;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 
 import com.telraren.wave.thinclient.data.WaveEndpointModel;
 import com.telraren.wave.thinclient.logging.WtcLog;
@@ -146,7 +147,7 @@ public class FragmentListEndpoints
              parentActivity,
              itemClass,
              items,
-             1,
+             ListView.CHOICE_MODE_SINGLE,
              mItemActions,
              mItemActionListener);
   }
