@@ -24,6 +24,7 @@ import com.telraren.wave.thinclient.logging.WtcLog;
 import com.telraren.wave.thinclient.session.WaveConnectInfo;
 import com.telraren.wave.thinclient.session.WaveDataConnectionManager;
 import com.telraren.wave.thinclient.session.WavePlatformManager;
+import com.telraren.wave.thinclient.session.WaveSessionManager;
 import com.telraren.wave.thinclient.util.WaveLogCat;
 import com.telraren.wave.thinclient.util.WtcString;
 import com.telraren.wave.thinclient.util.WtcUtilsPlatform;
@@ -92,7 +93,7 @@ public class ActivitySignIn extends
             Bundle extras = intent.getExtras();
             String errorMessage = null;
             if (extras != null) {
-                errorMessage = extras.getString("ERROR_MESSAGE");
+                errorMessage = extras.getString(WaveSessionManager.Extras.ERROR_MESSAGE);
             }
 
             // Built from the saved preferences plus any intent extras; extras may be null here.
