@@ -640,7 +640,7 @@ public class ActivityDebug extends ActionBarActivity implements SearchView.OnQue
                 convertView = mInflater.inflate(R.layout.activity_debug_list_item, parent, false);
             }
 
-            TextView textView = (TextView) UtilsOem.ViewHolder.get(convertView, R.id.textViewLogLine);
+            TextView textView = UtilsOem.ViewHolder.get(convertView, R.id.textViewLogLine);
             textView.setText(mItems.get(position));
             textView.setBackgroundColor(position == mPositionHighlighted ? Color.YELLOW : Color.TRANSPARENT);
             return convertView;

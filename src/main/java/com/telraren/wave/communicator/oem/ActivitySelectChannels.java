@@ -232,7 +232,7 @@ public class ActivitySelectChannels extends ActionBarActivity {
         WtcpChannelInfoList channelsAllSorted = mChannelManager.getAllChannelsInfosSorted();
         
         for (int i = 0; i < channelsAllSorted.size(); ++i) {
-            WtcpChannelInfo channelInfo = (WtcpChannelInfo) channelsAllSorted.elementAt(i);
+            WtcpChannelInfo channelInfo = channelsAllSorted.elementAt(i);
             
             int channelId = channelInfo.id;
             CheckableItem channelItem = new CheckableItem(channelId, channelInfo.name);
@@ -459,7 +459,7 @@ public class ActivitySelectChannels extends ActionBarActivity {
             boolean debugEnabled = getApplication().getDebugEnabled();
             
             // Set the content
-            CheckedTextView textView = (CheckedTextView) UtilsOem.ViewHolder.get(view, android.R.id.text1);
+            CheckedTextView textView = UtilsOem.ViewHolder.get(view, android.R.id.text1);
             textView.setText(debugEnabled ? item.toDebugString() : item.toString());
             textView.setChecked(item.mIsChecked);
             

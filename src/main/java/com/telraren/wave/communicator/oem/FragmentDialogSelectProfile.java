@@ -80,7 +80,7 @@ public class FragmentDialogSelectProfile extends DialogFragment {
     int selectedIndex = 0;
     ProfileInfo[] profilesParcelable = new ProfileInfo[profileInfoList.size()];
     for(int i = 0; i < profileInfoList.size(); i++){
-      WtcpProfileInfo wtcpProfileInfo = (WtcpProfileInfo) profileInfoList.elementAt(i);
+      WtcpProfileInfo wtcpProfileInfo = profileInfoList.elementAt(i);
 
       profilesParcelable[i] = new ProfileInfo(wtcpProfileInfo);
       // A null currentProfileId matches nothing here.

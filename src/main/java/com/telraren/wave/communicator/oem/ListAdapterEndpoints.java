@@ -57,12 +57,12 @@ public class ListAdapterEndpoints <K, V, T extends GenericListItem<K, V>> extend
             }
         }
         
-        TextView viewTextPrimary = (TextView) UtilsOem.ViewHolder.get(convertView, R.id.endpoint_list_item_view_content_name);
+        TextView viewTextPrimary = UtilsOem.ViewHolder.get(convertView, R.id.endpoint_list_item_view_content_name);
         if (viewTextPrimary != null) {
             viewTextPrimary.setText(isDebug ? item.toDebugString() : item.getPrimaryText());
         }
 
-        TextView viewTextSecondary = (TextView) UtilsOem.ViewHolder.get(convertView, R.id.endpoint_list_item_view_content_info);
+        TextView viewTextSecondary = UtilsOem.ViewHolder.get(convertView, R.id.endpoint_list_item_view_content_info);
         if (viewTextSecondary != null) {
             String textSecondary = item.getSecondaryText(mContext);
             if (textSecondary == null) {
@@ -78,7 +78,7 @@ public class ListAdapterEndpoints <K, V, T extends GenericListItem<K, V>> extend
         
         View contentType = UtilsOem.ViewHolder.get(convertView, R.id.endpoint_list_item_view_content_type);
         if (contentType != null) {
-            ImageView endpointType = (ImageView) UtilsOem.ViewHolder.get(convertView, R.id.endpoint_list_item_view_content_type);
+            ImageView endpointType = UtilsOem.ViewHolder.get(convertView, R.id.endpoint_list_item_view_content_type);
             int resId = item.getActionImage();
             // getActionImage returns -1 for "no image". The icon is then GONE and takes no space.
             if (resId != -1) {
