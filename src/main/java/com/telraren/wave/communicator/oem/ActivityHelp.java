@@ -142,10 +142,8 @@ public class ActivityHelp extends Activity {
         }
         path = "help/" + path;
 
-        String temp = path;
         try {
-            getAssets().open(temp).close();
-            path = temp;
+            getAssets().open(path).close();
         } catch (IOException e) {
             path = "help/index.html";
         }

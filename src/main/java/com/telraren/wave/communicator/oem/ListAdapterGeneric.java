@@ -525,8 +525,7 @@ public class ListAdapterGeneric<K, V, T extends GenericListItem<K, V>> extends B
     @Override
     public int getPositionForSection(int sectionIndex) {
         // sectionIndex indexes the sorted mSections. An index outside that range throws.
-        Integer position = mSectionIndex.get(mSections[sectionIndex]);
-        return position;
+        return mSectionIndex.get(mSections[sectionIndex]);
     }
 
     @Override
