@@ -44,9 +44,9 @@ public class ApplicationOem extends Application implements
     private final WtcWeakReferenceHandler<ApplicationOem> mHandler = new WtcWeakReferenceHandler<ApplicationOem>(
             this) {
         @Override
-        protected void handleMessage(ApplicationOem activity, Message msg) {
+        protected void handleMessage(ApplicationOem application, Message msg) {
             // Session manager messages are passed on to the application's own handleMessage.
-            activity.handleMessage(msg);
+            application.handleMessage(msg);
         }
     };
 

@@ -156,10 +156,10 @@ public class FragmentListEndpoints
   /**
    * A null endpoint clears the selection. Nothing happens until the adapter exists.
    */
-  private void setSelectedItem(WaveEndpointModel setEndpoint) {
+  private void setSelectedItem(WaveEndpointModel endpoint) {
     if (mAdapter != null) {
-      if (setEndpoint != null) {
-        String endpointId = setEndpoint.getId();
+      if (endpoint != null) {
+        String endpointId = endpoint.getId();
         mAdapter.setSelectedByItemId(endpointId, true);
 
       } else {

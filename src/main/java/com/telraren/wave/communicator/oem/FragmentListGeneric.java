@@ -355,8 +355,8 @@ public abstract class FragmentListGeneric<K, V, T extends GenericListItem<K, V>>
      */
     private final WtcWeakReferenceHandler<FragmentListGeneric<K, V, T>> mHandler = new WtcWeakReferenceHandler<FragmentListGeneric<K, V, T>>(this) {
         @Override
-        protected void handleMessage(FragmentListGeneric<K, V, T> inner, Message msg) {
-            inner.handleMessage(msg);
+        protected void handleMessage(FragmentListGeneric<K, V, T> fragment, Message msg) {
+            fragment.handleMessage(msg);
         }
     };
 

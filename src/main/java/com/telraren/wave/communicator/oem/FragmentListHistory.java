@@ -224,17 +224,17 @@ public class FragmentListHistory extends ListFragment implements LoaderManager.L
 
     private final WtcWeakReferenceHandler<FragmentListHistory> mHandler = new WtcWeakReferenceHandler<FragmentListHistory>(this) {
       @Override
-      protected void handleMessage(FragmentListHistory inner, Message msg) {
-          inner.handleMessage(msg);
+      protected void handleMessage(FragmentListHistory fragment, Message msg) {
+          fragment.handleMessage(msg);
       }
     };
     
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        Activity a = getActivity();
-        Uri contentUri = WaveHistoryItemProviderOem.getDataUri(a);
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        Activity activity = getActivity();
+        Uri contentUri = WaveHistoryItemProviderOem.getDataUri(activity);
         // Queries the history URI with all columns, no selection and the default sort order.
-        return new CursorLoader(a, contentUri, null, null, null, null);
+        return new CursorLoader(activity, contentUri, null, null, null, null);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ListAdapterGeneric<K, V, T extends GenericListItem<K, V>> extends B
 
         if (newData != null) {
             while (newData.hasMoreElements()) {
-                V d = newData.nextElement();
+                V data = newData.nextElement();
                 T model;
                 try {
                     // If creation fails, the checked reflection exception is wrapped and rethrown,
@@ -122,7 +122,7 @@ public class ListAdapterGeneric<K, V, T extends GenericListItem<K, V>> extends B
                     throw new GenericListItem.GenericModelInstantiationException(
                             "IllegalAccessException", e);
                 }
-                model.update(d);
+                model.update(data);
                 mItems.add(model);
             }
 
@@ -240,20 +240,20 @@ public class ListAdapterGeneric<K, V, T extends GenericListItem<K, V>> extends B
     // -1 = unselected
     //  0 = selection cleared
     //  1 = selected
-    private int setSelected(T channel, boolean selected) {
-        // A null channel clears the whole selection, whatever the value of selected.
+    private int setSelected(T item, boolean selected) {
+        // A null item clears the whole selection, whatever the value of selected.
         int result;
-        if( channel == null) {
+        if( item == null) {
             mSelectedItems.clear();
             result = 0;
         } else if( selected ) {
             if (mSelectionMode == ListView.CHOICE_MODE_SINGLE) {
                 mSelectedItems.clear();
             }
-            mSelectedItems.add(channel);
+            mSelectedItems.add(item);
             result = 1;
         } else {
-            mSelectedItems.remove(channel);
+            mSelectedItems.remove(item);
             result = -1;
         }
         notifyDataSetChanged();
@@ -293,7 +293,7 @@ public class ListAdapterGeneric<K, V, T extends GenericListItem<K, V>> extends B
         /**
          * Return true to have the adapter refresh its rows after the action.
          */
-        boolean onAction(T channel, ItemAction action);
+        boolean onAction(T item, ItemAction action);
     }
 
     /**
