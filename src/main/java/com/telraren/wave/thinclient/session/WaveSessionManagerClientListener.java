@@ -38,9 +38,10 @@ import com.telraren.wave.thinclient.util.WtcVersionString;
 
 /**
  * Bridges stack callbacks onto an Android Handler. Each callback that matters becomes a
- * WaveSessionEvent posted under a numeric code, and the rest are logged and dropped. Some codes
- * are shared: 101 covers disconnect, session close, set-credentials error and the no-channels
- * case; 123 covers push-to-talk on and off; 125 covers ping and ping timeout. The handler has to
+ * WaveSessionEvent posted under a WaveSessionManager.Messages code, and the rest are logged and
+ * dropped. Some codes are shared: CLIENT_DISCONNECTED covers disconnect, session close,
+ * set-credentials error and the no-channels case; PHONE_CALL_PUSH_TO_TALK covers push-to-talk on
+ * and off; PING covers ping and ping timeout. The handler has to
  * use the type of obj, or arg1 for push-to-talk, to tell those apart.
  */
 public class WaveSessionManagerClientListener extends WtcClientListener implements WtcMediaDeviceSpeaker.IWtcMediaSpeakerStateListener {
@@ -88,7 +89,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     /**
      * The log level follows the cause. No exception, or a session-close exception whose error code
      * is null or not an error, logs at info. Any other exception, or a session-close error code
-     * that is an error, logs at warn. The event is posted under code 101.
+     * that is an error, logs at warn. The event is posted under CLIENT_DISCONNECTED.
      */
     @Override
     protected void onDisconnected(
@@ -132,7 +133,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
             WaveSessionEvent.WaveSessionEventDisconnected obj =
                     new WaveSessionEvent.WaveSessionEventDisconnected(client, proxyAddress, ex, connectionStatistics);
-            sendMessageToHandler(101, 0, 0, obj);
+            sendMessageToHandler(WaveSessionManager.Messages.CLIENT_DISCONNECTED, 0, 0, obj);
         } finally {
             if (logAsError) {
                 WtcLog.warn(TAG, "-onDisconnected(...)");
@@ -272,7 +273,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         // callback.
         WaveSessionEvent.WaveSessionEventSessionOpen obj =
                 new WaveSessionEvent.WaveSessionEventSessionOpen(client, messageId, transactionId, version);
-        sendMessageToHandler(102, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.SESSION_OPEN, 0, 0, obj);
     }
 
     /**
@@ -301,7 +302,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     /**
-     * Posted under 101, the same code as onDisconnected, carrying the close error code.
+     * Posted under CLIENT_DISCONNECTED, the same code as onDisconnected, carrying the close error code.
      */
     @Override
     protected void onSessionClose(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
@@ -316,13 +317,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventSessionClose obj = new WaveSessionEvent.WaveSessionEventSessionClose(client, messageId, transactionId, errorCode);
-        sendMessageToHandler(101, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CLIENT_DISCONNECTED, 0, 0, obj);
     }
 
     /**
-     * Splits the credentials result three ways by message code: 103 when the server sent only a
-     * profile list to choose from, 104 when a profile is in force with at least one channel or
-     * phone line, and 101 when a profile is in force but has neither. All three events are
+     * Splits the credentials result three ways by message code: PROFILE_LIST_RECEIVED when the
+     * server sent only a profile list to choose from, PROFILE_SELECTED when a profile is in force
+     * with at least one channel or phone line, and CLIENT_DISCONNECTED when a profile is in force
+     * but has neither. All three events are
      * assigned to one WaveSessionEventProfileListReceived variable, so the other two event types
      * must stay assignable to that type.
      */
@@ -356,7 +358,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         if (profileIndex == -1) {
             // A profileIndex of -1 marks a list to pick from; on this path channelInfoList and
             // phoneLineList are neither read nor forwarded.
-            cmd = 103;
+            cmd = WaveSessionManager.Messages.PROFILE_LIST_RECEIVED;
             obj = new WaveSessionEvent.WaveSessionEventProfileListReceived(client, messageId, transactionId, profileIndex, profileInfoList);
         } else {
             // A null list counts the same as an empty one, so a null channel list with one phone
@@ -369,9 +371,9 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
                 // is reported to the handler as a disconnect error.
                 WtcLog.error(TAG, "onSetCredentials: channelCount == 0 && phoneLinesCount == 0; not supported");
 
-                // This reuses the disconnect code 101, so the handler has to tell this case apart
+                // This reuses the disconnect code CLIENT_DISCONNECTED, so the handler has to tell this case apart
                 // from a real disconnect by the type of obj.
-                cmd = 101;
+                cmd = WaveSessionManager.Messages.CLIENT_DISCONNECTED;
 
                 obj = new WaveSessionEvent.WaveSessionEventNoChannelsAndNoPhoneLinesError(
                         client,
@@ -380,7 +382,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
                         profileIndex,
                         profileInfoList);
             } else {
-                cmd = 104;
+                cmd = WaveSessionManager.Messages.PROFILE_SELECTED;
 
                 obj = new WaveSessionEvent.WaveSessionEventProfileSelected(
                         client,
@@ -398,7 +400,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
     @Override
     protected void onSetCredentialsError(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode, WtcpProfileInfoList profiles) {
-        // Posted under 101 together with the profile list sent with the error.
+        // Posted under CLIENT_DISCONNECTED together with the profile list sent with the error.
         WtcLog.error(TAG, "onSetCredentialsError(..., errorCode=" + errorCode + ", profiles=" + profiles + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -407,7 +409,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventSetCredentialsError obj =
                 new WaveSessionEvent.WaveSessionEventSetCredentialsError(client, messageId, transactionId, errorCode, profiles);
-        sendMessageToHandler(101, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CLIENT_DISCONNECTED, 0, 0, obj);
     }
 
     @Override
@@ -424,11 +426,11 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
             return;
         }
 
-        // Posted under 105 with every field, including the reconnect flag and the raw configChange
+        // Posted under CONFIG_CHANGE with every field, including the reconnect flag and the raw configChange
         // value.
         WaveSessionEvent.WaveSessionEventConfigChange obj =
                 new WaveSessionEvent.WaveSessionEventConfigChange(client, messageId, transactionId, reconnect, configChange, channelId, profileName, phoneLineList);
-        sendMessageToHandler(105, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CONFIG_CHANGE, 0, 0, obj);
     }
 
     @Override
@@ -445,7 +447,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventChannelActivated obj =
                 new WaveSessionEvent.WaveSessionEventChannelActivated(client, messageId, transactionId, channel);
-        sendMessageToHandler(107, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_ACTIVATED, 0, 0, obj);
     }
 
     @Override
@@ -464,7 +466,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         // The errorCode is only logged; the posted event carries just the channel.
         WaveSessionEvent.WaveSessionEventChannelDeactivated obj =
                 new WaveSessionEvent.WaveSessionEventChannelDeactivated(client, messageId, transactionId, channel);
-        sendMessageToHandler(108, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_DEACTIVATED, 0, 0, obj);
     }
 
     @Override
@@ -492,7 +494,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventChannelActivity obj =
                 new WaveSessionEvent.WaveSessionEventChannelActivity(client, messageId, transactionId, channel, channelActivity);
-        sendMessageToHandler(114, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_ACTIVITY, 0, 0, obj);
 
         return true;
     }
@@ -522,7 +524,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventChannelMuteOn obj =
                 new WaveSessionEvent.WaveSessionEventChannelMuteOn(client, messageId, transactionId, channel);
-        sendMessageToHandler(110, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_MUTE_ON, 0, 0, obj);
     }
 
     @Override
@@ -541,7 +543,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         // As with deactivation, the errorCode is only logged; the event carries the channel alone.
         WaveSessionEvent.WaveSessionEventChannelMuteOff obj =
                 new WaveSessionEvent.WaveSessionEventChannelMuteOff(client, messageId, transactionId, channel);
-        sendMessageToHandler(111, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_MUTE_OFF, 0, 0, obj);
     }
 
     @Override
@@ -558,7 +560,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventChannelTalkStarted obj =
                 new WaveSessionEvent.WaveSessionEventChannelTalkStarted(client, messageId, transactionId, channel);
-        sendMessageToHandler(112, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_TALK_STARTED, 0, 0, obj);
     }
 
     @Override
@@ -578,7 +580,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         // handler.
         WaveSessionEvent.WaveSessionEventChannelTalkStopped obj =
                 new WaveSessionEvent.WaveSessionEventChannelTalkStopped(client, messageId, transactionId, channel, errorCode);
-        sendMessageToHandler(113, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_TALK_STOPPED, 0, 0, obj);
     }
 
     @Override
@@ -596,7 +598,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventChannelProperties obj =
                 new WaveSessionEvent.WaveSessionEventChannelProperties(client, messageId, transactionId, channel, channelProperties);
-        sendMessageToHandler(106, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_PROPERTIES, 0, 0, obj);
     }
 
     @Override
@@ -693,7 +695,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     /**
-     * Forwards the timeout under code 125, the same as onPing, with messageId and transactionId
+     * Forwards the timeout under PING, the same as onPing, with messageId and transactionId
      * set to -1 because no received message is tied to a timeout. The return value is -1 on both
      * paths, whether or not the client is current.
      */
@@ -711,7 +713,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPingRequestRxTimeout obj =
                 new WaveSessionEvent.WaveSessionEventPingRequestRxTimeout(client, -1, -1, pingIntervalMs, elapsedTimeMs, pingRequestTxId);
-        sendMessageToHandler(125, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PING, 0, 0, obj);
 
         return -1;
     }
@@ -730,8 +732,8 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPing obj =
                 new WaveSessionEvent.WaveSessionEventPing(client, messageId, transactionId, pingId);
-        // Shares code 125 with the ping-timeout event above.
-        sendMessageToHandler(125, 0, 0, obj);
+        // Shares PING with the ping-timeout event above.
+        sendMessageToHandler(WaveSessionManager.Messages.PING, 0, 0, obj);
     }
 
 
@@ -749,7 +751,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPhoneLineActivating obj =
                 new WaveSessionEvent.WaveSessionEventPhoneLineActivating(client, messageId, transactionId, phoneLine, errorCode);
-        sendMessageToHandler(115, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_LINE_ACTIVATING, 0, 0, obj);
 
         return true;
     }
@@ -769,7 +771,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPhoneLineActivated obj =
                 new WaveSessionEvent.WaveSessionEventPhoneLineActivated(client, messageId, transactionId, phoneLine);
-        sendMessageToHandler(116, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_LINE_ACTIVATED, 0, 0, obj);
 
         return true;
     }
@@ -784,7 +786,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPhoneLineDeactivated obj =
                 new WaveSessionEvent.WaveSessionEventPhoneLineDeactivated(client, messageId, transactionId, phoneLine, errorCode);
-        sendMessageToHandler(117, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_LINE_DEACTIVATED, 0, 0, obj);
 
         return true;
     }
@@ -809,7 +811,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPhoneCallMake obj =
                 new WaveSessionEvent.WaveSessionEventPhoneCallMake(client, messageId, transactionId, phoneCall);
-        sendMessageToHandler(118, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_MAKE, 0, 0, obj);
 
         return true;
     }
@@ -839,7 +841,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
                         remoteEndpointLink,
                         displayName,
                         errorCode);
-        sendMessageToHandler(119, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_MAKE_ERROR, 0, 0, obj);
 
         return true;
     }
@@ -851,7 +853,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
     /**
      * Proceeding, ringing and answered are logged and answered with true, but they post nothing.
-     * Among the call-progress steps, only connected posts an event, under 120.
+     * Among the call-progress steps, only connected posts an event, under PHONE_CALL_CONNECTED.
      */
     @Override
     protected boolean onCallProceeding(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
@@ -887,7 +889,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPhoneCallConnected obj =
                 new WaveSessionEvent.WaveSessionEventPhoneCallConnected(client, messageId, transactionId, phoneCall);
-        sendMessageToHandler(120, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_CONNECTED, 0, 0, obj);
 
         return true;
     }
@@ -907,7 +909,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPhoneCallOffer obj =
                 new WaveSessionEvent.WaveSessionEventPhoneCallOffer(client, messageId, transactionId, phoneCall);
-        sendMessageToHandler(121, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_OFFER, 0, 0, obj);
 
         return true;
     }
@@ -956,7 +958,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPhoneCallHangup obj =
                 new WaveSessionEvent.WaveSessionEventPhoneCallHangup(client, messageId, transactionId, phoneCall);
-        sendMessageToHandler(122, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_HANGUP, 0, 0, obj);
 
         return true;
     }
@@ -1019,7 +1021,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk obj =
                 new WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk(client, messageId, transactionId, phoneCall, errorCode);
         // arg1: 1 = push-to-talk on
-        sendMessageToHandler(123, 1, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_PUSH_TO_TALK, 1, 0, obj);
 
         return true;
     }
@@ -1040,9 +1042,9 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk obj =
                 new WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk(client, messageId, transactionId, phoneCall, errorCode);
-        // arg1 0 marks push-to-talk off. The same event type and code 123 are used for
+        // arg1 0 marks push-to-talk off. The same event type and code are used for
         // push-to-talk on, which passes 1.
-        sendMessageToHandler(123, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_PUSH_TO_TALK, 0, 0, obj);
 
         return true;
     }
@@ -1062,7 +1064,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     protected void onAddressBook(WtcClient client, int messageId, int transactionId, WtcInt16 version, WtcpErrorCode errorCode, WtcpAddressBookInfoList addressBookInfoList) {
         // addressBookInfoList.size() runs in the log line before the client check, so the list
         // must be non-null even for a stale client's event. The version and errorCode travel with
-        // the list under code 124.
+        // the list under ADDRESS_BOOK_RECEIVED.
         WtcLog.info(TAG, "onAddressBook(..., version=" + version + ", errorCode=" + errorCode + ", addressBookInfoList(" + addressBookInfoList.size() + ")=...)");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -1077,7 +1079,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
                         version,
                         errorCode,
                         addressBookInfoList);
-        sendMessageToHandler(124, 0, 0, obj);
+        sendMessageToHandler(WaveSessionManager.Messages.ADDRESS_BOOK_RECEIVED, 0, 0, obj);
     }
 
 
@@ -1087,19 +1089,19 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
     @Override
     public void onSpeakerOpening() {
-        // Speaker callbacks carry no client, so no current-client check is made. They post the
-        // bare codes 500 and 501 with a null obj.
+        // Speaker callbacks carry no client, so no current-client check is made. They post
+        // SPEAKER_OPENING and SPEAKER_CLOSED with a null obj.
         WtcLog.info(TAG, "onSpeakerOpening()");
 
-        sendMessageToHandler(500, 0, 0, null);
+        sendMessageToHandler(WaveSessionManager.Messages.SPEAKER_OPENING, 0, 0, null);
     }
 
     @Override
     public void onSpeakerClosed(boolean readError) {
-        // readError only reaches the log; code 501 is posted the same way whether or not the
+        // readError only reaches the log; SPEAKER_CLOSED is posted the same way whether or not the
         // speaker closed on an error.
         WtcLog.info(TAG, "onSpeakerClosed(error=" + readError + ")");
 
-        sendMessageToHandler(501, 0, 0, null);
+        sendMessageToHandler(WaveSessionManager.Messages.SPEAKER_CLOSED, 0, 0, null);
     }
 }
