@@ -203,20 +203,20 @@ public class WavePlatformManager
             String contentTitle = mContext.getString(R.string.oem_app_full_name);
             String tickerText = contentText;
             int iconSmall = R.drawable.ic_stat_connected;
-            // The small icon depends on the request code: 301 gives info, 302 gives call, and
-            // anything else the connected icon.
+            // The small icon depends on the request code: PRIVATE_LINE_STATUS gives info,
+            // PRIVATE_CALL_STATUS gives call, and anything else the connected icon.
             switch (requestCode) {
-                case 301:
+                case WaveSessionManager.Notifications.PRIVATE_LINE_STATUS:
                     iconSmall = R.drawable.ic_stat_info;
                     break;
-                case 302:
+                case WaveSessionManager.Notifications.PRIVATE_CALL_STATUS:
                     iconSmall = R.drawable.ic_stat_call;
                     break;
             }
             Bitmap iconLarge = null;
-            // Only request code 101 is ongoing, and showNotification(WaveNotification) routes it
+            // Only request code ONGOING is ongoing, and showNotification(WaveNotification) routes it
             // to WaveService.
-            boolean ongoing = requestCode == 101;
+            boolean ongoing = requestCode == WaveSessionManager.Notifications.ONGOING;
             boolean onlyAlertOnce = true;
             boolean showInProgress = false;
             long when = -1;
@@ -238,9 +238,9 @@ public class WavePlatformManager
 
     public boolean showNotification(WaveNotification notification) {
         boolean result = true;
-        // The check is repeated here, so a WaveNotification built elsewhere with code 101 also
+        // The check is repeated here, so a WaveNotification built elsewhere with code ONGOING also
         // goes to the service.
-        boolean ongoing = notification.getRequestCode() == 101;
+        boolean ongoing = notification.getRequestCode() == WaveSessionManager.Notifications.ONGOING;
         if (ongoing) {
             // user can't dismiss the notification, run as a service:
             WtcLog.info(TAG, "showNotification: ongoing==true; Sending non-dismissable notification to WaveService: " + notification);
@@ -262,9 +262,9 @@ public class WavePlatformManager
 
     public boolean cancelNotification(int requestCode) {
         boolean result = true;
-        // Must match the 101 routing in showNotification. stopService returns true only if the
+        // Must match the ONGOING routing in showNotification. stopService returns true only if the
         // service was running.
-        if (requestCode == 101) {
+        if (requestCode == WaveSessionManager.Notifications.ONGOING) {
             // user couldn't dismiss, therefore service started, now stop the service:
             Intent intentService = new Intent(mContext, WaveService.class);
             result = mContext.stopService(intentService);
