@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 
 import com.telraren.wave.thinclient.R;
 import com.telraren.wave.thinclient.WaveNotification;
@@ -1145,7 +1146,7 @@ public class WaveSessionManager
     {
         switch (keyCode)
         {
-            case 79: // KeyEvent.KEYCODE_HEADSETHOOK
+            case KeyEvent.KEYCODE_HEADSETHOOK:
                 mPlatformManager.soundPlayPttErrorAndVibrate(false);
                 break;
         }
@@ -1407,7 +1408,7 @@ public class WaveSessionManager
                     int wtcErrorCode = setCredentialsError.mErrorCode.getErrorCode();
                     WtcLog.info(TAG, "onClientDisconnected: errorCode=" + wtcErrorCode);
 
-                    if ((wtcErrorCode == 8) && !errorInfo.isStopRequired())
+                    if ((wtcErrorCode == WtcpErrorCode.CODE_INVALID_PROFILE) && !errorInfo.isStopRequired())
                     { invalidProfile = true; }
 
                     WtcLog.info(TAG, "onClientDisconnected: isInvalidProfile=" + invalidProfile);
@@ -1419,7 +1420,7 @@ public class WaveSessionManager
                         WtcpProfileInfoList profiles = setCredentialsError.mProfiles;
 
                         // Choose first profile as default
-                        WtcpProfileInfo defaultProfile = (WtcpProfileInfo) profiles.elementAt(0);
+                        WtcpProfileInfo defaultProfile = profiles.elementAt(0);
                         String profileId = defaultProfile.id;
 
                         WtcLog.info(TAG, "onClientDisconnected: mLastStartConnectInfo.setProfileId(" + WtcString.quote(profileId) + ')');
@@ -1592,10 +1593,10 @@ public class WaveSessionManager
 
         switch(changeType)
         {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case WtcpConstants.WtcpConfigChange.ChannelAdded:
+            case WtcpConstants.WtcpConfigChange.ChannelRemoved:
+            case WtcpConstants.WtcpConfigChange.ProfileChanged:
+            case WtcpConstants.WtcpConfigChange.PhoneLinesChanged:
                 // Only these change types reach the channel manager. Any other type is logged and
                 // ignored.
                 mChannelManager.onConfigChange(waveSessionEventConfigChange);
