@@ -158,7 +158,7 @@ public class PushToTalkManager {
 
     public void setChannel(final WaveChannelModel channel) {
         mSelectedChannel = channel;
-        mSessionManager.sendMessage(200, 0, 0, null);
+        mSessionManager.sendMessage(WaveSessionManager.Messages.PUSH_TO_TALK_STATE_CHANGE, 0, 0, null);
     }
 
     private WaveEndpointModel mSelectedEndpoint;
@@ -178,7 +178,7 @@ public class PushToTalkManager {
 
     public void setEndpoint(final WaveEndpointModel endpoint) {
         mSelectedEndpoint = endpoint;
-        mSessionManager.sendMessage(200, 0, 0, null);
+        mSessionManager.sendMessage(WaveSessionManager.Messages.PUSH_TO_TALK_STATE_CHANGE, 0, 0, null);
     }
 
     public boolean getIsInEndpointMode() {
@@ -366,9 +366,9 @@ public class PushToTalkManager {
                 }
                 break;
         }
-        // Message 200 goes to the session manager after every state change, the same as in
+        // PUSH_TO_TALK_STATE_CHANGE goes to the session manager after every state change, the same as in
         // setChannel and setEndpoint.
-        mSessionManager.sendMessage(200, 0, 0, null);
+        mSessionManager.sendMessage(WaveSessionManager.Messages.PUSH_TO_TALK_STATE_CHANGE, 0, 0, null);
     }
 
     private PushToTalkInputSource mCurrentPttOnInputSource;
@@ -809,7 +809,7 @@ public class PushToTalkManager {
                         // the channel or generic failure text, with the raw code appended in debug
                         // builds.
                         switch (errorCode.getErrorCode()) {
-                            case 10:
+                            case WtcpErrorCode.CODE_PUSH_TO_TALK_DENIED:
                             case 59:
                             case 63:
                                 errorText = mPlatformManager.getString(R.string.PTT_TOAST_DENIED);
