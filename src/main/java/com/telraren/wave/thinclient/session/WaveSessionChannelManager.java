@@ -351,7 +351,7 @@ public class WaveSessionChannelManager
         {
 
             // channel added
-            case 1:
+            case WtcpConstants.WtcpConfigChange.ChannelAdded:
             {
                 WtcLog.info(TAG, "onConfigChange: CHANNEL ADDED");
                 WtcClientChannel channel = getChannel(channelId);
@@ -376,7 +376,7 @@ public class WaveSessionChannelManager
             }
 
             // channel removed
-            case 2:
+            case WtcpConstants.WtcpConfigChange.ChannelRemoved:
             {
                 WtcLog.info(TAG, "onConfigChange: CHANNEL REMOVED");
                 // Deactivate first, so the preference, the preferred list, the activated map and
@@ -558,6 +558,6 @@ public class WaveSessionChannelManager
         }
         WtcLog.info(TAG, "restoreChannelMuteStatesFromPreferences: channelsToRestoreMutes=" +
                 channelsToRestoreMutes);
-        mClientChannelManager.mute(channelsToRestoreMutes, 2);
+        mClientChannelManager.mute(channelsToRestoreMutes, WtcClientChannelManager.ChannelOperationType.ABSOLUTE);
     }
 }
