@@ -6,6 +6,7 @@ import com.telraren.wave.thinclient.WtcClientPhoneCall;
 import com.telraren.wave.thinclient.WtcClientPhoneLine;
 import com.telraren.wave.thinclient.WtcConnectionStatistics;
 import com.telraren.wave.thinclient.net.WtcInetSocketAddressPlatform;
+import com.telraren.wave.thinclient.protocol.WtcpConstants;
 import com.telraren.wave.thinclient.protocol.types.WtcpAddressBookInfoList;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelActivity;
 import com.telraren.wave.thinclient.protocol.types.WtcpChannelInfoList;
@@ -35,7 +36,7 @@ public class WaveSessionEvent {
     /**
      * Op type 3 is unsolicited (see WtcpControlHeader.isUnsolicited()).
      */
-    public boolean isUnsolicited() { return mOpType == 3; }
+    public boolean isUnsolicited() { return mOpType == WtcpConstants.WtcpOpType.Unsolicited; }
 
     /**
      * The fields after opType and transactionId, each starting with ", ".
