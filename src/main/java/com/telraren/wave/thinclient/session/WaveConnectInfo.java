@@ -50,9 +50,9 @@ public class WaveConnectInfo {
             mProfileId = mPreferences.getSelectedProfileId();
 
         } else {
-            mServer = bundle.getString("SERVER");
-            mUsername = bundle.getString("USERNAME");
-            mPassword = bundle.getString("PASSWORD");
+            mServer = bundle.getString(WaveSessionManager.Extras.SERVER);
+            mUsername = bundle.getString(WaveSessionManager.Extras.USERNAME);
+            mPassword = bundle.getString(WaveSessionManager.Extras.PASSWORD);
 
             boolean sameUserServer;
 
@@ -73,7 +73,7 @@ public class WaveConnectInfo {
             if (sameUserServer) {
                 // Otherwise mProfileId stays null, and onProfileListReceived falls back to the
                 // first profile.
-                mProfileId = bundle.getString("PROFILE_ID");
+                mProfileId = bundle.getString(WaveSessionManager.Extras.PROFILE_ID);
 
             } else {
                 WtcLog.warn(TAG,
@@ -113,11 +113,11 @@ public class WaveConnectInfo {
 
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
-        bundle.putString("SERVER", mServer);
-        bundle.putString("USERNAME", mUsername);
+        bundle.putString(WaveSessionManager.Extras.SERVER, mServer);
+        bundle.putString(WaveSessionManager.Extras.USERNAME, mUsername);
         // The password goes into the bundle whether or not it is remembered.
-        bundle.putString("PASSWORD", mPassword);
-        bundle.putString("PROFILE_ID", mProfileId);
+        bundle.putString(WaveSessionManager.Extras.PASSWORD, mPassword);
+        bundle.putString(WaveSessionManager.Extras.PROFILE_ID, mProfileId);
         return bundle;
     }
 
@@ -195,13 +195,13 @@ public class WaveConnectInfo {
         String res;
 
         if (WtcString.isNullOrEmpty(mServer)) {
-            res = "SERVER";
+            res = WaveSessionManager.Extras.SERVER;
 
         } else if (WtcString.isNullOrEmpty(mUsername)) {
-            res = "USERNAME";
+            res = WaveSessionManager.Extras.USERNAME;
 
         } else if (WtcString.isNullOrEmpty(mPassword)) {
-            res = "PASSWORD";
+            res = WaveSessionManager.Extras.PASSWORD;
 
         } else {
             res = null;
@@ -230,7 +230,7 @@ public class WaveConnectInfo {
             String selectedProfileId = mProfileId;
             if (!WtcString.isNullOrEmpty(selectedProfileId)) {
                 for (byte i = 0; i < profilesSorted.size(); i++) {
-                    WtcpProfileInfo profile = (WtcpProfileInfo) profilesSorted.elementAt(i);
+                    WtcpProfileInfo profile = profilesSorted.elementAt(i);
                     if (profile.id.equals(selectedProfileId)) {
                         selectedProfileIndex = i;
                         break;
@@ -240,7 +240,7 @@ public class WaveConnectInfo {
         }
 
         // Requires a non-empty list, because elementAt throws when the index is out of range.
-        WtcpProfileInfo selectedProfile = (WtcpProfileInfo) profilesSorted.elementAt(selectedProfileIndex);
+        WtcpProfileInfo selectedProfile = profilesSorted.elementAt(selectedProfileIndex);
         setSelectedProfile(selectedProfile);
         // The selection is stored before the list is copied, so selectedProfile is an entry of the
         // caller's list.
