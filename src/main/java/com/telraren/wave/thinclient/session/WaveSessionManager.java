@@ -202,7 +202,7 @@ public class WaveSessionManager
          * Notification ids are a separate namespace from message codes. ONGOING and DEBUG_ERROR
          * simply reuse those numeric values.
          */
-        public static final int ONGOING        = Messages.CLIENT_DISCONNECTED;
+        public static final int ONGOING        = 101;
         public static final int DISCONNECTED   = 201;
 
         public static final int PRIVATE_LINE_STATUS  = 301;
@@ -212,7 +212,7 @@ public class WaveSessionManager
 
         public static final int CHANNEL_CHANGED      = 401;
 
-        public static final int DEBUG_ERROR       = Messages.SPEAKER_CLOSED;
+        public static final int DEBUG_ERROR       = 501;
         public static final int DEBUG_PING        = 503;
         public static final int DEBUG_STATISTICS  = 504;
 
