@@ -1093,7 +1093,7 @@ public class WaveSessionManager
         boolean areBluetoothDevicesBonded = false;
 
         /* Ignore a headset if we have a bonded bluetooth device. */
-        int sBluetoothProfilesToWatch[] = new int[]{ BluetoothProfile.HEADSET, BluetoothProfile.A2DP };
+        int bluetoothProfilesToWatch[] = new int[]{ BluetoothProfile.HEADSET, BluetoothProfile.A2DP };
         // Returns true only when a headset or A2DP profile is currently connected. With no adapter
         // it returns false.
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -1102,7 +1102,7 @@ public class WaveSessionManager
             // getProfileConnectionState needs API 14. Below that, a device is assumed connected.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
-                for (int profileId : sBluetoothProfilesToWatch)
+                for (int profileId : bluetoothProfilesToWatch)
                 {
                     int btState = btAdapter.getProfileConnectionState(profileId);
                     if (btState == BluetoothProfile.STATE_CONNECTED)
@@ -1453,8 +1453,8 @@ public class WaveSessionManager
 
                 if (mPlatformManager.getDebugEnabled())
                 {
-                    String mReconnectAttemptsFormat = "mReconnectAttempts=" + mReconnectAttempts;
-                    mPlatformManager.showNotification(Notifications.DEBUG_STATISTICS, mReconnectAttemptsFormat);
+                    String reconnectAttemptsText = "mReconnectAttempts=" + mReconnectAttempts;
+                    mPlatformManager.showNotification(Notifications.DEBUG_STATISTICS, reconnectAttemptsText);
                 }
 
                 if (reconnect)
