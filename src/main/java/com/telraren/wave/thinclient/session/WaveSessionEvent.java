@@ -20,16 +20,16 @@ import com.telraren.wave.thinclient.util.WtcVersionString;
 
 /**
  * What WaveSessionManagerClientListener posts as msg.obj. The second constructor argument is the
- * control header's op type (named messageId by the callers), hence mOpType.
+ * control header's op type.
  */
 public class WaveSessionEvent {
     public final WtcClient mClient;
     public final int mOpType;
     public final int mTransactionId;
 
-    public WaveSessionEvent(WtcClient client, int messageId, int transactionId) {
+    public WaveSessionEvent(WtcClient client, int opType, int transactionId) {
         mClient = client;
-        mOpType = messageId;
+        mOpType = opType;
         mTransactionId = transactionId;
     }
 
@@ -74,8 +74,8 @@ public class WaveSessionEvent {
     public static class WaveSessionEventSessionOpen extends WaveSessionEvent {
         public final WtcVersionString mProxyVersionString;
 
-        public WaveSessionEventSessionOpen(WtcClient client, int messageId, int transactionId, WtcVersionString version) {
-            super(client, messageId, transactionId);
+        public WaveSessionEventSessionOpen(WtcClient client, int opType, int transactionId, WtcVersionString version) {
+            super(client, opType, transactionId);
             mProxyVersionString = version;
         }
 
@@ -86,8 +86,8 @@ public class WaveSessionEvent {
     public static class WaveSessionEventSessionClose extends WaveSessionEvent {
         public final WtcpErrorCode mErrorCode;
 
-        public WaveSessionEventSessionClose(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
-            super(client, messageId, transactionId);
+        public WaveSessionEventSessionClose(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode) {
+            super(client, opType, transactionId);
             mErrorCode = errorCode;
         }
 
@@ -102,9 +102,9 @@ public class WaveSessionEvent {
         public final byte mProfileIndex;
         public final WtcpProfileInfoList mProfilesSorted;
 
-        public WaveSessionEventProfileListReceived(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventProfileListReceived(WtcClient client, int opType, int transactionId,
                                                    byte profileIndex, WtcpProfileInfoList profileInfoList) {
-            super(client, messageId, transactionId);
+            super(client, opType, transactionId);
             mProfileIndex = profileIndex;
             mProfilesSorted = profileInfoList;
         }
@@ -117,10 +117,10 @@ public class WaveSessionEvent {
         public final WtcpChannelInfoList mChannels;
         public final WtcpStringList mPhoneLines;
 
-        public WaveSessionEventProfileSelected(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventProfileSelected(WtcClient client, int opType, int transactionId,
                                                byte profileIndex, WtcpProfileInfoList profileInfoList,
                                                WtcpChannelInfoList channelInfoList, WtcpStringList phoneLineList) {
-            super(client, messageId, transactionId, profileIndex, profileInfoList);
+            super(client, opType, transactionId, profileIndex, profileInfoList);
             mChannels = channelInfoList;
             mPhoneLines = phoneLineList;
         }
@@ -130,9 +130,9 @@ public class WaveSessionEvent {
     }
 
     public static class WaveSessionEventNoChannelsAndNoPhoneLinesError extends WaveSessionEventProfileListReceived {
-        public WaveSessionEventNoChannelsAndNoPhoneLinesError(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventNoChannelsAndNoPhoneLinesError(WtcClient client, int opType, int transactionId,
                                                               byte profileIndex, WtcpProfileInfoList profileInfoList) {
-            super(client, messageId, transactionId, profileIndex, profileInfoList);
+            super(client, opType, transactionId, profileIndex, profileInfoList);
         }
     }
 
@@ -140,9 +140,9 @@ public class WaveSessionEvent {
         public final WtcpErrorCode mErrorCode;
         public final WtcpProfileInfoList mProfiles;
 
-        public WaveSessionEventSetCredentialsError(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventSetCredentialsError(WtcClient client, int opType, int transactionId,
                                                    WtcpErrorCode errorCode, WtcpProfileInfoList profiles) {
-            super(client, messageId, transactionId);
+            super(client, opType, transactionId);
             mErrorCode = errorCode;
             mProfiles = profiles;
         }
@@ -152,8 +152,8 @@ public class WaveSessionEvent {
     }
 
     public static class WaveSessionEventNoChannelSelectedError extends WaveSessionEvent {
-        public WaveSessionEventNoChannelSelectedError(WtcClient client, int messageId, int transactionId) {
-            super(client, messageId, transactionId);
+        public WaveSessionEventNoChannelSelectedError(WtcClient client, int opType, int transactionId) {
+            super(client, opType, transactionId);
         }
     }
 
@@ -164,9 +164,9 @@ public class WaveSessionEvent {
         public final String mProfileName;
         public final WtcpStringList mPhoneLines;
 
-        public WaveSessionEventConfigChange(WtcClient client, int messageId, int transactionId, boolean reconnect,
+        public WaveSessionEventConfigChange(WtcClient client, int opType, int transactionId, boolean reconnect,
                                             int configChange, int channelId, String profileName, WtcpStringList phoneLineList) {
-            super(client, messageId, transactionId);
+            super(client, opType, transactionId);
             mReconnect = reconnect;
             mChangeType = configChange;
             mChannelId = channelId;
@@ -188,8 +188,8 @@ public class WaveSessionEvent {
     public static class WaveSessionEventChannel extends WaveSessionEvent {
         public final WtcClientChannel mChannel;
 
-        public WaveSessionEventChannel(WtcClient client, int messageId, int transactionId, WtcClientChannel channel) {
-            super(client, messageId, transactionId);
+        public WaveSessionEventChannel(WtcClient client, int opType, int transactionId, WtcClientChannel channel) {
+            super(client, opType, transactionId);
             mChannel = channel;
         }
 
@@ -200,9 +200,9 @@ public class WaveSessionEvent {
     public static class WaveSessionEventChannelProperties extends WaveSessionEventChannel {
         public final WtcpKeyValueList mChannelProperties;
 
-        public WaveSessionEventChannelProperties(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventChannelProperties(WtcClient client, int opType, int transactionId,
                                                  WtcClientChannel channel, WtcpKeyValueList channelProperties) {
-            super(client, messageId, transactionId, channel);
+            super(client, opType, transactionId, channel);
             mChannelProperties = channelProperties;
         }
 
@@ -211,41 +211,41 @@ public class WaveSessionEvent {
     }
 
     public static class WaveSessionEventChannelActivated extends WaveSessionEventChannel {
-        public WaveSessionEventChannelActivated(WtcClient client, int messageId, int transactionId, WtcClientChannel channel) {
-            super(client, messageId, transactionId, channel);
+        public WaveSessionEventChannelActivated(WtcClient client, int opType, int transactionId, WtcClientChannel channel) {
+            super(client, opType, transactionId, channel);
         }
     }
 
     public static class WaveSessionEventChannelDeactivated extends WaveSessionEventChannel {
-        public WaveSessionEventChannelDeactivated(WtcClient client, int messageId, int transactionId, WtcClientChannel channel) {
-            super(client, messageId, transactionId, channel);
+        public WaveSessionEventChannelDeactivated(WtcClient client, int opType, int transactionId, WtcClientChannel channel) {
+            super(client, opType, transactionId, channel);
         }
     }
 
     public static class WaveSessionEventChannelMuteOn extends WaveSessionEventChannel {
-        public WaveSessionEventChannelMuteOn(WtcClient client, int messageId, int transactionId, WtcClientChannel channel) {
-            super(client, messageId, transactionId, channel);
+        public WaveSessionEventChannelMuteOn(WtcClient client, int opType, int transactionId, WtcClientChannel channel) {
+            super(client, opType, transactionId, channel);
         }
     }
 
     public static class WaveSessionEventChannelMuteOff extends WaveSessionEventChannel {
-        public WaveSessionEventChannelMuteOff(WtcClient client, int messageId, int transactionId, WtcClientChannel channel) {
-            super(client, messageId, transactionId, channel);
+        public WaveSessionEventChannelMuteOff(WtcClient client, int opType, int transactionId, WtcClientChannel channel) {
+            super(client, opType, transactionId, channel);
         }
     }
 
     public static class WaveSessionEventChannelTalkStarted extends WaveSessionEventChannel {
-        public WaveSessionEventChannelTalkStarted(WtcClient client, int messageId, int transactionId, WtcClientChannel channel) {
-            super(client, messageId, transactionId, channel);
+        public WaveSessionEventChannelTalkStarted(WtcClient client, int opType, int transactionId, WtcClientChannel channel) {
+            super(client, opType, transactionId, channel);
         }
     }
 
     public static class WaveSessionEventChannelTalkStopped extends WaveSessionEventChannel {
         public final WtcpErrorCode mErrorCode;
 
-        public WaveSessionEventChannelTalkStopped(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventChannelTalkStopped(WtcClient client, int opType, int transactionId,
                                                   WtcClientChannel channel, WtcpErrorCode errorCode) {
-            super(client, messageId, transactionId, channel);
+            super(client, opType, transactionId, channel);
             mErrorCode = errorCode;
         }
 
@@ -256,9 +256,9 @@ public class WaveSessionEvent {
     public static class WaveSessionEventChannelActivity extends WaveSessionEventChannel {
         public final WtcpChannelActivity mChannelActivity;
 
-        public WaveSessionEventChannelActivity(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventChannelActivity(WtcClient client, int opType, int transactionId,
                                                WtcClientChannel channel, WtcpChannelActivity channelActivity) {
-            super(client, messageId, transactionId, channel);
+            super(client, opType, transactionId, channel);
             mChannelActivity = channelActivity;
         }
 
@@ -274,9 +274,9 @@ public class WaveSessionEvent {
         public final WtcClientPhoneLine mPhoneLine;
         public final WtcpErrorCode mErrorCode;
 
-        public WaveSessionEventPhoneLine(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventPhoneLine(WtcClient client, int opType, int transactionId,
                                          WtcClientPhoneLine phoneLine, WtcpErrorCode errorCode) {
-            super(client, messageId, transactionId);
+            super(client, opType, transactionId);
             mPhoneLine = phoneLine;
             mErrorCode = errorCode;
         }
@@ -286,22 +286,22 @@ public class WaveSessionEvent {
     }
 
     public static class WaveSessionEventPhoneLineActivating extends WaveSessionEventPhoneLine {
-        public WaveSessionEventPhoneLineActivating(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventPhoneLineActivating(WtcClient client, int opType, int transactionId,
                                                    WtcClientPhoneLine phoneLine, WtcpErrorCode errorCode) {
-            super(client, messageId, transactionId, phoneLine, errorCode);
+            super(client, opType, transactionId, phoneLine, errorCode);
         }
     }
 
     public static class WaveSessionEventPhoneLineActivated extends WaveSessionEventPhoneLine {
-        public WaveSessionEventPhoneLineActivated(WtcClient client, int messageId, int transactionId, WtcClientPhoneLine phoneLine) {
-            super(client, messageId, transactionId, phoneLine, null);
+        public WaveSessionEventPhoneLineActivated(WtcClient client, int opType, int transactionId, WtcClientPhoneLine phoneLine) {
+            super(client, opType, transactionId, phoneLine, null);
         }
     }
 
     public static class WaveSessionEventPhoneLineDeactivated extends WaveSessionEventPhoneLine {
-        public WaveSessionEventPhoneLineDeactivated(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventPhoneLineDeactivated(WtcClient client, int opType, int transactionId,
                                                     WtcClientPhoneLine phoneLine, WtcpErrorCode errorCode) {
-            super(client, messageId, transactionId, phoneLine, errorCode);
+            super(client, opType, transactionId, phoneLine, errorCode);
         }
     }
 
@@ -314,10 +314,10 @@ public class WaveSessionEvent {
         public final String mRemoteNumber;
         public final String mRemoteName;
 
-        public WaveSessionEventPhoneCallMakeError(WtcClient client, int messageId, int transactionId, byte callType,
+        public WaveSessionEventPhoneCallMakeError(WtcClient client, int opType, int transactionId, byte callType,
                                                   WtcClientPhoneLine phoneLine, String remoteEndpointLink, String displayName,
                                                   WtcpErrorCode errorCode) {
-            super(client, messageId, transactionId, phoneLine, errorCode);
+            super(client, opType, transactionId, phoneLine, errorCode);
             mCallType = callType;
             mRemoteNumber = remoteEndpointLink;
             mRemoteName = displayName;
@@ -333,8 +333,8 @@ public class WaveSessionEvent {
     public static class WaveSessionEventPhoneCall extends WaveSessionEvent {
         public final WtcClientPhoneCall mPhoneCall;
 
-        public WaveSessionEventPhoneCall(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
-            super(client, messageId, transactionId);
+        public WaveSessionEventPhoneCall(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
+            super(client, opType, transactionId);
             mPhoneCall = phoneCall;
         }
 
@@ -343,35 +343,35 @@ public class WaveSessionEvent {
     }
 
     public static class WaveSessionEventPhoneCallMake extends WaveSessionEventPhoneCall {
-        public WaveSessionEventPhoneCallMake(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
-            super(client, messageId, transactionId, phoneCall);
+        public WaveSessionEventPhoneCallMake(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
+            super(client, opType, transactionId, phoneCall);
         }
     }
 
     public static class WaveSessionEventPhoneCallConnected extends WaveSessionEventPhoneCall {
-        public WaveSessionEventPhoneCallConnected(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
-            super(client, messageId, transactionId, phoneCall);
+        public WaveSessionEventPhoneCallConnected(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
+            super(client, opType, transactionId, phoneCall);
         }
     }
 
     public static class WaveSessionEventPhoneCallOffer extends WaveSessionEventPhoneCall {
-        public WaveSessionEventPhoneCallOffer(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
-            super(client, messageId, transactionId, phoneCall);
+        public WaveSessionEventPhoneCallOffer(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
+            super(client, opType, transactionId, phoneCall);
         }
     }
 
     public static class WaveSessionEventPhoneCallHangup extends WaveSessionEventPhoneCall {
-        public WaveSessionEventPhoneCallHangup(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
-            super(client, messageId, transactionId, phoneCall);
+        public WaveSessionEventPhoneCallHangup(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
+            super(client, opType, transactionId, phoneCall);
         }
     }
 
     public static class WaveSessionEventPhoneCallPushToTalk extends WaveSessionEventPhoneCall {
         public final WtcpErrorCode mErrorCode;
 
-        public WaveSessionEventPhoneCallPushToTalk(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventPhoneCallPushToTalk(WtcClient client, int opType, int transactionId,
                                                    WtcClientPhoneCall phoneCall, WtcpErrorCode errorCode) {
-            super(client, messageId, transactionId, phoneCall);
+            super(client, opType, transactionId, phoneCall);
             mErrorCode = errorCode;
         }
 
@@ -388,9 +388,9 @@ public class WaveSessionEvent {
         public final WtcpErrorCode mErrorCode;
         public final WtcpAddressBookInfoList mAddressBookInfoList;
 
-        public WaveSessionEventAddressBook(WtcClient client, int messageId, int transactionId, WtcInt16 version,
+        public WaveSessionEventAddressBook(WtcClient client, int opType, int transactionId, WtcInt16 version,
                                            WtcpErrorCode errorCode, WtcpAddressBookInfoList addressBookInfoList) {
-            super(client, messageId, transactionId);
+            super(client, opType, transactionId);
             mVersion = version;
             mErrorCode = errorCode;
             mAddressBookInfoList = addressBookInfoList;
@@ -405,8 +405,8 @@ public class WaveSessionEvent {
     public static class WaveSessionEventPing extends WaveSessionEvent {
         public final short mPingId;
 
-        public WaveSessionEventPing(WtcClient client, int messageId, int transactionId, short pingId) {
-            super(client, messageId, transactionId);
+        public WaveSessionEventPing(WtcClient client, int opType, int transactionId, short pingId) {
+            super(client, opType, transactionId);
             mPingId = pingId;
         }
 
@@ -419,9 +419,9 @@ public class WaveSessionEvent {
         public final long mElapsedMs;
         public final short mPingRequestTxId;
 
-        public WaveSessionEventPingRequestRxTimeout(WtcClient client, int messageId, int transactionId,
+        public WaveSessionEventPingRequestRxTimeout(WtcClient client, int opType, int transactionId,
                                                     long pingIntervalMs, long elapsedTimeMs, short pingRequestTxId) {
-            super(client, messageId, transactionId);
+            super(client, opType, transactionId);
             mPingIntervalMs = pingIntervalMs;
             mElapsedMs = elapsedTimeMs;
             mPingRequestTxId = pingRequestTxId;

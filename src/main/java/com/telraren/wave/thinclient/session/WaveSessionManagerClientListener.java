@@ -261,7 +261,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     //
 
     @Override
-    protected void onSessionOpen(WtcClient client, int messageId, int transactionId, String sessionId, WtcInt32 serverTime, WtcVersionString version) {
+    protected void onSessionOpen(WtcClient client, int opType, int transactionId, String sessionId, WtcInt32 serverTime, WtcVersionString version) {
         // The session id is not logged; it is a session credential
         WtcLog.info(TAG, "onSessionOpen(..., " + (sessionId == null ? "null" : "\"<redacted>\"") + ", " + serverTime + ", " + version + ")");
         if (!client.equals(mClient)) {
@@ -272,7 +272,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         // Only the version is forwarded; sessionId and serverTime are not passed on from this
         // callback.
         WaveSessionEvent.WaveSessionEventSessionOpen obj =
-                new WaveSessionEvent.WaveSessionEventSessionOpen(client, messageId, transactionId, version);
+                new WaveSessionEvent.WaveSessionEventSessionOpen(client, opType, transactionId, version);
         sendMessageToHandler(WaveSessionManager.Messages.SESSION_OPEN, 0, 0, obj);
     }
 
@@ -280,7 +280,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
      * Session-open errors are logged only; no event is posted for them.
      */
     @Override
-    protected void onSessionOpenError(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
+    protected void onSessionOpenError(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode) {
         WtcLog.error(TAG, "onSessionOpenError(..., errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -291,7 +291,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onSessionResume(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode, String sessionId) {
+    protected void onSessionResume(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode, String sessionId) {
         WtcLog.info(TAG, "onSessionResume(..., errorCode=" + errorCode + ", sessionId=" + (sessionId == null ? "null" : "<redacted>") + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -305,9 +305,9 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
      * Posted under CLIENT_DISCONNECTED, the same code as onDisconnected, carrying the close error code.
      */
     @Override
-    protected void onSessionClose(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
+    protected void onSessionClose(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode) {
         WtcLog.warn(TAG, "onSessionClose(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", errorCode=" + errorCode +
                 ")");
@@ -316,7 +316,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
             return;
         }
 
-        WaveSessionEvent.WaveSessionEventSessionClose obj = new WaveSessionEvent.WaveSessionEventSessionClose(client, messageId, transactionId, errorCode);
+        WaveSessionEvent.WaveSessionEventSessionClose obj = new WaveSessionEvent.WaveSessionEventSessionClose(client, opType, transactionId, errorCode);
         sendMessageToHandler(WaveSessionManager.Messages.CLIENT_DISCONNECTED, 0, 0, obj);
     }
 
@@ -331,7 +331,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     @Override
     protected void onSetCredentials(
             WtcClient client,
-            int messageId,
+            int opType,
             int transactionId,
             String endpointLink,
             byte profileIndex,
@@ -359,7 +359,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
             // A profileIndex of -1 marks a list to pick from; on this path channelInfoList and
             // phoneLineList are neither read nor forwarded.
             cmd = WaveSessionManager.Messages.PROFILE_LIST_RECEIVED;
-            obj = new WaveSessionEvent.WaveSessionEventProfileListReceived(client, messageId, transactionId, profileIndex, profileInfoList);
+            obj = new WaveSessionEvent.WaveSessionEventProfileListReceived(client, opType, transactionId, profileIndex, profileInfoList);
         } else {
             // A null list counts the same as an empty one, so a null channel list with one phone
             // line still reaches the profile-selected path.
@@ -377,7 +377,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
                 obj = new WaveSessionEvent.WaveSessionEventNoChannelsAndNoPhoneLinesError(
                         client,
-                        messageId,
+                        opType,
                         transactionId,
                         profileIndex,
                         profileInfoList);
@@ -386,7 +386,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
                 obj = new WaveSessionEvent.WaveSessionEventProfileSelected(
                         client,
-                        messageId,
+                        opType,
                         transactionId,
                         profileIndex,
                         profileInfoList,
@@ -399,7 +399,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onSetCredentialsError(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode, WtcpProfileInfoList profiles) {
+    protected void onSetCredentialsError(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode, WtcpProfileInfoList profiles) {
         // Posted under CLIENT_DISCONNECTED together with the profile list sent with the error.
         WtcLog.error(TAG, "onSetCredentialsError(..., errorCode=" + errorCode + ", profiles=" + profiles + ")");
         if (!client.equals(mClient)) {
@@ -408,12 +408,12 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventSetCredentialsError obj =
-                new WaveSessionEvent.WaveSessionEventSetCredentialsError(client, messageId, transactionId, errorCode, profiles);
+                new WaveSessionEvent.WaveSessionEventSetCredentialsError(client, opType, transactionId, errorCode, profiles);
         sendMessageToHandler(WaveSessionManager.Messages.CLIENT_DISCONNECTED, 0, 0, obj);
     }
 
     @Override
-    protected void onConfigChange(WtcClient client, int messageId, int transactionId, boolean reconnect, int configChange, int channelId, String profileName, WtcpStringList phoneLineList) {
+    protected void onConfigChange(WtcClient client, int opType, int transactionId, boolean reconnect, int configChange, int channelId, String profileName, WtcpStringList phoneLineList) {
         WtcLog.info(TAG, "onConfigChange(...," +
                 " reconnect=" + reconnect +
                 ", changeType=" + WtcpConstants.WtcpConfigChange.toString(configChange) +
@@ -429,14 +429,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         // Posted under CONFIG_CHANGE with every field, including the reconnect flag and the raw configChange
         // value.
         WaveSessionEvent.WaveSessionEventConfigChange obj =
-                new WaveSessionEvent.WaveSessionEventConfigChange(client, messageId, transactionId, reconnect, configChange, channelId, profileName, phoneLineList);
+                new WaveSessionEvent.WaveSessionEventConfigChange(client, opType, transactionId, reconnect, configChange, channelId, profileName, phoneLineList);
         sendMessageToHandler(WaveSessionManager.Messages.CONFIG_CHANGE, 0, 0, obj);
     }
 
     @Override
-    protected void onChannelActivated(WtcClient client, int messageId, int transactionId, WtcClientChannel channel) {
+    protected void onChannelActivated(WtcClient client, int opType, int transactionId, WtcClientChannel channel) {
         WtcLog.info(TAG, "onChannelActivated(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", channel=" + channel +
                 ")");
@@ -446,14 +446,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventChannelActivated obj =
-                new WaveSessionEvent.WaveSessionEventChannelActivated(client, messageId, transactionId, channel);
+                new WaveSessionEvent.WaveSessionEventChannelActivated(client, opType, transactionId, channel);
         sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_ACTIVATED, 0, 0, obj);
     }
 
     @Override
-    protected void onChannelDeactivated(WtcClient client, int messageId, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
+    protected void onChannelDeactivated(WtcClient client, int opType, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
         WtcLog.info(TAG, "onChannelDeactivated(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", channel=" + channel +
                 ", errorCode=" + errorCode +
@@ -465,12 +465,12 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         // The errorCode is only logged; the posted event carries just the channel.
         WaveSessionEvent.WaveSessionEventChannelDeactivated obj =
-                new WaveSessionEvent.WaveSessionEventChannelDeactivated(client, messageId, transactionId, channel);
+                new WaveSessionEvent.WaveSessionEventChannelDeactivated(client, opType, transactionId, channel);
         sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_DEACTIVATED, 0, 0, obj);
     }
 
     @Override
-    protected void onChannelActivity(WtcClient client, int messageId, int transactionId, WtcClientChannel channel, int requestFlags, WtcpEndpointInfoList activityEndpoints) {
+    protected void onChannelActivity(WtcClient client, int opType, int transactionId, WtcClientChannel channel, int requestFlags, WtcpEndpointInfoList activityEndpoints) {
         // Note: Intentionally ignored; don't care; see other "onChannelActivity"
     }
 
@@ -480,9 +480,9 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
      * one carries the events.
      */
     @Override
-    protected boolean onChannelActivity(WtcClient client, int messageId, int transactionId, WtcClientChannel channel, WtcpChannelActivity channelActivity) {
+    protected boolean onChannelActivity(WtcClient client, int opType, int transactionId, WtcClientChannel channel, WtcpChannelActivity channelActivity) {
         WtcLog.info(TAG, "onChannelActivity(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", channel=" + channel +
                 ", channelActivity=" + channelActivity +
@@ -493,14 +493,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventChannelActivity obj =
-                new WaveSessionEvent.WaveSessionEventChannelActivity(client, messageId, transactionId, channel, channelActivity);
+                new WaveSessionEvent.WaveSessionEventChannelActivity(client, opType, transactionId, channel, channelActivity);
         sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_ACTIVITY, 0, 0, obj);
 
         return true;
     }
 
     @Override
-    protected void onChannelActivityError(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
+    protected void onChannelActivityError(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode) {
         WtcLog.error(TAG, "onChannelActivityError(..., errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -511,9 +511,9 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onChannelMuteOn(WtcClient client, int messageId, int transactionId, WtcClientChannel channel) {
+    protected void onChannelMuteOn(WtcClient client, int opType, int transactionId, WtcClientChannel channel) {
         WtcLog.info(TAG, "onChannelMuteOn(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", channel=" + channel +
                 ")");
@@ -523,14 +523,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventChannelMuteOn obj =
-                new WaveSessionEvent.WaveSessionEventChannelMuteOn(client, messageId, transactionId, channel);
+                new WaveSessionEvent.WaveSessionEventChannelMuteOn(client, opType, transactionId, channel);
         sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_MUTE_ON, 0, 0, obj);
     }
 
     @Override
-    protected void onChannelMuteOff(WtcClient client, int messageId, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
+    protected void onChannelMuteOff(WtcClient client, int opType, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
         WtcLog.info(TAG, "onChannelMuteOff(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", channel=" + channel +
                 ", errorCode=" + errorCode +
@@ -542,14 +542,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
 
         // As with deactivation, the errorCode is only logged; the event carries the channel alone.
         WaveSessionEvent.WaveSessionEventChannelMuteOff obj =
-                new WaveSessionEvent.WaveSessionEventChannelMuteOff(client, messageId, transactionId, channel);
+                new WaveSessionEvent.WaveSessionEventChannelMuteOff(client, opType, transactionId, channel);
         sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_MUTE_OFF, 0, 0, obj);
     }
 
     @Override
-    protected void onChannelTalkStarted(WtcClient client, int messageId, int transactionId, WtcClientChannel channel) {
+    protected void onChannelTalkStarted(WtcClient client, int opType, int transactionId, WtcClientChannel channel) {
         WtcLog.info(TAG, "onChannelTalkStarted(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", channel=" + channel +
                 ")");
@@ -559,14 +559,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventChannelTalkStarted obj =
-                new WaveSessionEvent.WaveSessionEventChannelTalkStarted(client, messageId, transactionId, channel);
+                new WaveSessionEvent.WaveSessionEventChannelTalkStarted(client, opType, transactionId, channel);
         sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_TALK_STARTED, 0, 0, obj);
     }
 
     @Override
-    protected void onChannelTalkStopped(WtcClient client, int messageId, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
+    protected void onChannelTalkStopped(WtcClient client, int opType, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
         WtcLog.info(TAG, "onChannelTalkStopped(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", channel=" + channel +
                 ", errorCode=" + errorCode +
@@ -579,14 +579,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         // Unlike deactivation and mute-off, this event carries the errorCode through to the
         // handler.
         WaveSessionEvent.WaveSessionEventChannelTalkStopped obj =
-                new WaveSessionEvent.WaveSessionEventChannelTalkStopped(client, messageId, transactionId, channel, errorCode);
+                new WaveSessionEvent.WaveSessionEventChannelTalkStopped(client, opType, transactionId, channel, errorCode);
         sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_TALK_STOPPED, 0, 0, obj);
     }
 
     @Override
-    protected void onChannelPropertiesGet(WtcClient client, int messageId, int transactionId, WtcClientChannel channel, WtcpKeyValueList channelProperties) {
+    protected void onChannelPropertiesGet(WtcClient client, int opType, int transactionId, WtcClientChannel channel, WtcpKeyValueList channelProperties) {
         WtcLog.info(TAG, "onChannelPropertiesGet(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", channel=" + channel +
                 ", keyValues=" + channelProperties +
@@ -597,12 +597,12 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventChannelProperties obj =
-                new WaveSessionEvent.WaveSessionEventChannelProperties(client, messageId, transactionId, channel, channelProperties);
+                new WaveSessionEvent.WaveSessionEventChannelProperties(client, opType, transactionId, channel, channelProperties);
         sendMessageToHandler(WaveSessionManager.Messages.CHANNEL_PROPERTIES, 0, 0, obj);
     }
 
     @Override
-    protected void onChannelPropertiesGetError(WtcClient client, int messageId, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
+    protected void onChannelPropertiesGetError(WtcClient client, int opType, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
         WtcLog.error(TAG, "onChannelPropertiesGetError(..., channel=" + channel + ", errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -613,7 +613,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onChannelPropertiesSet(WtcClient client, int messageId, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
+    protected void onChannelPropertiesSet(WtcClient client, int opType, int transactionId, WtcClientChannel channel, WtcpErrorCode errorCode) {
         WtcLog.info(TAG, "onChannelPropertiesSet(..., channel=" + channel + ", errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -624,7 +624,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onEndpointPropertiesSet(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
+    protected void onEndpointPropertiesSet(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode) {
         WtcLog.error(TAG, "onEndpointPropertiesSet(..., errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -635,7 +635,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onEndpointLookup(WtcClient client, int messageId, int transactionId, int channelId, short pageNumber, short numberOfPages, WtcpEndpointInfoList endpoints) {
+    protected void onEndpointLookup(WtcClient client, int opType, int transactionId, int channelId, short pageNumber, short numberOfPages, WtcpEndpointInfoList endpoints) {
         WtcLog.info(TAG, "onEndpointLookup(...," +
                 " channelId=" + channelId +
                 ", pageNumber=" + pageNumber +
@@ -651,7 +651,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onEndpointLookupError(WtcClient client, int messageId, int transactionId, int channelId, WtcpErrorCode errorCode) {
+    protected void onEndpointLookupError(WtcClient client, int opType, int transactionId, int channelId, WtcpErrorCode errorCode) {
         WtcLog.error(TAG, "onEndpointLookupError(..., errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -662,8 +662,8 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onEndpointPropertiesGet(WtcClient client, int messageId, int transactionId, WtcpEndpointProperties endpointProperties) {
-        WtcLog.info(TAG, "onEndpointPropertiesGet(..., opType=" + messageId + ", transactionId=" + transactionId + ", properties=" + endpointProperties + ")");
+    protected void onEndpointPropertiesGet(WtcClient client, int opType, int transactionId, WtcpEndpointProperties endpointProperties) {
+        WtcLog.info(TAG, "onEndpointPropertiesGet(..., opType=" + opType + ", transactionId=" + transactionId + ", properties=" + endpointProperties + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
             return;
@@ -673,7 +673,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onEndpointPropertiesGetError(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
+    protected void onEndpointPropertiesGetError(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode) {
         WtcLog.error(TAG, "onEndpointPropertiesGetError(..., errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -684,7 +684,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onEndpointPropertyFilterSet(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
+    protected void onEndpointPropertyFilterSet(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode) {
         WtcLog.error(TAG, "onEndpointPropertyFilterSet(..., errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -695,7 +695,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     /**
-     * Forwards the timeout under PING, the same as onPing, with messageId and transactionId
+     * Forwards the timeout under PING, the same as onPing, with opType and transactionId
      * set to -1 because no received message is tied to a timeout. The return value is -1 on both
      * paths, whether or not the client is current.
      */
@@ -719,9 +719,9 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onPing(WtcClient client, int messageId, int transactionId, short pingId) {
+    protected void onPing(WtcClient client, int opType, int transactionId, short pingId) {
         WtcLog.info(TAG, "onPing(...," +
-                " opType=" + messageId +
+                " opType=" + opType +
                 ", transactionId=" + transactionId +
                 ", pingId=" + pingId +
                 ")");
@@ -731,7 +731,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPing obj =
-                new WaveSessionEvent.WaveSessionEventPing(client, messageId, transactionId, pingId);
+                new WaveSessionEvent.WaveSessionEventPing(client, opType, transactionId, pingId);
         // Shares PING with the ping-timeout event above.
         sendMessageToHandler(WaveSessionManager.Messages.PING, 0, 0, obj);
     }
@@ -742,7 +742,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     //
 
     @Override
-    protected boolean onPhoneLineActivating(WtcClient client, int messageId, int transactionId, WtcClientPhoneLine phoneLine, WtcpErrorCode errorCode) {
+    protected boolean onPhoneLineActivating(WtcClient client, int opType, int transactionId, WtcClientPhoneLine phoneLine, WtcpErrorCode errorCode) {
         WtcLog.info(TAG, "onPhoneLineSettingActive(..., phoneLine=" + phoneLine + ", errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -750,19 +750,19 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPhoneLineActivating obj =
-                new WaveSessionEvent.WaveSessionEventPhoneLineActivating(client, messageId, transactionId, phoneLine, errorCode);
+                new WaveSessionEvent.WaveSessionEventPhoneLineActivating(client, opType, transactionId, phoneLine, errorCode);
         sendMessageToHandler(WaveSessionManager.Messages.PHONE_LINE_ACTIVATING, 0, 0, obj);
 
         return true;
     }
 
     @Override
-    protected void onPhoneLineSetActive(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
+    protected void onPhoneLineSetActive(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode) {
         // Intentionally ignored; don't care
     }
 
     @Override
-    protected boolean onPhoneLineActivated(WtcClient client, int messageId, int transactionId, WtcClientPhoneLine phoneLine) {
+    protected boolean onPhoneLineActivated(WtcClient client, int opType, int transactionId, WtcClientPhoneLine phoneLine) {
         WtcLog.info(TAG, "onPhoneLineActivated(..., phoneLine=" + phoneLine + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -770,14 +770,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPhoneLineActivated obj =
-                new WaveSessionEvent.WaveSessionEventPhoneLineActivated(client, messageId, transactionId, phoneLine);
+                new WaveSessionEvent.WaveSessionEventPhoneLineActivated(client, opType, transactionId, phoneLine);
         sendMessageToHandler(WaveSessionManager.Messages.PHONE_LINE_ACTIVATED, 0, 0, obj);
 
         return true;
     }
 
     @Override
-    protected boolean onPhoneLineDeactivated(WtcClient client, int messageId, int transactionId, WtcClientPhoneLine phoneLine, WtcpErrorCode errorCode) {
+    protected boolean onPhoneLineDeactivated(WtcClient client, int opType, int transactionId, WtcClientPhoneLine phoneLine, WtcpErrorCode errorCode) {
         WtcLog.info(TAG, "onPhoneLineDeactivated(..., phoneLine=" + phoneLine + ", errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -785,14 +785,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPhoneLineDeactivated obj =
-                new WaveSessionEvent.WaveSessionEventPhoneLineDeactivated(client, messageId, transactionId, phoneLine, errorCode);
+                new WaveSessionEvent.WaveSessionEventPhoneLineDeactivated(client, opType, transactionId, phoneLine, errorCode);
         sendMessageToHandler(WaveSessionManager.Messages.PHONE_LINE_DEACTIVATED, 0, 0, obj);
 
         return true;
     }
 
     @Override
-    protected void onPhoneLineStatus(WtcClient client, int messageId, int transactionId, String remoteEndpointLink, WtcpErrorCode errorCode) {
+    protected void onPhoneLineStatus(WtcClient client, int opType, int transactionId, String remoteEndpointLink, WtcpErrorCode errorCode) {
         // Intentionally ignored
     }
 
@@ -802,7 +802,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     //
 
     @Override
-    protected boolean onCallMake(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
+    protected boolean onCallMake(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
         WtcLog.info(TAG, "onCallMake(..., phoneCall=" + phoneCall + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -810,14 +810,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPhoneCallMake obj =
-                new WaveSessionEvent.WaveSessionEventPhoneCallMake(client, messageId, transactionId, phoneCall);
+                new WaveSessionEvent.WaveSessionEventPhoneCallMake(client, opType, transactionId, phoneCall);
         sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_MAKE, 0, 0, obj);
 
         return true;
     }
 
     @Override
-    protected boolean onCallMakeError(WtcClient client, int messageId, int transactionId, byte callType, WtcClientPhoneLine phoneLine, String remoteEndpointLink, String displayName, WtcpErrorCode errorCode) {
+    protected boolean onCallMakeError(WtcClient client, int opType, int transactionId, byte callType, WtcClientPhoneLine phoneLine, String remoteEndpointLink, String displayName, WtcpErrorCode errorCode) {
         WtcLog.warn(TAG, "onCallMakeError("
                 + "..."
                 + ", callType=" + WtcpConstants.WtcpCallType.toString(callType)
@@ -834,7 +834,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         WaveSessionEvent.WaveSessionEventPhoneCallMakeError obj =
                 new WaveSessionEvent.WaveSessionEventPhoneCallMakeError(
                         client,
-                        messageId,
+                        opType,
                         transactionId,
                         callType,
                         phoneLine,
@@ -847,7 +847,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onCallMake(WtcClient client, int messageId, int transactionId, WtcpCallInfo callInfo) {
+    protected void onCallMake(WtcClient client, int opType, int transactionId, WtcpCallInfo callInfo) {
         // Intentionally ignored; handled via the other "onCall<SomeAction>(...)" callbacks
     }
 
@@ -856,7 +856,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
      * Among the call-progress steps, only connected posts an event, under PHONE_CALL_CONNECTED.
      */
     @Override
-    protected boolean onCallProceeding(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
+    protected boolean onCallProceeding(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
         WtcLog.info(TAG, "onCallProceeding(..., phoneCall=" + phoneCall + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -868,7 +868,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected boolean onCallRinging(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
+    protected boolean onCallRinging(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
         WtcLog.info(TAG, "onCallRinging(..., phoneCall=" + phoneCall + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -880,7 +880,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected boolean onCallConnected(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
+    protected boolean onCallConnected(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
         WtcLog.info(TAG, "onCallConnected(..., phoneCall=" + phoneCall + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -888,19 +888,19 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPhoneCallConnected obj =
-                new WaveSessionEvent.WaveSessionEventPhoneCallConnected(client, messageId, transactionId, phoneCall);
+                new WaveSessionEvent.WaveSessionEventPhoneCallConnected(client, opType, transactionId, phoneCall);
         sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_CONNECTED, 0, 0, obj);
 
         return true;
     }
 
     @Override
-    protected void onCallProgress(WtcClient client, int messageId, int transactionId, WtcpCallProgress callProgress) {
+    protected void onCallProgress(WtcClient client, int opType, int transactionId, WtcpCallProgress callProgress) {
         // Intentionally ignored; see "onCallProceeding", "onCallRinging", and "onCallConnected" for actionable items
     }
 
     @Override
-    protected boolean onCallOffer(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
+    protected boolean onCallOffer(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
         WtcLog.info(TAG, "onCallOffer(..., phoneCall=" + phoneCall + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -908,19 +908,19 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPhoneCallOffer obj =
-                new WaveSessionEvent.WaveSessionEventPhoneCallOffer(client, messageId, transactionId, phoneCall);
+                new WaveSessionEvent.WaveSessionEventPhoneCallOffer(client, opType, transactionId, phoneCall);
         sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_OFFER, 0, 0, obj);
 
         return true;
     }
 
     @Override
-    protected void onCallOffer(WtcClient client, int messageId, int transactionId, WtcpCallOffer callOffer) {
+    protected void onCallOffer(WtcClient client, int opType, int transactionId, WtcpCallOffer callOffer) {
         // Intentionally ignored; don't care; see other "onCallOffer"
     }
 
     @Override
-    protected boolean onCallAnswered(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
+    protected boolean onCallAnswered(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
         WtcLog.info(TAG, "onCallAnswered(..., phoneCall=" + phoneCall + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -932,7 +932,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected boolean onCallAnswerError(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall, WtcpErrorCode errorCode) {
+    protected boolean onCallAnswerError(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall, WtcpErrorCode errorCode) {
         WtcLog.warn(TAG, "onCallAnswerError(..., phoneCall=" + phoneCall + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -944,12 +944,12 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onCallAnswer(WtcClient client, int messageId, int transactionId, WtcpCallAnswer callAnswer) {
+    protected void onCallAnswer(WtcClient client, int opType, int transactionId, WtcpCallAnswer callAnswer) {
         // Intentionally ignored; don't care; see "onCallAnswered"
     }
 
     @Override
-    protected boolean onCallHangup(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall) {
+    protected boolean onCallHangup(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall) {
         WtcLog.info(TAG, "onCallHangup(..., phoneCall=" + phoneCall + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -957,14 +957,14 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPhoneCallHangup obj =
-                new WaveSessionEvent.WaveSessionEventPhoneCallHangup(client, messageId, transactionId, phoneCall);
+                new WaveSessionEvent.WaveSessionEventPhoneCallHangup(client, opType, transactionId, phoneCall);
         sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_HANGUP, 0, 0, obj);
 
         return true;
     }
 
     @Override
-    protected void onCallHangup(WtcClient client, int messageId, int transactionId, WtcpCallHangup callHangup) {
+    protected void onCallHangup(WtcClient client, int opType, int transactionId, WtcpCallHangup callHangup) {
         // Intentionally ignored; don't care; see other "onCallHangup"
     }
 
@@ -973,13 +973,13 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
      * nothing.
      */
     @Override
-    protected boolean onCallDtmf(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall, String digits, WtcpErrorCode errorCode) {
+    protected boolean onCallDtmf(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall, String digits, WtcpErrorCode errorCode) {
         // Intentionally ignored; don't care
         return false;
     }
 
     @Override
-    protected boolean onCallDtmf(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall, String result) {
+    protected boolean onCallDtmf(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall, String result) {
         // Intentionally ignored; don't care
         return false;
     }
@@ -989,7 +989,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
      * and then dropped, whether or not the client is current.
      */
     @Override
-    protected void onCallDtmf(WtcClient client, int messageId, int transactionId, WtcpCallDtmf callDtmf) {
+    protected void onCallDtmf(WtcClient client, int opType, int transactionId, WtcpCallDtmf callDtmf) {
         WtcLog.error(TAG, "onCallDtmf(..., callDtmf=" + callDtmf + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -1000,7 +1000,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onCallDtmf(WtcClient client, int messageId, int transactionId, WtcpErrorCode errorCode) {
+    protected void onCallDtmf(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode) {
         WtcLog.error(TAG, "onCallDtmfError(..., errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -1011,7 +1011,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected boolean onCallPushToTalkOn(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall, WtcpErrorCode errorCode) {
+    protected boolean onCallPushToTalkOn(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall, WtcpErrorCode errorCode) {
         WtcLog.info(TAG, "onCallPushToTalkOn(..., phoneCall=" + phoneCall + ", errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -1019,7 +1019,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk obj =
-                new WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk(client, messageId, transactionId, phoneCall, errorCode);
+                new WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk(client, opType, transactionId, phoneCall, errorCode);
         // arg1: 1 = push-to-talk on
         sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_PUSH_TO_TALK, 1, 0, obj);
 
@@ -1027,13 +1027,13 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected boolean onCallPushToTalkOn(WtcClient client, int messageId, int transactionId, WtcInt32 id, WtcpErrorCode errorCode) {
+    protected boolean onCallPushToTalkOn(WtcClient client, int opType, int transactionId, WtcInt32 id, WtcpErrorCode errorCode) {
         // Intentionally ignored; see the WtcClientPhoneCall overload of "onCallPushToTalkOn"
         return true;
     }
 
     @Override
-    protected boolean onCallPushToTalkOff(WtcClient client, int messageId, int transactionId, WtcClientPhoneCall phoneCall, WtcpErrorCode errorCode) {
+    protected boolean onCallPushToTalkOff(WtcClient client, int opType, int transactionId, WtcClientPhoneCall phoneCall, WtcpErrorCode errorCode) {
         WtcLog.info(TAG, "onCallPushToTalkOff(..., phoneCall=" + phoneCall + ", errorCode=" + errorCode + ")");
         if (!client.equals(mClient)) {
             WtcLog.warn(TAG, "Got event for non-current client; ignoring");
@@ -1041,7 +1041,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         }
 
         WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk obj =
-                new WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk(client, messageId, transactionId, phoneCall, errorCode);
+                new WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk(client, opType, transactionId, phoneCall, errorCode);
         // arg1 0 marks push-to-talk off. The same event type and code are used for
         // push-to-talk on, which passes 1.
         sendMessageToHandler(WaveSessionManager.Messages.PHONE_CALL_PUSH_TO_TALK, 0, 0, obj);
@@ -1050,7 +1050,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected boolean onCallPushToTalkOff(WtcClient client, int messageId, int transactionId, WtcInt32 id, WtcpErrorCode errorCode) {
+    protected boolean onCallPushToTalkOff(WtcClient client, int opType, int transactionId, WtcInt32 id, WtcpErrorCode errorCode) {
         // Intentionally ignored; see the WtcClientPhoneCall overload of "onCallPushToTalkOff"
         return true;
     }
@@ -1061,7 +1061,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     //
 
     @Override
-    protected void onAddressBook(WtcClient client, int messageId, int transactionId, WtcInt16 version, WtcpErrorCode errorCode, WtcpAddressBookInfoList addressBookInfoList) {
+    protected void onAddressBook(WtcClient client, int opType, int transactionId, WtcInt16 version, WtcpErrorCode errorCode, WtcpAddressBookInfoList addressBookInfoList) {
         // addressBookInfoList.size() runs in the log line before the client check, so the list
         // must be non-null even for a stale client's event. The version and errorCode travel with
         // the list under ADDRESS_BOOK_RECEIVED.
@@ -1074,7 +1074,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
         WaveSessionEvent.WaveSessionEventAddressBook obj =
                 new WaveSessionEvent.WaveSessionEventAddressBook(
                         client,
-                        messageId,
+                        opType,
                         transactionId,
                         version,
                         errorCode,
