@@ -90,7 +90,7 @@ public abstract class WtcClientListener {
 
     protected abstract void onChannelActivated(WtcClient client, int opType, int transactionId, WtcClientChannel channel);
 
-    protected abstract void onChannelActivity(WtcClient client, int opType, int transactionId, WtcClientChannel channel, int requestFlags, WtcpEndpointInfoList activityEndpoints);
+    protected abstract void onChannelActivity(WtcClient client, int opType, int transactionId, WtcClientChannel channel, int channelFlags, WtcpEndpointInfoList activityEndpoints);
 
     protected abstract void onChannelActivityError(WtcClient client, int opType, int transactionId, WtcpErrorCode errorCode);
 

@@ -470,7 +470,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener implemen
     }
 
     @Override
-    protected void onChannelActivity(WtcClient client, int opType, int transactionId, WtcClientChannel channel, int requestFlags, WtcpEndpointInfoList activityEndpoints) {
+    protected void onChannelActivity(WtcClient client, int opType, int transactionId, WtcClientChannel channel, int channelFlags, WtcpEndpointInfoList activityEndpoints) {
         // Note: Intentionally ignored; don't care; see other "onChannelActivity"
     }
 
